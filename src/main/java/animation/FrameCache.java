@@ -90,7 +90,7 @@ public final class FrameCache {
 
         //绘制帧图像
         if (g != null && mode < 15) {
-            GameCanvas.drawSprite(images[poolSlot][pos + frameOffset], 0, 0, width, height, trans, x, y, Graphics.TOP  | Graphics.LEFT);
+            GameCanvas.drawRegion(images[poolSlot][pos + frameOffset], 0, 0, width, height, trans, x, y, Graphics.TOP  | Graphics.LEFT);
         }
 
     }

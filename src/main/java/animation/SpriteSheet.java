@@ -282,9 +282,9 @@ public final class SpriteSheet {
                         g.drawImage(this.image, drawX - moduleX, drawY - moduleY, Graphics.TOP  | Graphics.LEFT);
                     }
                 } else if (mode == 0) {
-                    GameCanvas.drawSprite(this.image, moduleX, moduleY, width, height, trans, drawX, drawY, Graphics.TOP  | Graphics.LEFT);
+                    GameCanvas.drawRegion(this.image, moduleX, moduleY, width, height, trans, drawX, drawY, Graphics.TOP  | Graphics.LEFT);
                 } else {
-                    GameCanvas.drawSprite(this.mask, moduleX, moduleY, width, height, trans, drawX, drawY, Graphics.TOP  | Graphics.LEFT);
+                    GameCanvas.drawRegion(this.mask, moduleX, moduleY, width, height, trans, drawX, drawY, Graphics.TOP  | Graphics.LEFT);
                 }
             }
 

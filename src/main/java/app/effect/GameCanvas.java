@@ -74,7 +74,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] mainMenuItems;
     private static int mainMenuState;
     private static int settingsState;
-    private static int spareCounter;
+    public static int spareCounter;
+    public static int screenId;
     private static int settingsIndex;
     private static int promoState;
     private static int pendingSlot;
@@ -3352,10 +3353,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cinematic) {
                 if (actors[slot].spawnId < 0 && actors[slot].kind != 81) {
                     actor.update();
-                } else if (actor.cameraTicks >= 0) {
-                    actor.updateAnimation();
+                } else if (actor.trackId >= 0) {
+                    actor.followTrack();
                 }
-            } else if (!cinematic && (actor.flags & 2) == 0) {
+            } else if (!cinematic && (actor.trackFlags & 2) == 0) {
                 actor.update();
             }
             slot = sortCursor;
@@ -3386,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stageStep < 0) {
                 slot = activeHead;
                 while (slot >= 0) {
-                    actors[slot].cameraTicks = -1;
+                    actors[slot].trackId = -1;
                     slot = nextActor[slot];
                 }
                 stageStep = 0;
@@ -3394,9 +3395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j = 0;
                 while (j < stageActorCounts[activeStage]) {
                     Actor actor2;
-                    (actor2 = getOrActivateActor(stageActors[activeStage][j])).cameraTicks = j;
-                    actor2.frameCursor = 0;
-                    actor2.updateAnimation();
+                    (actor2 = getOrActivateActor(stageActors[activeStage][j])).trackId = j;
+                    actor2.trackCursor = 0;
+                    actor2.followTrack();
                     ++j;
                 }
                 stageStep = 1;
@@ -3417,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.player.posX = combineShort(path[lastPos + 3], path[lastPos + 3 + 1]) << 8;
                         Actor.player.posY = combineShort(path[lastPos + 5], path[lastPos + 5 + 1]) << 8;
                     }
-                    actor2.cameraTicks = -1;
+                    actor2.trackId = -1;
                     ++k;
                 }
                 short linked = actorSlots[stageLinkedSlot];
@@ -3430,11 +3431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stageRunning = false;
                 cinematic = false;
                 triggerActor = -1;
-                if (Actor.pendingType != -1) {
-                    textFirst = Actor.pendingType;
-                    textLast = Actor.spawnX;
+                if (Actor.spawnX != -1) {
+                    textFirst = Actor.spawnX;
+                    textLast = Actor.spawnY;
                     changeState(104);
-                    Actor.player.stateTime = 0;
+                    Actor.player.actionTime = 0;
                     Actor.player.setAction(0);
                     clearInput();
                 }
@@ -3573,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sortCursor = head;
             cameraY -= 48;
             while (sortCursor >= 0) {
-                if ((actors[sortCursor].flags & 2) == 0) {
+                if ((actors[sortCursor].trackFlags & 2) == 0) {
                     actors[sortCursor].draw(g);
                 }
                 sortCursor = sortNext[sortCursor];

@@ -83,7 +83,7 @@ public final class SmsPurchaseScreen extends GameEngine
         else if (SmsPurchaseScreen.selectedIndex == 3) {
             graphics.setColor(16777215);
             graphics.drawString("绝杀暗器", 120, 7, 17);
-            graphics.drawImage(GameCanvas.badges[2], 100, 35, 0);
+            graphics.drawImage(GameCanvas.menuImages[2], 100, 35, 0);
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 240, 320);
             drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 10, new int[] { 0, 10, 70, 220, 320 }, 20);
@@ -98,7 +98,7 @@ public final class SmsPurchaseScreen extends GameEngine
         else if (SmsPurchaseScreen.selectedIndex == 2) {
             graphics.setColor(16777215);
             graphics.drawString("无限飞雷", 120, 7, 17);
-            graphics.drawImage(GameCanvas.badges[1], 100, 35, 0);
+            graphics.drawImage(GameCanvas.menuImages[1], 100, 35, 0);
             graphics.setColor(16777215);
             drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 80, 220, 320 }, 17);
             if (GameCanvas.isPressed(65536)) {
@@ -111,7 +111,7 @@ public final class SmsPurchaseScreen extends GameEngine
         else if (SmsPurchaseScreen.selectedIndex == 1) {
             graphics.setColor(16777215);
             graphics.drawString("铁布衫", 120, 7, 17);
-            graphics.drawImage(GameCanvas.badges[0], 100, 35, 0);
+            graphics.drawImage(GameCanvas.menuImages[0], 100, 35, 0);
             graphics.setColor(16777215);
             drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 90, 220, 320 }, 17);
             if (GameCanvas.isPressed(65536)) {
@@ -134,8 +134,8 @@ public final class SmsPurchaseScreen extends GameEngine
             }
         }
         GameCanvas.drawOptionBlocks(graphics, true, false);
-        graphics.drawImage(GameCanvas.cursor, 240, 320, 40);
-        graphics.drawImage(this.giveUpImage, 240 - GameCanvas.cursor.getWidth() / 2, 320 - GameCanvas.cursor.getHeight() / 2 + 13, 3);
+        graphics.drawImage(GameCanvas.optionBlock, 240, 320, 40);
+        graphics.drawImage(this.giveUpImage, 240 - GameCanvas.optionBlock.getWidth() / 2, 320 - GameCanvas.optionBlock.getHeight() / 2 + 13, 3);
     }
     
     @Override
@@ -279,7 +279,7 @@ public final class SmsPurchaseScreen extends GameEngine
         }
         switch (n) {
             case 0: {
-                if (GameCanvas.flags == 32) {
+                if (GameCanvas.state == 32) {
                     if (GameEngine.isPending(-6)) {
                         GameCanvas.changeState(3);
                         break;

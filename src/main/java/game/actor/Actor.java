@@ -41,7 +41,7 @@ public final class Actor {
 	public int kind;          // 角色类型编号
 	private int actionFlags;
 	private int frameIndex;
-	private int actionTime;
+	public int actionTime;
 	private int frameTimer;
 	private int frameDuration;
 	private int frameCursor;
@@ -206,7 +206,7 @@ public final class Actor {
 			newActor.facingLeft = flip;
 			newActor.depth = 25;
 		} else {
-			newActor.def = GameCanvas.spriteSheets[type];
+			newActor.def = GameCanvas.sprites[type];
 			newActor.facingLeft = flip;
 			newActor.depth = 16;
 			
@@ -269,8 +269,8 @@ public final class Actor {
 		if (kind == 11 && lane >= 0 && lane < 4 && GameCanvas.state == 15 && laneHolders[lane] == this) {
 			laneHolders[lane] = null;
 			// 遍历所有活跃角色寻找同一轨道的替代者
-			for (int i = GameCanvas.listHead; i >= 0; 
-					 i = GameCanvas.nextLinks[i]) {
+			for (int i = GameCanvas.activeHead; i >= 0; 
+					 i = GameCanvas.nextActor[i]) {
 				Actor candidate = GameCanvas.actors[i];
 				if (candidate != this && 
 					candidate.kind == 11 && candidate.lane == lane) {
@@ -314,23 +314,23 @@ public final class Actor {
 		
 		loadFrame();
 		
-		byte sheetIndex = def.palette[this.action];
+		byte sheetIndex = def.sequenceDelays[this.action];
 		// 设置垂直速度
 		if ((actionFlags & 0x10) == 0) {
 			accelY = 0;
 			velY = 0;
-			velY = def.frameSizes[(sheetIndex << 2) + 1];            
-			accelY = def.frameSizes[(sheetIndex << 2) + 3];
+			velY = def.palette[(sheetIndex << 2) + 1];            
+			accelY = def.palette[(sheetIndex << 2) + 3];
 		}
 		
 		// 设置水平速度
 		if ((actionFlags & 0x8) == 0) {
 			velX = 0;
 			accelX = 0;
-			velX = def.frameSizes[sheetIndex << 2];
+			velX = def.palette[sheetIndex << 2];
 			if (facingLeft)
 				velX = -velX;
-			accelX = def.frameSizes[(sheetIndex << 2) + 2];
+			accelX = def.palette[(sheetIndex << 2) + 2];
 			if (facingLeft)
 				accelX = -accelX;
 		} 
@@ -351,8 +351,8 @@ public final class Actor {
 		if (GameCanvas.images[this.kind] != null) {
 			def.image = GameCanvas.images[this.kind];
 			
-			if (GameCanvas.images[this.kind + GameCanvas.maskOffset] != null) {
-				def.mask = GameCanvas.images[this.kind + GameCanvas.maskOffset];
+			if (GameCanvas.images[this.kind + GameCanvas.spriteCount] != null) {
+				def.mask = GameCanvas.images[this.kind + GameCanvas.spriteCount];
 			}
 		}
 		else if (GameCanvas.frameCaches[this.kind] != null) {
@@ -389,7 +389,7 @@ public final class Actor {
 		
 					player.posX = targetUnit.posX;
 					player.posY = targetUnit.posY;
-					GameCanvas.frozen = true;
+					GameCanvas.clearPending = true;
 					GameCanvas.updateCamera(false);
 				}
 				
@@ -492,9 +492,9 @@ public final class Actor {
 				if (params[0] != 0) {
 					// 从画面外进入
 					if (this.posX <= player.posX) {
-						this.posX = (GameCanvas.targetX - 10) << 8;
+						this.posX = (GameCanvas.cameraX - 10) << 8;
 					} else {
-						this.posX = (GameCanvas.targetX + 240 + 10) << 8;
+						this.posX = (GameCanvas.cameraX + 240 + 10) << 8;
 					}
 					aiState = 0;
 					setAction(2);
@@ -539,9 +539,9 @@ public final class Actor {
 				GameCanvas.actorFlags[spawnId] |= 0x10;
 			}
 			if (this.posX <= player.posX) {
-				this.posX = (GameCanvas.targetX - 10) << 8;
+				this.posX = (GameCanvas.cameraX - 10) << 8;
 			} else {
-				this.posX = (GameCanvas.targetX + 240 + 10) << 8;
+				this.posX = (GameCanvas.cameraX + 240 + 10) << 8;
 			}
 			stats[1] = stats[0] = params[1];
 			mode = 1;
@@ -566,9 +566,9 @@ public final class Actor {
 			mode = 1;
 			if (params[1] == 1) {
 				if (this.posX <= player.posX) {
-					this.posX = (GameCanvas.targetX - 30) << 8;
+					this.posX = (GameCanvas.cameraX - 30) << 8;
 				} else {
-					this.posX = (GameCanvas.targetX + 240 + 30) << 8;
+					this.posX = (GameCanvas.cameraX + 240 + 30) << 8;
 				}
 				ninjaState = -1;
 				setAction(2);
@@ -589,11 +589,11 @@ public final class Actor {
 				int tileY = (posY >> 8) / 16;
 				
 				// 占据上方两格
-				int mapWidth = GameCanvas.mapSize[0];
+				int mapWidth = GameCanvas.planeWidth[0];
 				tileY--;
-				GameCanvas.tileLayers[0][mapWidth * tileY + tileX] = 10;
+				GameCanvas.planeData[0][mapWidth * tileY + tileX] = 10;
 				tileY--;
-				GameCanvas.tileLayers[0][mapWidth * tileY + tileX] = 10;
+				GameCanvas.planeData[0][mapWidth * tileY + tileX] = 10;
 			}
 			break;
 		case 79: 
@@ -650,7 +650,7 @@ public final class Actor {
 				top.childId = middle.index;  
 				middle.parentId = top.index;  
 			
-				if (GameCanvas.stage == 23) {
+				if (GameCanvas.levelIndex == 23) {
 					middle.fillBox(0, tmpBox);
 					
 					Actor bottom = create(81, 4, baseX, tmpBox[1] << 8, facingLeft);
@@ -697,7 +697,7 @@ public final class Actor {
 		case 95:
 			depth = 1;
 			needsInit = false;
-			this.posX = (GameCanvas.targetX + 120) << 8;
+			this.posX = (GameCanvas.cameraX + 120) << 8;
 			this.posY = (GameCanvas.cameraY + 160 - 48) << 8;
 			break;  
 		case 999:
@@ -735,7 +735,7 @@ public final class Actor {
 		
 		if (spawnID >= 0) {
 			System.out.println("Load a actor:" + spawnId);
-			loadSpawnData(GameCanvas.images2, GameCanvas.spawnData[spawnID]);
+			loadSpawnData(GameCanvas.levelData, GameCanvas.actorOffsets[spawnID]);
 		}
 		
 		this.index = index;
@@ -751,7 +751,7 @@ public final class Actor {
 		// 读取角色基本信息
 		offset += 2;
 		kind = actorData[offset++];
-		def = GameCanvas.spriteSheets[kind];
+		def = GameCanvas.sprites[kind];
 		action = actorData[offset++];
 		int flags = GameCanvas.readBigEndian(actorData, offset, 4);
 		offset += 4;
@@ -791,7 +791,7 @@ public final class Actor {
 	
 		try {
 			if (type == 2) {
-				System.arraycopy(GameCanvas.spawnBounds, spawnId << 2, collisionBox, 0, 4);
+				System.arraycopy(GameCanvas.actorBoxes, spawnId << 2, collisionBox, 0, 4);
 			} else {
 				try {
 					if (def == null) {
@@ -842,7 +842,7 @@ public final class Actor {
 	
 	/** 主更新 */
 	public final void update() {
-		if (GameCanvas.frozen) {
+		if (GameCanvas.clearPending) {
 			return;
 		} 
 		
@@ -960,11 +960,11 @@ public final class Actor {
 									boolean bombUsed;
 									if (Actor.bonusReady && GameCanvas.isPressed(32768) && Actor.tokens > 0) {
 										Actor target1 = create(94, 0, 
-											(GameCanvas.targetX + 120) << 8,  
+											(GameCanvas.cameraX + 120) << 8,  
 											(GameCanvas.cameraY + 160 - 48) << 8,  
 											false);
 										Actor target2 = create(95, 0, 
-											(GameCanvas.targetX + 120) << 8,   
+											(GameCanvas.cameraX + 120) << 8,   
 											(GameCanvas.cameraY + 160 - 48) << 8,
 											false);
 										target1.depth = 40;
@@ -1515,8 +1515,8 @@ public final class Actor {
 					}
 		
 					// 左边界：推回画面内
-					if (hero.posX <= (GameCanvas.targetX << 8)) {
-						int deltaX = (GameCanvas.targetX << 8) - hero.posX;
+					if (hero.posX <= (GameCanvas.cameraX << 8)) {
+						int deltaX = (GameCanvas.cameraX << 8) - hero.posX;
 						int savedVelX = hero.velX;
 						int savedVelY = hero.velY;
 						hero.velX = deltaX;
@@ -1527,8 +1527,8 @@ public final class Actor {
 					}
 		
 					// 右边界
-					if (hero.posX >= (GameCanvas.targetX + 240) << 8) {
-						hero.posX = ((GameCanvas.targetX + 240) << 8) - 256;
+					if (hero.posX >= (GameCanvas.cameraX + 240) << 8) {
+						hero.posX = ((GameCanvas.cameraX + 240) << 8) - 256;
 					}
 		
 					if (--Actor.comboTimer < 0) {
@@ -1561,7 +1561,7 @@ public final class Actor {
 				spawner();
 				break;
 			case 11:
-				if (!GameCanvas.frozen) {
+				if (!GameCanvas.clearPending) {
 					switch (this.lane) {
 					case 0:
 						if (Actor.player.posX < posX && Math.abs(Actor.player.posY - posY) < 0x8000) {
@@ -1643,9 +1643,9 @@ public final class Actor {
 					} else { // 背后攻击
 						monster.stats[0] -= 100;
 					}
-					GameCanvas.score += 100;
+					GameCanvas.totalScore += 100;
 					if (monster.damage == 100)
-						GameCanvas.score += 400;
+						GameCanvas.totalScore += 400;
 					if (monster.stats[0] <= 0) { 
 						if (monster.damage != 1 && monster.damage != 100 && monster.damage != 8 && monster.damage != 50) {
 							if (monster.damage == 5) {
@@ -1689,7 +1689,7 @@ public final class Actor {
 					GameCanvas.deactivateActor(monster.index);
 					GameCanvas.actorFlags[monster.spawnId] |= 0x400;
 					if (monster.spawnId == Actor.focusSlot) {
-						GameCanvas.bossFlag = false;
+						GameCanvas.blockRightScroll = false;
 					}
 					break;
 				}
@@ -1886,9 +1886,9 @@ public final class Actor {
 					if (monster.frameEnded) {
 						GameCanvas.deactivateActor(monster.index);
 						GameCanvas.actorFlags[monster.spawnId] |= 0x400;
-						GameCanvas.counters[0]++;
+						GameCanvas.scoreParts[0]++;
 						if (monster.spawnId == Actor.focusSlot) {
-							GameCanvas.bossFlag = false;
+							GameCanvas.blockRightScroll = false;
 						}
 						
 						// 随机掉落
@@ -1938,7 +1938,7 @@ public final class Actor {
 					} else {
 						tripod.hitRecover = 2;
 					}
-					GameCanvas.score += 100;
+					GameCanvas.totalScore += 100;
 					tripod.spawnHitEffect(tripod.damage);
 				}
 				
@@ -2013,7 +2013,7 @@ public final class Actor {
 						tripod.spawnAt(9, 12, tripod.facingLeft, 0, 0);
 						GameCanvas.deactivateActor(tripod.index);
 						GameCanvas.actorFlags[tripod.spawnId] |= 0x400;
-						GameCanvas.counters[0]++;
+						GameCanvas.scoreParts[0]++;
 					}
 					break;
 				default:
@@ -2035,7 +2035,7 @@ public final class Actor {
 					} else {
 						boss.hitRecover = 2;
 					}
-					GameCanvas.score += 100;
+					GameCanvas.totalScore += 100;
 					boss.spawnHitEffect(boss.damage);
 				}
 									
@@ -2073,7 +2073,7 @@ public final class Actor {
 						boss.spawnAt(9, 12, boss.facingLeft, 0, 0);
 						GameCanvas.deactivateActor(boss.index);
 						GameCanvas.actorFlags[boss.spawnId] |= 0x400;
-						GameCanvas.counters[1]++;
+						GameCanvas.scoreParts[1]++;
 					}
 					break;
 				default:
@@ -2123,11 +2123,11 @@ public final class Actor {
 								// 释放占据的两格
 								int tileX = (posX >> 8) / 16;
 								int tileY = (posY >> 8) / 16;
-								int mapWidth = GameCanvas.mapSize[0];
+								int mapWidth = GameCanvas.planeWidth[0];
 								tileY--;
-								GameCanvas.tileLayers[0][mapWidth * tileY + tileX] = -1;
+								GameCanvas.planeData[0][mapWidth * tileY + tileX] = -1;
 								tileY--;
-								GameCanvas.tileLayers[0][mapWidth * tileY + tileX] = -1;
+								GameCanvas.planeData[0][mapWidth * tileY + tileX] = -1;
 							
 								setAction(4);
 								mode = 0;
@@ -2173,7 +2173,7 @@ public final class Actor {
 					}
 					break;
 				}
-				if (action >= 4 && action <= 15 && !GameCanvas.suppressSpawns) {
+				if (action >= 4 && action <= 15 && !GameCanvas.waitingForKey) {
 					GameCanvas.deactivateActor(index);
 				}
 				break;
@@ -2225,7 +2225,7 @@ public final class Actor {
 		
 		switch (action) {
 			case 0:
-				GameCanvas.score += 500;
+				GameCanvas.totalScore += 500;
 				player.stats[0] = player.stats[1]; // 恢复hp
 				return;
 				
@@ -2241,7 +2241,7 @@ public final class Actor {
 				break;
 				
 			case 2:
-				GameCanvas.score += 500;
+				GameCanvas.totalScore += 500;
 				if ((Actor.ammo += 10) > 99) {
 					Actor.ammo = 99; 
 					return;
@@ -2249,22 +2249,22 @@ public final class Actor {
 				break;
 				
 			case 3:
-				GameCanvas.score += 500;
+				GameCanvas.totalScore += 500;
 				player.stats[2] = player.stats[3];
 				return;
 			case 4:
 			case 7:
-				GameCanvas.score += 1000;
+				GameCanvas.totalScore += 1000;
 				ScoreRainEffect.addScore(1000, this.posX + 12 >> 8, this.posY >> 8);
 				return;
 
 			case 5:
-				GameCanvas.score += 500;
+				GameCanvas.totalScore += 500;
 				ScoreRainEffect.addScore(500, this.posX + 12 >> 8, this.posY >> 8);
 				return;
 				
 			case 6:
-				GameCanvas.score += 1500;
+				GameCanvas.totalScore += 1500;
 				ScoreRainEffect.addScore(2000, this.posX + 12 >> 8, this.posY >> 8);
 				return;
 					
@@ -2272,7 +2272,7 @@ public final class Actor {
 			case 9:
 			case 10:
 			case 11:
-				GameCanvas.score += 1500;
+				GameCanvas.totalScore += 1500;
 				ScoreRainEffect.addScore(1500, this.posX + 12 >> 8, this.posY >> 8);
 				return;
 			
@@ -2341,19 +2341,19 @@ public final class Actor {
 			
 		switch (this.triggerType) {
 		case 0:
-			if (GameCanvas.stage % 6 == 5) {
-				create(85, 1, (GameCanvas.targetX + 120) << 8, 27136, false);
+			if (GameCanvas.levelIndex % 6 == 5) {
+				create(85, 1, (GameCanvas.cameraX + 120) << 8, 27136, false);
 				GameCanvas.deactivateActor(this.index);
 				GameCanvas.actorFlags[this.spawnId] |= 0x400;
 				return;
 			}
 			GameCanvas.changeState(103);
-			GameCanvas.counters[3] = (int) (System.currentTimeMillis() - GameCanvas.startTime) / 1000;
+			GameCanvas.scoreParts[3] = (int) (System.currentTimeMillis() - GameCanvas.startTime) / 1000;
 			return;
 			
 		case 1:
 			if (this.needsInit) {
-				GameCanvas.bossFlag = true;
+				GameCanvas.blockRightScroll = true;
 				this.needsInit = false;
 			}
 			for (int i = 1; i < this.params.length; i += 2) {
@@ -2367,8 +2367,8 @@ public final class Actor {
 			
 		case 2:
 			if (this.needsInit) {
-				GameCanvas.warpX = this.params[1];
-				GameCanvas.warpY = this.params[2];
+				GameCanvas.textFirst = this.params[1];
+				GameCanvas.textLast = this.params[2];
 				GameCanvas.changeState(104);
 				Actor.player.state = 0;
 				Actor.player.setAction(0);
@@ -2381,11 +2381,11 @@ public final class Actor {
 			break;
 			
 		case 3:
-			GameCanvas.cutsceneId = this.params[10];
-			GameCanvas.cutsceneActorId = this.spawnId;
-			GameCanvas.cutsceneActor = this;
-			GameCanvas.cutsceneFrame = -1;
-			GameCanvas.cutscenePending = true;
+			GameCanvas.activeStage = this.params[10];
+			GameCanvas.stageLinkedSlot = this.spawnId;
+			GameCanvas.stageLeader = this;
+			GameCanvas.stageStep = -1;
+			GameCanvas.cinematic = true;
 			GameCanvas.actorFlags[this.spawnId] |= 0x400;
 			spawnX = this.params[1];
 			spawnY = this.params[2];
@@ -2422,7 +2422,7 @@ public final class Actor {
 				(this.kind < 4 || this.kind > 7)) {
 				
 				Actor.helperActors[1].frameIndex = frameIndex;
-				Actor.helperActors[1].def.paint(animFrame, frameIndex, (posX >> 8) - GameCanvas.targetX, (posY >> 8) - GameCanvas.cameraY, this.facingLeft, false, ctx);
+				Actor.helperActors[1].def.paint(animFrame, frameIndex, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, this.facingLeft, false, ctx);
 				
 				if (GameCanvas.state != 15 && GameCanvas.state != 30) {
 					return;
@@ -2433,14 +2433,14 @@ public final class Actor {
 			
 			if (this.kind == 700) {
 				frameEnded = false;
-				GameCanvas.g.setClip(0, 0, 240, 320);	
+				GameCanvas.graphics.setClip(0, 0, 240, 320);	
 				animTick++;
 				if (animTick / 4 == 0) {
-					GameCanvas.drawNumber(this.damage, GameCanvas.g, (this.posX >> 8) - GameCanvas.targetX, this.posY >> 8, GameCanvas.effectImageA);
+					GameCanvas.drawNumber(this.damage, GameCanvas.graphics, (this.posX >> 8) - GameCanvas.cameraX, this.posY >> 8, GameCanvas.fontN1);
 				} else if (animTick / 4 == 1) {
-					GameCanvas.drawNumber(this.damage, GameCanvas.g, (this.posX >> 8) - GameCanvas.targetX, this.posY >> 8, GameCanvas.effectImageB);
+					GameCanvas.drawNumber(this.damage, GameCanvas.graphics, (this.posX >> 8) - GameCanvas.cameraX, this.posY >> 8, GameCanvas.fontN2);
 				} else if (animTick / 4 == 2) {
-					GameCanvas.drawNumber(this.damage, GameCanvas.g, (this.posX >> 8) - GameCanvas.targetX, this.posY >> 8, GameCanvas.effectImageC);
+					GameCanvas.drawNumber(this.damage, GameCanvas.graphics, (this.posX >> 8) - GameCanvas.cameraX, this.posY >> 8, GameCanvas.fontN3);
 				} else { 
 					frameEnded = true;
 				} 
@@ -2456,11 +2456,11 @@ public final class Actor {
 				GameCanvas.screenId = 6;
 			
 			if (kind != 11) {
-				def.paint(animFrame, frameIndex, (posX >> 8) - GameCanvas.targetX, (posY >> 8) - GameCanvas.cameraY, this.facingLeft, false, ctx);
+				def.paint(animFrame, frameIndex, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, this.facingLeft, false, ctx);
 				
 				// 拖影
 				if (kind == 27 && action == 5) {
-					int x = (posX >> 8) - GameCanvas.targetX;
+					int x = (posX >> 8) - GameCanvas.cameraX;
 					int y = (this.posY >> 8) - GameCanvas.cameraY;
 					ctx.setClip(0, 0, 240, 320);	
 					ctx.setColor(0xffff00);
@@ -2476,9 +2476,9 @@ public final class Actor {
 					if (tmpBox[0] - tmpBox[2] != 0) {
 						ctx.setColor(0x00ff00);
 						ctx.setClip(0, 0, 500, 500);
-						rayBox[0] -= GameCanvas.targetX;
+						rayBox[0] -= GameCanvas.cameraX;
 						rayBox[1] -= GameCanvas.cameraY;
-						rayBox[2] -= GameCanvas.targetX;
+						rayBox[2] -= GameCanvas.cameraX;
 						rayBox[3] -= GameCanvas.cameraY;
 					
 						ctx.setColor(colors[actionTime % 3]);
@@ -2492,14 +2492,14 @@ public final class Actor {
 						boolean line1 = GfxUtil.lineIntersects(
 							rayBox[0], rayBox[1],
 							rayBox[2], rayBox[3],
-							tmpBox2[0] - GameCanvas.targetX, tmpBox2[1] - GameCanvas.cameraY,
-							tmpBox2[2] - GameCanvas.targetX, tmpBox2[3] - GameCanvas.cameraY);
+							tmpBox2[0] - GameCanvas.cameraX, tmpBox2[1] - GameCanvas.cameraY,
+							tmpBox2[2] - GameCanvas.cameraX, tmpBox2[3] - GameCanvas.cameraY);
 						
 						boolean line2 = GfxUtil.lineIntersects(
 							rayBox[0], rayBox[1],
 							rayBox[2], rayBox[3],
-							tmpBox2[2] - GameCanvas.targetX, tmpBox2[1] - GameCanvas.cameraY,
-							tmpBox2[0] - GameCanvas.targetX, tmpBox2[3] - GameCanvas.cameraY);
+							tmpBox2[2] - GameCanvas.cameraX, tmpBox2[1] - GameCanvas.cameraY,
+							tmpBox2[0] - GameCanvas.cameraX, tmpBox2[3] - GameCanvas.cameraY);
 						
 						if (line1 || line2) {
 							player.hit = true;
@@ -2510,15 +2510,15 @@ public final class Actor {
 	
 				if (kind == 999) {
 					ctx.setClip(0, 0, 240, 320);	
-					int bx = GameCanvas.mapSize[2] << 4;
+					int bx = GameCanvas.planeWidth[2] << 4;
 					int by = 224 - GameCanvas.cameraY;
-					bx = bx - GameCanvas.targetX;
-					ctx.drawImage(GameCanvas.bossImage, bx, by, 40);
+					bx = bx - GameCanvas.cameraX;
+					ctx.drawImage(GameCanvas.bossBottom, bx, by, 40);
 				}
 			}
 			
 			// 渲染完成后才推进帧
-			if ((GameCanvas.state == 105 || GameCanvas.state == 15 || GameCanvas.state == 30 || GameCanvas.state == 4 || GameCanvas.transitioning) && !fadeOut) {
+			if ((GameCanvas.state == 105 || GameCanvas.state == 15 || GameCanvas.state == 30 || GameCanvas.state == 4 || GameCanvas.dialogActive) && !fadeOut) {
 				advanceFrame();
 			}
 		} catch (Exception ex) {
@@ -2690,13 +2690,13 @@ public final class Actor {
 		}
 		
 		// 防止主角跑出场景
-		if (this == player && (GameCanvas.stage == 8 || GameCanvas.stage == 11 || 
-			 GameCanvas.stage == 14 || GameCanvas.stage == 17) && 
+		if (this == player && (GameCanvas.levelIndex == 8 || GameCanvas.levelIndex == 11 || 
+			 GameCanvas.levelIndex == 14 || GameCanvas.levelIndex == 17) && 
 			posX > (140 << 8)) {
 			posX = (140 << 8);
 		}
-		if (this == player && (GameCanvas.stage == 1 || GameCanvas.stage == 20 || 
-			 GameCanvas.stage == 23) && posX > (175 << 8)) {
+		if (this == player && (GameCanvas.levelIndex == 1 || GameCanvas.levelIndex == 20 || 
+			 GameCanvas.levelIndex == 23) && posX > (175 << 8)) {
 			posX = (175 << 8);
 		}
 	}
@@ -3071,8 +3071,8 @@ public final class Actor {
 			return;
 		}
 		
-		if (this == Actor.player && animId != 11 && --GameCanvas.bonusCounter == 0) {
-			GameCanvas.bonusCounter = 9;
+		if (this == Actor.player && animId != 11 && --GameCanvas.spareCounter == 0) {
+			GameCanvas.spareCounter = 9;
 		}
 		
 		for (int k = 0; k < attackTable[animId].length; k++) {
@@ -3274,10 +3274,10 @@ public final class Actor {
 				Actor.player.posX -= 8 << 8;
 		}
 		
-		int j = GameCanvas.listHead;
+		int j = GameCanvas.activeHead;
 		while (j >= 0) {
 			Actor other = GameCanvas.actors[j];
-			j = GameCanvas.nextLinks[j];
+			j = GameCanvas.nextActor[j];
 			if (other.spawnId < 0) {
 				GameCanvas.deactivateActor(other.index);
 				other.remove();
@@ -3290,12 +3290,12 @@ public final class Actor {
 			}
 		}
 		
-		for (int k = 1; k < GameCanvas.actorCount; k++) {
+		for (int k = 1; k < GameCanvas.actorTypeCount; k++) {
 			if (k != 38) {
 				GameCanvas.actorFlags[k] &= ~0x10;
 			}
 		}
-		GameCanvas.frozen = true;
+		GameCanvas.clearPending = true;
 		Actor.player.actionTime = 0; 
 		for (int k = 0; k < Actor.laneHolders.length; k++) {
 			if (k != follower.lane)
@@ -3343,7 +3343,7 @@ public final class Actor {
 			} else {
 				hitRecover = 2;
 			} 
-			GameCanvas.score += 100;
+			GameCanvas.totalScore += 100;
 			spawnHitEffect(damage);
 		}
 
@@ -3396,7 +3396,7 @@ public final class Actor {
 				if (frameEnded) {
 					GameCanvas.deactivateActor(index);
 					GameCanvas.actorFlags[spawnId] |= 0x400;
-					GameCanvas.counters[2]++;
+					GameCanvas.scoreParts[2]++;
 					spawnBurst(0, 0);
 					spawnDebris(0, 0);
 					spawnShards(0, 0);
@@ -3420,7 +3420,7 @@ public final class Actor {
 			} else {
 				hitRecover = 2;
 			}
-			GameCanvas.score += 100;
+			GameCanvas.totalScore += 100;
 			spawnHitEffect(damage);
 		}
 
@@ -3468,14 +3468,14 @@ public final class Actor {
 				applyMovement();
 				if (groundState == 2) {
 					if (spawnId == Actor.focusSlot) {
-						GameCanvas.bossFlag = false;
+						GameCanvas.blockRightScroll = false;
 					}
 					GameCanvas.deactivateActor(index);
 					GameCanvas.actorFlags[spawnId] |= 0x400;
 					spawnBurst(0, 0);
 					spawnDebris(0, 0);
 					spawnShards(0, 0);
-					GameCanvas.counters[1]++;
+					GameCanvas.scoreParts[1]++;
 				}
 				break;
 			default:
@@ -3515,7 +3515,7 @@ public final class Actor {
 			} else {
 				hitRecover = 2;
 			}
-			GameCanvas.score += 100;
+			GameCanvas.totalScore += 100;
 			spawnHitEffect(damage);
 		}
 
@@ -3529,7 +3529,7 @@ public final class Actor {
 			return;
 		}
 
-		if (posX > (GameCanvas.targetX + 240) << 8 && velX > 0) {
+		if (posX > (GameCanvas.cameraX + 240) << 8 && velX > 0) {
 			velX = 0;
 		}
 
@@ -3614,10 +3614,10 @@ public final class Actor {
 					spawnShards(0, 0);
 					GameCanvas.deactivateActor(index);
 					GameCanvas.actorFlags[spawnId] |= 0x400;
-					GameCanvas.counters[2]++;
+					GameCanvas.scoreParts[2]++;
 
 					if (spawnId == Actor.focusSlot) {
-						GameCanvas.bossFlag = false;
+						GameCanvas.blockRightScroll = false;
 					}
 					return;
 				}
@@ -3650,7 +3650,7 @@ public final class Actor {
 			} else {
 				hitRecover = 2;
 			}
-			GameCanvas.score += 100;
+			GameCanvas.totalScore += 100;
 			spawnHitEffect(damage);
 		}
 
@@ -3742,19 +3742,19 @@ public final class Actor {
 						
 				if (frameEnded) {
 					if (spawnId > 0) {
-						GameCanvas.warpX = this.params[2];
-						GameCanvas.warpY = this.params[3];
+						GameCanvas.textFirst = this.params[2];
+						GameCanvas.textLast = this.params[3];
 						GameCanvas.changeState(104);
-						GameCanvas.transitioning = true;
+						GameCanvas.dialogActive = true;
 					}
 					GameCanvas.deactivateActor(spawnedId); 
 					GameCanvas.deactivateActor(index);
 					GameCanvas.actorFlags[spawnId] |= 0x400; 
 					    
 					if (bonusType == 0) {
-						GameCanvas.score += 8000;
+						GameCanvas.totalScore += 8000;
 					} else {
-						GameCanvas.score += 15000;
+						GameCanvas.totalScore += 15000;
 					}
 					spawnBurst(0, 0);
 					spawnDebris(0, 0);
@@ -3887,7 +3887,7 @@ public final class Actor {
 							waitCounter = 30;
 
 							// 全屏落下
-							int tileWidth = GameCanvas.mapSize[2] << 4;
+							int tileWidth = GameCanvas.planeWidth[2] << 4;
 							for (int x = 0; x < tileWidth; x += tileWidth / 10) {
 								Actor b3 = create(84, 6, (x << 8) + GameCanvas.randomInt(0, 1024 * 4) - 1024 * 2, -GameCanvas.randomInt(10 << 10, 20 << 10), false);
 								b3.velY = 1536;
@@ -3966,26 +3966,26 @@ public final class Actor {
 						GameCanvas.actorFlags[spawnId] |= 0x400;
 
 						if (params[4] == -1) {
-							if (GameCanvas.stage == 23) {
+							if (GameCanvas.levelIndex == 23) {
 								GameCanvas.changeState(75);
 							} else {
-								GameCanvas.stage++;
+								GameCanvas.levelIndex++;
 								GameCanvas.changeState(12);
-								GameCanvas.warpX = params[2];
-								GameCanvas.warpY = params[3];
+								GameCanvas.textFirst = params[2];
+								GameCanvas.textLast = params[3];
 								GameCanvas.changeState(104);
-								GameCanvas.transitioning = true;
+								GameCanvas.dialogActive = true;
 							}
 						} else {
-							GameCanvas.cutsceneId = params[4];
-							GameCanvas.cutsceneActorId = 21;
-							GameCanvas.cutsceneActor = GameCanvas.actors[GameCanvas.findActorSlot(21)];
-							GameCanvas.cutsceneFrame = -1;
-							GameCanvas.cutscenePending = true;
+							GameCanvas.activeStage = params[4];
+							GameCanvas.stageLinkedSlot = 21;
+							GameCanvas.stageLeader = GameCanvas.actors[GameCanvas.findActorSlot(21)];
+							GameCanvas.stageStep = -1;
+							GameCanvas.cinematic = true;
 							GameCanvas.actorFlags[spawnId] |= 0x400;
 							spawnX = params[2];
 							spawnY = params[3];
-							GameCanvas.transitioning = true;
+							GameCanvas.dialogActive = true;
 						}
 
 						int next = parentId;
@@ -4154,7 +4154,7 @@ public final class Actor {
 								hitPoint[1] = rayY >> 12;
 								if (tileType >= 7 && tileType <= 9) {
 									// 斜面：求射线与斜面的交点
-									int slopeFlags = GameCanvas.tileLayers[2][tileY * GameCanvas.mapSize[0] + tileX] & 0xff;
+									int slopeFlags = GameCanvas.planeData[2][tileY * GameCanvas.planeWidth[0] + tileX] & 0xff;
 									int flipped = (slopeFlags & 0x80) != 0 ? 1 : 0;
 									int rise = 0;
 									if (tileType == 7) {
@@ -4277,10 +4277,10 @@ public final class Actor {
 					if (action == 10) {
 						animFrame = 0;
 						if (!firedOnce) {
-							GameCanvas.warpX = this.params[2];
-							GameCanvas.warpY = this.params[3];
+							GameCanvas.textFirst = this.params[2];
+							GameCanvas.textLast = this.params[3];
 							GameCanvas.changeState(104);
-							GameCanvas.transitioning = true;
+							GameCanvas.dialogActive = true;
 							firedOnce = true;
 							return;
 						}
@@ -4290,20 +4290,20 @@ public final class Actor {
 						
 				if (this.frameEnded) {
 					if (this.params[4] == -1) {
-						GameCanvas.warpX = this.params[2];
-						GameCanvas.warpY = this.params[3];
+						GameCanvas.textFirst = this.params[2];
+						GameCanvas.textLast = this.params[3];
 						GameCanvas.changeState(104);
-						GameCanvas.transitioning = true;
+						GameCanvas.dialogActive = true;
 					} else {
-						GameCanvas.cutsceneId = this.params[4];
-						GameCanvas.cutsceneActorId = 19;
-						GameCanvas.cutsceneActor = GameCanvas.actors[GameCanvas.findActorSlot(19)];
-						GameCanvas.cutsceneFrame = -1;
-						GameCanvas.cutscenePending = true;
+						GameCanvas.activeStage = this.params[4];
+						GameCanvas.stageLinkedSlot = 19;
+						GameCanvas.stageLeader = GameCanvas.actors[GameCanvas.findActorSlot(19)];
+						GameCanvas.stageStep = -1;
+						GameCanvas.cinematic = true;
 						GameCanvas.actorFlags[spawnId] |= 0x400;
 						spawnX = this.params[2];
 						spawnY = this.params[3];
-						GameCanvas.transitioning = true;
+						GameCanvas.dialogActive = true;
 					}
 					GameCanvas.deactivateActor(index);
 					GameCanvas.actorFlags[spawnId] |= 0x400;
@@ -4338,7 +4338,7 @@ public final class Actor {
 	private boolean isOffScreen(int range1, int range2) {
 		int left = posX >> 8;
 		int top = posY >> 8;
-		if (left <= GameCanvas.targetX - range1 || left >= GameCanvas.targetX + 240 + range1 ||
+		if (left <= GameCanvas.cameraX - range1 || left >= GameCanvas.cameraX + 240 + range1 ||
 			top <= GameCanvas.cameraY - range2 || top >= GameCanvas.cameraY + 320 + range2)
 			return true;
 		return false;
@@ -4346,11 +4346,11 @@ public final class Actor {
 
 	/** 对攻击盒内的角色造成伤害，返回最后命中的角色索引，未命中返回-1 */
 	private int findHitTarget(int damage) {
-		int iTarget = GameCanvas.listHead;
+		int iTarget = GameCanvas.activeHead;
 		int hitIndex = 0;
 		boolean isHit = false;
 		while (iTarget >= 0) {
-			int nTarget = GameCanvas.nextLinks[iTarget];
+			int nTarget = GameCanvas.nextActor[iTarget];
 
 			Actor hitT = GameCanvas.actors[iTarget];
 
@@ -4612,7 +4612,7 @@ public final class Actor {
 			do {
 				lastX = this.posX;
 				applyMovement();
-			} while (lastX != this.posX && this.posX <= (GameCanvas.targetX + 240) << 8);
+			} while (lastX != this.posX && this.posX <= (GameCanvas.cameraX + 240) << 8);
 			this.posX = startX;
 		} else {
 			this.posX += velX;
@@ -4633,7 +4633,7 @@ public final class Actor {
 		if (spawnId > 0) {
 			return;
 		}
-		posX = (GameCanvas.targetX + 120) << 8;
+		posX = (GameCanvas.cameraX + 120) << 8;
 		posY = (GameCanvas.cameraY + 160 - 48) << 8;
 		if (frameEnded) {
 			bonusReady = true;
@@ -4647,16 +4647,16 @@ public final class Actor {
 		if (trackId < 0) {
 			return;
 		}
-		byte[] track = GameCanvas.cutsceneTracks[GameCanvas.cutsceneId][trackId];
+		byte[] track = GameCanvas.stageActions[GameCanvas.activeStage][trackId];
 		int keyCount = track.length / 8;
 		int offset;
 		while (true) {
 			offset = trackCursor << 3;
 			trackFlags = track[offset + 7];
-			if (GameCanvas.cutsceneFrame == (track[offset] & 0xff)) {
-				if (GameCanvas.cutsceneTick % 3 == 0) {
-					short x = GameCanvas.readShort(track[offset + 3], track[offset + 3 + 1]);
-					short y = GameCanvas.readShort(track[offset + 5], track[offset + 5 + 1]);
+			if (GameCanvas.stageStep == (track[offset] & 0xff)) {
+				if (GameCanvas.stageTimer % 3 == 0) {
+					short x = GameCanvas.combineShort(track[offset + 3], track[offset + 3 + 1]);
+					short y = GameCanvas.combineShort(track[offset + 5], track[offset + 5 + 1]);
 					posX = x << 8;
 					posY = y << 8;
 					int newAction = track[offset + 1] & 0xff;
@@ -4665,11 +4665,11 @@ public final class Actor {
 				}
 				break;
 			}
-			if (GameCanvas.cutsceneFrame > (track[track.length - 8] & 0xff)
-					|| GameCanvas.cutsceneFrame > (track[offset] & 0xff) && GameCanvas.cutsceneFrame < (track[offset + 8] & 0xff)) {
+			if (GameCanvas.stageStep > (track[track.length - 8] & 0xff)
+					|| GameCanvas.stageStep > (track[offset] & 0xff) && GameCanvas.stageStep < (track[offset + 8] & 0xff)) {
 				break;
 			}
-			if (GameCanvas.cutsceneFrame < (track[offset] & 0xff)) {
+			if (GameCanvas.stageStep < (track[offset] & 0xff)) {
 				trackCursor--;
 				if (trackCursor < 0) {
 					trackCursor = 0;
@@ -4677,18 +4677,18 @@ public final class Actor {
 				}
 				continue;
 			}
-			if (GameCanvas.cutsceneFrame >= (track[offset + 8] & 0xff)) {
+			if (GameCanvas.stageStep >= (track[offset + 8] & 0xff)) {
 				trackCursor++;
 			}
 		}
 		// 两个关键帧之间线性插值
 		if ((GameCanvas.actorFlags[spawnId] & 0x40) != 0 && trackCursor < keyCount - 1) {
-			short x1 = GameCanvas.readShort(track[offset + 3], track[offset + 3 + 1]);
-			short y1 = GameCanvas.readShort(track[offset + 5], track[offset + 5 + 1]);
-			short x2 = GameCanvas.readShort(track[offset + 3 + 8], track[offset + 3 + 8 + 1]);
-			short y2 = GameCanvas.readShort(track[offset + 5 + 8], track[offset + 5 + 8 + 1]);
+			short x1 = GameCanvas.combineShort(track[offset + 3], track[offset + 3 + 1]);
+			short y1 = GameCanvas.combineShort(track[offset + 5], track[offset + 5 + 1]);
+			short x2 = GameCanvas.combineShort(track[offset + 3 + 8], track[offset + 3 + 8 + 1]);
+			short y2 = GameCanvas.combineShort(track[offset + 5 + 8], track[offset + 5 + 8 + 1]);
 			int span = ((track[offset + 8] & 0xff) - (track[offset] & 0xff)) * 3;
-			int elapsed = GameCanvas.cutsceneTick - (track[offset] & 0xff) * 3;
+			int elapsed = GameCanvas.stageTimer - (track[offset] & 0xff) * 3;
 			posX = x1 + (x2 - x1) * elapsed / span << 8;
 			posY = y1 + (y2 - y1) * elapsed / span << 8;
 		}
@@ -4738,7 +4738,7 @@ public final class Actor {
 			x *= (GameCanvas.randomInt(0, 1) == 0 ? 1 : -1);
 			y *= (GameCanvas.randomInt(0, 1) == 0 ? 1 : -1);			
 		
-			if (GameCanvas.particleCount < 150) {
+			if (GameCanvas.activeCount < 150) {
 				Actor p = create(27, 0, posX, posY - (8 << 10), false);
 				p.setAction(GameCanvas.randomInt(0, 2));
 				p.velX = x;
@@ -4763,7 +4763,7 @@ public final class Actor {
 			vx *= (GameCanvas.randomInt(0, 1) == 0 ? 1 : -1);
 			vy = -vy;
 					
-			if (GameCanvas.particleCount < 150) {
+			if (GameCanvas.activeCount < 150) {
 				Actor p = create(27, 5, posX + offsetX, 
 						offsetY > 0 ? posY + offsetY : posY - (8 << 10), false);
 
@@ -4787,7 +4787,7 @@ public final class Actor {
 			vx *= (GameCanvas.randomInt(0, 1) == 0 ? 1 : -1);
 			vy = -vy;
 					
-			if (GameCanvas.particleCount < 150) {
+			if (GameCanvas.activeCount < 150) {
 				Actor p = create(27, 0, posX + offsetX,
 						offsetY > 0 ? posY + offsetY : posY - (8 << 10), false);
 						
