@@ -3665,8 +3665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        paused = false;
-        SoundManager.resumeMusic();
+        if (!paused) {
+            SoundManager.resumeMusic();
+        }
     }
 
     public final void hideNotify() {

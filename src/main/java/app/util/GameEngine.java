@@ -73,7 +73,7 @@ public abstract class GameEngine implements Runnable
     // Lines "key=value" ('#' starts a comment): status=, share=, and per item in order item=name,SMS needed,description.
     public static void loadConfig(String resource) {
         try {
-            InputStreamReader in = new InputStreamReader(resource.getClass().getResourceAsStream(resource), "UTF-8");
+            InputStreamReader in = new InputStreamReader(GameEngine.class.getResourceAsStream(resource), "UTF-8");
             StringBuffer text = new StringBuffer();
             int c;
             while ((c = in.read()) != -1) {
@@ -164,7 +164,6 @@ public abstract class GameEngine implements Runnable
         selectedIndex = item;
         onSelect(item);
         startLevel(item);
-        pendingKey = 0;
         state = 0;
     }
 

@@ -1,0 +1,57 @@
+package app.util;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GfxUtil {
+    private static int[] row;
+
+    public static void fadeScreen(Graphics g, int x, int y, int w, int h, int argb) {
+        fillTranslucentRect(g, x, y, w, h, argb);
+    }
+
+    // MIDP has no alpha fill: one row of the colour drawn line by line with drawRGB
+    public static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int argb) {
+        if ((argb >>> 24) == 0) {
+            return;
+        }
+        if (row == null || row.length < w || row[0] != argb) {
+            row = new int[w];
+            for (int i = 0; i < w; i++) {
+                row[i] = argb;
+            }
+        }
+        for (int j = 0; j < h; j++) {
+            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        }
+    }
+
+    // sine of a 0..255 angle, scaled by 1024 (Bhaskara's approximation)
+    private static int sin(int angle) {
+        angle &= 255;
+        int h = angle & 127;
+        int q = h * (128 - h);
+        int s = (q << 14) / (81920 - (q << 2));
+        return angle < 128 ? s : -s;
+    }
+
+    public static int polarX(int speed, int angle) {
+        return speed * sin(angle + 64) >> 10;
+    }
+
+    public static int polarY(int speed, int angle) {
+        return speed * sin(angle) >> 10;
+    }
+
+    public static int randomSine(int amplitude, int phase) {
+        return amplitude * sin(phase) >> 10;
+    }
+
+    public static boolean lineIntersects(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        return side(x3, y3, x4, y4, x1, y1) * side(x3, y3, x4, y4, x2, y2) <= 0
+                && side(x1, y1, x2, y2, x3, y3) * side(x1, y1, x2, y2, x4, y4) <= 0;
+    }
+
+    private static long side(int ax, int ay, int bx, int by, int px, int py) {
+        return (long) (bx - ax) * (py - ay) - (long) (by - ay) * (px - ax);
+    }
+}

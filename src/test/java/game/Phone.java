@@ -1,0 +1,125 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts MIDLET.Midlet in MicroEmulator's headless device and drives it as a player would. */
+public final class Phone {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    private static MIDlet midlet;
+    private static Canvas canvas;
+
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "MIDLET.Midlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 200 && canvas == null; i++) {
+            if (Display.getDisplay(midlet).getCurrent() instanceof Canvas) {
+                canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the title menu's first screen: logo, music prompt (yes or no), loading, title. */
+    public static void toTitle(boolean sound) throws Exception {
+        start();
+        waitState(1, 15000);
+        key(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitState(3, 30000);
+    }
+
+    public static Class<?> cls(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    private static Field field(String cls, String name) throws Exception {
+        Field f = cls(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    public static int getInt(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    public static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    public static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    public static Object call(Object target, String cls, String name, Object... args) throws Exception {
+        for (Method m : cls(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static int state() throws Exception {
+        return getInt("app.effect.GameCanvas", "state");
+    }
+
+    public static int tick() throws Exception {
+        return getInt("app.effect.GameCanvas", "tick");
+    }
+
+    public static void frames(int n) throws Exception {
+        final int end = tick() + n;
+        for (int i = 0; i < n * 20 && tick() < end; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    public static void waitState(int s, long timeoutMs) throws Exception {
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (state() != s && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key; the game sees it in its next frame. */
+    public static void key(int keyCode) throws Exception {
+        call(canvas, "app.effect.GameCanvas", "keyPressed", keyCode);
+        call(canvas, "app.effect.GameCanvas", "keyReleased", keyCode);
+        frames(3);
+    }
+
+    public static void hold(int keyCode, int n) throws Exception {
+        call(canvas, "app.effect.GameCanvas", "keyPressed", keyCode);
+        frames(n);
+        call(canvas, "app.effect.GameCanvas", "keyReleased", keyCode);
+        frames(2);
+    }
+
+    public static void point(int x, int y) throws Exception {
+        call(canvas, "app.effect.GameCanvas", "pointerPressed", x, y);
+        frames(2);
+        call(canvas, "app.effect.GameCanvas", "pointerReleased", x, y);
+    }
+
+    public static Canvas canvas() {
+        return canvas;
+    }
+
+    public static MIDlet midlet() {
+        return midlet;
+    }
+}
