@@ -14,6 +14,7 @@ public class StartTest {
         assertEquals(0, Phone.state());
         Phone.waitState(1, 15000);
         assertEquals(1, Phone.state());
+        Phone.frames(2);
         assertNotNull(Phone.get("app.effect.GameCanvas", "musicPrompt"));
         Phone.key(Phone.FIRE);
         Phone.waitState(3, 30000);
