@@ -93,6 +93,7 @@ public final class Phone {
         while (state() != s && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+        frames(2);
     }
 
     /** Presses and releases a key; the game sees it in its next frame. */
