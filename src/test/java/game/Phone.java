@@ -35,6 +35,18 @@ public final class Phone {
         waitState(3, 30000);
     }
 
+    /** Title, first entry, the first hero, the first stage: the level is running. */
+    public static void newGame() throws Exception {
+        toTitle(false);
+        key(FIRE);
+        waitState(101, 5000);
+        key(FIRE);
+        waitState(102, 5000);
+        key(FIRE);
+        waitState(15, 30000);
+        frames(5);
+    }
+
     public static Class<?> cls(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
