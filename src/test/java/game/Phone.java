@@ -47,6 +47,28 @@ public final class Phone {
         frames(5);
     }
 
+    private static final int[] MASKS = {1, 2, 4, 8, 1048576, 32768, 16384, 16, 32, 128, 2048, 8192};
+    private static final int[] CODES = {UP, DOWN, LEFT, RIGHT, FIRE, '#', '*', '0', '1', '3', '7', '9'};
+
+    /** One step of play to the right: pages dialogs, answers a tutorial's key, else walks and attacks. */
+    public static void playStep() throws Exception {
+        if (state() == 104) {
+            key(FIRE);
+        } else if (((Boolean) get("app.effect.GameCanvas", "waitingForKey")).booleanValue()) {
+            final int mask = getInt("app.effect.GameCanvas", "waitKeyMask");
+            for (int i = 0; i < MASKS.length; i++) {
+                if (MASKS[i] == mask) {
+                    key(CODES[i]);
+                }
+            }
+        } else if (state() == 15) {
+            hold(RIGHT, 4);
+            key(FIRE);
+        } else {
+            frames(1);
+        }
+    }
+
     public static Class<?> cls(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
