@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spareImageA = null;
         spareImageB = null;
         spareImageC = null;
-        scoreParts = new int[]{100, 100, 100, 100};
+        scoreParts = new int[]{0, 0, 0, 0};
         displayedScores = new int[]{0, 0, 0, 0};
         displayedTotal = 0;
         targetTotal = 0;
