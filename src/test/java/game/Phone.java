@@ -69,6 +69,28 @@ public final class Phone {
         }
     }
 
+    /** Moves the hero as the game does (the camera snaps) and plays right until the state changes to s. */
+    public static void warpAndPlay(int tilesFromEnd, int s, int rounds) throws Exception {
+        for (int i = 0; i < 20 && (state() != 15 || ((Boolean) get("app.effect.GameCanvas", "waitingForKey")).booleanValue()); i++) {
+            playStep();
+        }
+        cls("game.actor.Actor").getField("posX").setInt(get("game.actor.Actor", "player"),
+                (((int[]) get("app.effect.GameCanvas", "planeWidth"))[0] - tilesFromEnd) * 16 << 8);
+        set("app.effect.GameCanvas", "clearPending", Boolean.TRUE);
+        for (int i = 0; i < rounds && state() != s; i++) {
+            playStep();
+        }
+    }
+
+    /** From the tally, every figure completed, on to the next level's start. */
+    public static void nextLevel() throws Exception {
+        for (int i = 0; i < 8 && state() == 103; i++) {
+            key(FIRE);
+        }
+        waitState(15, 30000);
+        frames(5);
+    }
+
     public static Class<?> cls(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
