@@ -91,6 +91,41 @@ public final class Phone {
         frames(5);
     }
 
+    /** One step of a boss fight: pages dialogs, else walks up to the living actor of that kind and attacks it. */
+    public static void fightStep(int kind) throws Exception {
+        Object boss = null;
+        final Object[] actors = (Object[]) get("app.effect.GameCanvas", "actors");
+        for (int i = 0; i < actors.length; i++) {
+            if (((Integer) field(actors[i], "index")).intValue() >= 0 && ((Integer) field(actors[i], "kind")).intValue() == kind) {
+                boss = actors[i];
+            }
+        }
+        if (state() != 15 || boss == null || ((Boolean) get("app.effect.GameCanvas", "waitingForKey")).booleanValue()) {
+            playStep();
+            return;
+        }
+        final int dx = (((Integer) field(boss, "posX")).intValue() - ((Integer) field(get("game.actor.Actor", "player"), "posX")).intValue()) >> 8;
+        hold(dx < 0 ? LEFT : RIGHT, Math.abs(dx) > 40 ? 3 : 1);
+        key(FIRE);
+    }
+
+    /** Plays to level 1's closing dialog and buys the activation there, with the SMS stand-in switched to accept. */
+    public static void activate() throws Exception {
+        newGame();
+        warpAndPlay(5, 103, 40);
+        nextLevel();
+        for (int i = 0; i < 300 && state() != 32; i++) {
+            fightStep(81);
+        }
+        org.microemu.cldc.sms.Connection.accept = true;
+        for (int i = 0; i < 6 && state() == 32; i++) {
+            key(LEFT_SOFT);
+            frames(5);
+        }
+        waitState(15, 30000);
+        frames(5);
+    }
+
     public static Class<?> cls(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
