@@ -1129,6 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (textFirst + textIndex > textLast) {
                                     if (levelIndex == 1 && textIndex == 8 && SmsPurchaseScreen.hasAttemptsLeft(0)) {
                                         engine.chooseLevel((byte) 0);
+                                        dialogActive = false;
                                         changeState(32);
                                     } else {
                                         // a trailing digit, '#' or '*' makes the game wait for that key

@@ -230,7 +230,6 @@ public final class SmsPurchaseScreen extends GameEngine
                 case 0: {
                     if (GameEngine.isPending(-6)) {
                         // activated where level 1's closing dialog ended: on to level 2, as that dialog's end does
-                        GameCanvas.dialogActive = false;
                         GameCanvas.levelIndex++;
                         GameCanvas.changeState(12);
                         break;
