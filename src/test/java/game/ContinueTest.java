@@ -26,16 +26,7 @@ public class ContinueTest {
         Phone.key(Phone.FIRE);
         Phone.waitState(15, 30000);
         Phone.set("game.actor.Actor", "tokens", 7);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitState(106, 5000);
-        Phone.key(Phone.UP);
-        for (int i = 0; i < 3; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitState(92, 5000);
-        Phone.key(Phone.FIRE);
-        Phone.waitState(3, 5000);
+        Phone.quitToTitle();
         Phone.set(GC, "heroIndex", 0);
 
         Phone.key(Phone.RIGHT);

@@ -12,15 +12,7 @@ public class EndingTest {
     @Test
     public void lastLevelLeadsToTheEnding() throws Exception {
         Phone.activate();
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitState(106, 5000);
-        for (int i = 0; i < 3; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitState(92, 5000);
-        Phone.key(Phone.FIRE);
-        Phone.waitState(3, 5000);
+        Phone.quitToTitle();
         Phone.key(Phone.FIRE);
         Phone.waitState(101, 5000);
         Phone.key(Phone.FIRE);

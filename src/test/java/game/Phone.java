@@ -126,6 +126,19 @@ public final class Phone {
         frames(5);
     }
 
+    /** Pause menu, 返回菜单, confirmed: the title. */
+    public static void quitToTitle() throws Exception {
+        key(RIGHT_SOFT);
+        waitState(106, 5000);
+        for (int i = 0; i < 3; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitState(92, 5000);
+        key(FIRE);
+        waitState(3, 5000);
+    }
+
     public static Class<?> cls(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
