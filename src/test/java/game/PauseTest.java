@@ -22,35 +22,29 @@ public class PauseTest {
         assertEquals(expected, Phone.state());
     }
 
+    /** Leaves the opened screen with these keys, is back in the pause menu, and continues the level. */
+    private static void backToLevel(int... keys) throws Exception {
+        for (int k : keys) {
+            Phone.key(k);
+        }
+        Phone.waitState(106, 5000);
+        assertEquals(106, Phone.state());
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitState(15, 5000);
+    }
+
     @Test
     public void pauseMenuEntries() throws Exception {
         Phone.newGame();
         choose(0, 15);
         choose(1, 107);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitState(106, 5000);
-        assertEquals(106, Phone.state());
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitState(15, 5000);
+        backToLevel(Phone.RIGHT_SOFT);
         choose(2, 90);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitState(106, 5000);
-        assertEquals(106, Phone.state());
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitState(15, 5000);
+        backToLevel(Phone.RIGHT_SOFT);
         choose(4, 91);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitState(106, 5000);
-        assertEquals(106, Phone.state());
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitState(15, 5000);
+        backToLevel(Phone.DOWN, Phone.FIRE);
         choose(3, 92);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitState(106, 5000);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitState(15, 5000);
+        backToLevel(Phone.DOWN, Phone.FIRE);
         choose(3, 92);
         Phone.key(Phone.FIRE);
         Phone.waitState(3, 5000);

@@ -223,8 +223,4 @@ public final class Phone {
     public static Canvas canvas() {
         return canvas;
     }
-
-    public static MIDlet midlet() {
-        return midlet;
-    }
 }

@@ -11,16 +11,7 @@ public class ResultTest {
     @Test
     public void tallyThenNextLevelAndSave() throws Exception {
         Phone.newGame();
-        for (int i = 0; i < 20 && (Phone.state() != 15 || ((Boolean) Phone.get(GC, "waitingForKey")).booleanValue()); i++) {
-            Phone.playStep();
-        }
-        final Object hero = Phone.get("game.actor.Actor", "player");
-        final Class<?> actor = Phone.cls("game.actor.Actor");
-        actor.getField("posX").setInt(hero, (((int[]) Phone.get(GC, "planeWidth"))[0] * 16 - 80) << 8);
-        Phone.set(GC, "clearPending", true);          // as when the game moves the hero: the camera snaps
-        for (int i = 0; i < 40 && Phone.state() != 103; i++) {
-            Phone.playStep();
-        }
+        Phone.warpAndPlay(5, 103, 40);
         assertEquals(103, Phone.state());
         final int target = Phone.getInt(GC, "targetTotal");
         final int[] parts = (int[]) Phone.get(GC, "scoreParts");
