@@ -30,6 +30,8 @@ public abstract class GameEngine implements Runnable
     public static String shareText;
     public static String recordStoreName;
     private static int pendingKey;
+    // the revive is used up when granted: never marked bought, so every last life offers it again
+    private static final int USED_WHEN_GRANTED = 4;
     public String smsPort;
     public String smsText;
 
@@ -245,7 +247,9 @@ public abstract class GameEngine implements Runnable
             return;
         }
         boolean bought = ++attempts[selectedIndex] >= thresholds[selectedIndex];
-        if (bought) {
+        if (bought && selectedIndex == USED_WHEN_GRANTED) {
+            attempts[selectedIndex] = 0;
+        } else if (bought) {
             completions[selectedIndex] = 1;
         }
         storeProgress();
