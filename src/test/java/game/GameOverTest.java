@@ -13,10 +13,7 @@ public class GameOverTest {
         loseLastLife();
         // bought once (the stand-in switched to accept): the hero revives, and the next last life offers it again
         org.microemu.cldc.sms.Connection.accept = true;
-        Phone.key(Phone.LEFT_SOFT);
-        for (int i = 0; i < 100 && Phone.getInt("app.util.GameEngine", "state") != 5; i++) {
-            Phone.frames(1);
-        }
+        Phone.confirmPurchase(5);
         Phone.key(Phone.FIRE);
         Phone.waitState(15, 5000);
         assertEquals(1, Phone.getInt("game.actor.Actor", "lives"));

@@ -126,6 +126,15 @@ public final class Phone {
         frames(5);
     }
 
+    /** Left soft on the open purchase; the purchase engine comes to the expected state. */
+    public static void confirmPurchase(int expected) throws Exception {
+        key(LEFT_SOFT);
+        for (int i = 0; i < 100 && getInt("app.util.GameEngine", "state") != expected; i++) {
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(expected, getInt("app.util.GameEngine", "state"));
+    }
+
     /** Pause menu, 返回菜单, confirmed: the title. */
     public static void quitToTitle() throws Exception {
         key(RIGHT_SOFT);

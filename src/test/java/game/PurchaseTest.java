@@ -9,14 +9,6 @@ import org.junit.Test;
 public class PurchaseTest {
     private static final String GE = "app.util.GameEngine";
 
-    private static void confirm(int expected) throws Exception {
-        Phone.key(Phone.LEFT_SOFT);
-        for (int i = 0; i < 100 && Phone.getInt(GE, "state") != expected; i++) {
-            Phone.frames(1);
-        }
-        assertEquals(expected, Phone.getInt(GE, "state"));
-    }
-
     @Test
     public void refusedThenAcceptedPurchase() throws Exception {
         Phone.newGame();
@@ -25,7 +17,7 @@ public class PurchaseTest {
         Phone.key(Phone.FIRE);
         Phone.waitState(32, 5000);
         assertEquals(1, Phone.getInt(GE, "selectedIndex"));
-        confirm(3);
+        Phone.confirmPurchase(3);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitState(23, 5000);
         assertEquals(0, ((int[]) Phone.get(GE, "attempts"))[1]);
@@ -35,11 +27,11 @@ public class PurchaseTest {
         org.microemu.cldc.sms.Connection.accept = true;
         Phone.key(Phone.FIRE);
         Phone.waitState(32, 5000);
-        confirm(2);
+        Phone.confirmPurchase(2);
         assertEquals(1, ((int[]) Phone.get(GE, "attempts"))[1]);
         assertTrue(org.microemu.cldc.sms.Connection.lastAddress.startsWith("sms://"));
         Phone.key(Phone.LEFT_SOFT);
-        confirm(5);
+        Phone.confirmPurchase(5);
         assertTrue(((short[]) Phone.get(GE, "completions"))[1] > 0);
         Phone.key(Phone.FIRE);
         Phone.waitState(23, 5000);
