@@ -247,10 +247,12 @@ public abstract class GameEngine implements Runnable
             return;
         }
         boolean bought = ++attempts[selectedIndex] >= thresholds[selectedIndex];
-        if (bought && selectedIndex == USED_WHEN_GRANTED) {
-            attempts[selectedIndex] = 0;
-        } else if (bought) {
-            completions[selectedIndex] = 1;
+        if (bought) {
+            if (selectedIndex == USED_WHEN_GRANTED) {
+                attempts[selectedIndex] = 0;
+            } else {
+                completions[selectedIndex] = 1;
+            }
         }
         storeProgress();
         state = bought ? 5 : 2;
