@@ -2264,7 +2264,7 @@ public final class Actor {
 				return;
 				
 			case 6:
-				GameCanvas.totalScore += 1500;
+				GameCanvas.totalScore += 2000;
 				ScoreRainEffect.addScore(2000, this.posX + 12 >> 8, this.posY >> 8);
 				return;
 					
@@ -3548,28 +3548,26 @@ public final class Actor {
 			case 0:
 				if (frameEnded) {
 					int v2 = GameCanvas.absValue(posX - player.posX);
-					int v3 = posX - anchorPosX;
-					if (facingLeft) {
-						if (v2 > attackRange && -v3 < leashRange) { // 接近
-							setAction(2);
-							ninjaState = 1;
-							break;
-						}
-						if (v2 < (attackRange << 1) / 3 && v3 < leashRange) { // 退后
-							setAction(3);
-							ninjaState = 1;
-							break;
-						}
-						setAction(4);
-						ninjaState = 3;
+					int v3 = facingLeft ? posX - anchorPosX : anchorPosX - posX;
+					if (v2 > attackRange && -v3 < leashRange) { // 接近
+						setAction(2);
+						ninjaState = 1;
+						break;
 					}
+					if (v2 < (attackRange << 1) / 3 && v3 < leashRange) { // 退后
+						setAction(3);
+						ninjaState = 2;
+						break;
+					}
+					setAction(4);
+					ninjaState = 3;
 				}
 				break;
 
 			case 1:
 				if (frameEnded) {
 					int v2 = GameCanvas.absValue(posX - player.posX);
-					int v3 = posX - anchorPosX;
+					int v3 = facingLeft ? posX - anchorPosX : anchorPosX - posX;
 					if (v2 > attackRange && -v3 < leashRange) {
 						break;
 					}
@@ -3581,7 +3579,7 @@ public final class Actor {
 			case 2:
 				if (frameEnded) {
 					int v2 = GameCanvas.absValue(posX - player.posX);
-					int v3 = posX - anchorPosX;
+					int v3 = facingLeft ? posX - anchorPosX : anchorPosX - posX;
 					if (v2 < (attackRange << 1) / 3 && v3 < leashRange) {
 						break;
 					}
