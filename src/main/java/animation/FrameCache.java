@@ -155,6 +155,9 @@ public final class FrameCache {
         int lastRow;
         //旋转
         if ((modelRotation & 4) != 0) {
+            if (pixelBuffer.length < w * h) {
+                pixelBuffer = new int[w * h];
+            }
             lastRow = w * (h - 1);
             int out = 0;
 

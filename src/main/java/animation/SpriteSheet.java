@@ -105,7 +105,7 @@ public final class SpriteSheet {
             this.sequenceIds[i] = (byte) length;
             this.sequenceData[i] = new byte[length << 1];
             GameCanvas.readBytes(in, this.sequenceData[i], 0, length << 1);
-            this.sequenceDelays[i] = GameCanvas.readUnsignedByte(in);
+            this.sequenceDelays[i] = (byte) GameCanvas.readUnsignedByte(in);
             ++i;
         }
 
@@ -222,6 +222,11 @@ public final class SpriteSheet {
                     }
                 }
 
+                if (flipY) {
+                    drawY = y - (drawY - y);
+                    trans ^= 2;
+                }
+
                 if (trans != 4) {
                     if (trans == 5) {
                         drawX -= height;
@@ -278,8 +283,10 @@ public final class SpriteSheet {
 
                     this.frameCache.drawFrame(g, module >> 2, drawX, drawY, trans, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (trans == 0) {
-                    if (this.image != null) {
+                    if (mode == 0 && this.image != null) {
                         g.drawImage(this.image, drawX - moduleX, drawY - moduleY, Graphics.TOP  | Graphics.LEFT);
+                    } else if (mode != 0 && this.mask != null) {
+                        g.drawImage(this.mask, drawX - moduleX, drawY - moduleY, Graphics.TOP  | Graphics.LEFT);
                     }
                 } else if (mode == 0) {
                     GameCanvas.drawRegion(this.image, moduleX, moduleY, width, height, trans, drawX, drawY, Graphics.TOP  | Graphics.LEFT);

@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             maxRow = 3;
                         } else if ((maxRow = bestLevel % 6) == 2) {
                             maxRow = 1;
-                        } else if (maxRow >= 4) {
+                        } else if (maxRow == 3 || maxRow == 4) {
                             maxRow--;
                         } else if (maxRow == 5) {
                             maxRow = 3;
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((spawn = actors[shell].spawnId) >= 0) {
                 actorSlots[spawn] = -1;
             } else {
-                actorIds[shell] -= 64;
+                actorIds[shell] -= 256;
             }
             if (prevActor[shell] >= 0) {
                 nextActor[prevActor[shell]] = nextActor[shell];
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorId >= 0) {
             return actorSlots[actorId];
         }
-        int slot = -actorId & 63;
+        int slot = -actorId & 255;
         if (actorId == actorIds[slot]) {
             return slot;
         }
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[i].def.frameCache = null;
             }
             actors[i].remove();
-            actorIds[i] = -i - 64;
+            actorIds[i] = -i - 256;
             i++;
         }
         prevActor[0] = -1;
@@ -3707,10 +3707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static byte readUnsignedByte(DataInputStream stream) {
+    public static int readUnsignedByte(DataInputStream stream) {
         try {
             int value;
-            return (byte) (value = stream.readByte() & 255);
+            return value = stream.readByte() & 255;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -3752,13 +3752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buffer == null) {
             return -1;
         }
-        if (length + 0 > buffer.length) {
+        if (length + offset > buffer.length) {
             return -1;
         }
         int count = 0;
         while (count < length) {
             try {
-                buffer[count + 0] = stream.readByte();
+                buffer[count + offset] = stream.readByte();
                 count++;
             } catch (Exception e) {
                 return -1;

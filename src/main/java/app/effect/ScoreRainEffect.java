@@ -175,7 +175,7 @@ public final class ScoreRainEffect
         for (int i = 0; i < 10; ++i) {
             if (ScoreRainEffect.scoreDigits[0][i] != -1) {
                 if (ScoreRainEffect.scoreDigits[1][i] > 25) {
-                    for (int j = 0; j < 5; ++j) {
+                    for (int j = 0; j < ScoreRainEffect.scoreDigits.length; ++j) {
                         ScoreRainEffect.scoreDigits[j][i] = -1;
                     }
                 }
@@ -228,7 +228,10 @@ public final class ScoreRainEffect
         ScoreRainEffect.counter = 0;
         ScoreRainEffect.alpha = 0;
         ScoreRainEffect.scrollImage = null;
-        ScoreRainEffect.scoreDigits = new int[][] { { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
+        ScoreRainEffect.scoreDigits = new int[11][10];
+        for (int i = 0; i < 10; ++i) {
+            ScoreRainEffect.scoreDigits[0][i] = -1;
+        }
         ScoreRainEffect.scorePositions = new int[20];
         bounceOffsets = new int[] { 0, -2, -3, -3, -2, 0 };
         ScoreRainEffect.scoreImage = null;

@@ -1,5 +1,6 @@
 package app.effect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
+import animation.FrameCache;
 import animation.SpriteSheet;
 import game.actor.Actor;
 
@@ -114,6 +116,56 @@ public class RulesTest {
         s.paint(0, 0, 20, 60, false, true, g);   // upside down: rows 60 and 61
         screen.getRGB(px, 0, 40, 0, 61, 40, 1);
         assertEquals(0xff0000, px[23] & 0xffffff);
+        s.mask = Image.createRGBImage(new int[16 * 8], 16, 8, false);   // the hit flash draws the all-black mask
+        s.paint(1, 0, 20, 60, false, false, g);
+        screen.getRGB(px, 0, 40, 0, 58, 40, 1);
+        assertEquals(0, px[22] & 0xffffff);
+        assertArrayEquals(new int[] {4, 1, 5, 2, 6, 3},   // a 3x2 frame turned a quarter clockwise
+                (int[]) call(FrameCache.class, null, "transformPixels", 5, new int[] {1, 2, 3, 4, 5, 6}, 3, 2));
+    }
+
+    static void setOn(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    @Test
+    public void tankFacingRightComesOnTowardTheHero() throws Exception {
+        DataInputStream in = new DataInputStream(RulesTest.class.getResourceAsStream("/a.bin"));
+        in.skipBytes(in.readUnsignedShort() * 9);
+        SpriteSheet tank = null;
+        for (int i = 0; i <= 24; i++) {
+            in.readUnsignedShort();
+            tank = new SpriteSheet();
+            tank.load(in);
+        }
+        set(GameCanvas.class, "planeWidth", new int[] {40});
+        set(GameCanvas.class, "planeHeight", new int[] {20});
+        GameCanvas.planeData = new byte[][] {new byte[800]};
+        java.util.Arrays.fill(GameCanvas.planeData[0], (byte) -1);   // open ground
+        Actor.player = new Actor();
+        Actor.player.posX = 400 << 8;
+        Actor a = new Actor();
+        a.kind = 24;
+        a.def = tank;
+        a.posX = 100 << 8;
+        a.posY = 100 << 8;
+        setOn(a, "anchorPosX", a.posX);
+        setOn(a, "attackRange", 100 << 8);
+        setOn(a, "frameEnded", Boolean.TRUE);
+        call(Actor.class, a, "updateBlink");
+        assertEquals(2, a.action);   // the approach
+    }
+
+    @Test
+    public void scorePopupTakesFiveDigits() throws Exception {
+        ScoreRainEffect.addScore(12345, 30, 100);
+        GameCanvas.graphics = Image.createImage(240, 320).getGraphics();
+        ScoreRainEffect.renderScores(GameCanvas.graphics);
+        Field digits = ScoreRainEffect.class.getDeclaredField("scoreDigits");
+        digits.setAccessible(true);
+        assertEquals(1, ((int[][]) digits.get(null))[5][0]);   // the fifth digit bounces too
     }
 
     @Test
