@@ -283,10 +283,9 @@ public final class SpriteSheet {
 
                     this.frameCache.drawFrame(g, module >> 2, drawX, drawY, trans, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (trans == 0) {
-                    if (mode == 0 && this.image != null) {
-                        g.drawImage(this.image, drawX - moduleX, drawY - moduleY, Graphics.TOP  | Graphics.LEFT);
-                    } else if (mode != 0 && this.mask != null) {
-                        g.drawImage(this.mask, drawX - moduleX, drawY - moduleY, Graphics.TOP  | Graphics.LEFT);
+                    final Image source = mode == 0 ? this.image : this.mask;
+                    if (source != null) {
+                        g.drawImage(source, drawX - moduleX, drawY - moduleY, Graphics.TOP  | Graphics.LEFT);
                     }
                 } else if (mode == 0) {
                     GameCanvas.drawRegion(this.image, moduleX, moduleY, width, height, trans, drawX, drawY, Graphics.TOP  | Graphics.LEFT);
