@@ -36,9 +36,9 @@ public final class SpriteSheet {
      * @throws IOException if anything goes wrong with the IO
      */
     public final void load(DataInputStream in) throws IOException {
-        this.version = GameCanvas.readInt2(in);
-        GameCanvas.readUnsignedShort2(in);
-        int count = GameCanvas.readUnsignedShort2(in);
+        this.version = GameCanvas.readInt(in);
+        GameCanvas.readUnsignedShort(in);
+        int count = GameCanvas.readUnsignedShort(in);
         this.moduleData = new short[count << 2];
         this.modified = false;
         int i = 0;
@@ -54,12 +54,12 @@ public final class SpriteSheet {
             ++i;
         }
 
-        count = GameCanvas.readUnsignedShort2(in);
+        count = GameCanvas.readUnsignedShort(in);
         this.frameData = new short[count << 3];
         this.frameSizes = new byte[count];
         this.frameOffsets = new short[count];
         short entryOffset = 0;
-        i = GameCanvas.readUnsignedShort2(in);
+        i = GameCanvas.readUnsignedShort(in);
         this.frameEntries = new byte[i << 2];
         i = 0;
 
@@ -94,7 +94,7 @@ public final class SpriteSheet {
             ++i;
         }
 
-        count = GameCanvas.readUnsignedShort2(in);
+        count = GameCanvas.readUnsignedShort(in);
         this.sequenceIds = new byte[count];
         this.sequenceData = new byte[count][];
         this.sequenceDelays = new byte[count];

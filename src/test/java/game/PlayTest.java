@@ -61,7 +61,7 @@ public class PlayTest {
         assertTrue(number);
         assertTrue(((int[]) Phone.get(GC, "scoreParts"))[0] > 0);
         assertTrue(Phone.getInt(GC, "totalScore") > 0);
-        assertTrue(((boolean[]) Phone.get(A, "meterUnlocked"))[1]);   // the weapon pickup
+        assertTrue(((boolean[]) Phone.get(A, "weaponUnlocked"))[1]);   // the weapon pickup
         assertEquals(1, Phone.getInt(A, "lives"));
     }
 }

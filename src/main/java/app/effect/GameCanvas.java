@@ -184,8 +184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedLives;
     private static int savedAmmo;
     private static int savedTokens;
-    private static int[] savedWeapon;
-    private static boolean[] savedMeter;
+    private static int[] savedWeaponAmmo;
+    private static boolean[] savedWeaponUnlocked;
     public static int previousState;
     private static int loadingText;
     private static Image loadingBoard;
@@ -434,8 +434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedLives = 0;
         savedAmmo = 0;
         savedTokens = 0;
-        savedWeapon = new int[10];
-        savedMeter = new boolean[5];
+        savedWeaponAmmo = new int[10];
+        savedWeaponUnlocked = new boolean[5];
         loadingText = 0;
         loadingBoard = null;
         loadingArrow = null;
@@ -1747,18 +1747,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         Actor.tokens = 3;
                     }
-                    Actor.meterUnlocked[0] = true;
+                    Actor.weaponUnlocked[0] = true;
                     i = 1;
                     while (i <= 4) {
-                        Actor.meterUnlocked[i] = false;
+                        Actor.weaponUnlocked[i] = false;
                         i++;
                     }
-                    Actor.meterValues[0] = 9999;
-                    Actor.meterValues[1] = 9999;
-                    Actor.meterValues[3] = 1;
-                    Actor.meterValues[5] = 1;
-                    Actor.meterValues[7] = 2;
-                    Actor.meterValues[9] = 0;
+                    Actor.weaponAmmo[0] = 9999;
+                    Actor.weaponAmmo[1] = 9999;
+                    Actor.weaponAmmo[3] = 1;
+                    Actor.weaponAmmo[5] = 1;
+                    Actor.weaponAmmo[7] = 2;
+                    Actor.weaponAmmo[9] = 0;
                     changeState(101);
                     return;
                 case 1:
@@ -1770,9 +1770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.tokens = savedTokens;
                         i = 0;
                         while (i < 5) {
-                            Actor.meterUnlocked[i] = savedMeter[i];
-                            Actor.meterValues[i << 1] = savedWeapon[i << 1];
-                            Actor.meterValues[(i << 1) + 1] = savedWeapon[(i << 1) + 1];
+                            Actor.weaponUnlocked[i] = savedWeaponUnlocked[i];
+                            Actor.weaponAmmo[i << 1] = savedWeaponAmmo[i << 1];
+                            Actor.weaponAmmo[(i << 1) + 1] = savedWeaponAmmo[(i << 1) + 1];
                             i++;
                         }
                         changeState(12);
@@ -2095,9 +2095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hashUnlocked = dis.readBoolean();
                 starUnlocked = dis.readBoolean();
                 for (int i = 0; i < 5; i++) {
-                    savedMeter[i] = dis.readBoolean();
-                    savedWeapon[i << 1] = dis.readInt();
-                    savedWeapon[(i << 1) + 1] = dis.readInt();
+                    savedWeaponUnlocked[i] = dis.readBoolean();
+                    savedWeaponAmmo[i << 1] = dis.readInt();
+                    savedWeaponAmmo[(i << 1) + 1] = dis.readInt();
                 }
                 dis.close();
                 bais.close();
@@ -2125,9 +2125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeBoolean(hashUnlocked);
             dos.writeBoolean(starUnlocked);
             for (int i = 0; i < 5; i++) {
-                dos.writeBoolean(Actor.meterUnlocked[i]);
-                dos.writeInt(Actor.meterValues[i << 1]);
-                dos.writeInt(Actor.meterValues[(i << 1) + 1]);
+                dos.writeBoolean(Actor.weaponUnlocked[i]);
+                dos.writeInt(Actor.weaponAmmo[i << 1]);
+                dos.writeInt(Actor.weaponAmmo[(i << 1) + 1]);
             }
             dos.writeInt(bestLevel);
             saveBytes = baos.toByteArray();
@@ -3144,18 +3144,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             clampedY = (planeHeight[0] << 4) - 224;
         }
         if (!cinematic || stageLeader != null) {
-            if (Actor.laneHolders[2] != null && clampedX >= (Actor.laneHolders[2].posX >> 8) - 240) {
-                clampedX = (Actor.laneHolders[2].posX >> 8) - 240;
+            if (Actor.edgeHolders[2] != null && clampedX >= (Actor.edgeHolders[2].posX >> 8) - 240) {
+                clampedX = (Actor.edgeHolders[2].posX >> 8) - 240;
                 cameraAtEdge = true;
             }
-            if (Actor.laneHolders[0] != null && clampedX <= Actor.laneHolders[0].posX >> 8) {
-                clampedX = Actor.laneHolders[0].posX >> 8;
+            if (Actor.edgeHolders[0] != null && clampedX <= Actor.edgeHolders[0].posX >> 8) {
+                clampedX = Actor.edgeHolders[0].posX >> 8;
             }
-            if (Actor.laneHolders[3] != null && clampedY >= (Actor.laneHolders[3].posY >> 8) - 224) {
-                clampedY = (Actor.laneHolders[3].posY >> 8) - 224;
+            if (Actor.edgeHolders[3] != null && clampedY >= (Actor.edgeHolders[3].posY >> 8) - 224) {
+                clampedY = (Actor.edgeHolders[3].posY >> 8) - 224;
             }
-            if (Actor.laneHolders[1] != null && clampedY <= Actor.laneHolders[1].posY >> 8) {
-                clampedY = Actor.laneHolders[1].posY >> 8;
+            if (Actor.edgeHolders[1] != null && clampedY <= Actor.edgeHolders[1].posY >> 8) {
+                clampedY = Actor.edgeHolders[1].posY >> 8;
             }
         }
         if (smooth) {
@@ -3264,10 +3264,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextActor[199] = -1;
         activeHead = -1;
         freeHead = 0;
-        Actor.laneHolders[0] = null;
-        Actor.laneHolders[1] = null;
-        Actor.laneHolders[2] = null;
-        Actor.laneHolders[3] = null;
+        Actor.edgeHolders[0] = null;
+        Actor.edgeHolders[1] = null;
+        Actor.edgeHolders[2] = null;
+        Actor.edgeHolders[3] = null;
         blockRightScroll = false;
         bjImage = null;
         tileSheets[0] = null;
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNumber(totalScore, g2, hudLayout[13], hudLayout[14], csNumA);
         drawNumber(Actor.lives, g2, hudLayout[15], hudLayout[16], csNumB);
         g2.drawImage(gunIcons[Actor.weaponIndex], hudLayout[2], hudLayout[3], 0);
-        drawNumber(Actor.meterValues[Actor.weaponIndex << 1], g2, hudLayout[19], hudLayout[20], digitalNum);
+        drawNumber(Actor.weaponAmmo[Actor.weaponIndex << 1], g2, hudLayout[19], hudLayout[20], digitalNum);
         g2.drawImage(key0Image, 205, 36, 0);
     }
 
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int readUnsignedShort2(DataInputStream stream) {
+    public static int readUnsignedShort(DataInputStream stream) {
         try {
             int high;
             int value;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int readInt2(DataInputStream stream) {
+    public static int readInt(DataInputStream stream) {
         try {
             int b3;
             int b2;

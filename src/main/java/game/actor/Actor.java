@@ -17,7 +17,7 @@ public final class Actor {
 	public SpriteSheet def;
 	public int action;       // 当前动作编号
 	private int animFrame;           // 绘制图层（受击时0/1闪烁）
-	public int lane;
+	public int edge;
 	private int[] stateTable;
 	private short[] params;
 	private boolean loaded;
@@ -26,7 +26,7 @@ public final class Actor {
 	public static short[] tmpBox = new short[4]; // 临时碰撞盒
 	private static short[] tmpBox2 = new short[4]; // 第二个临时碰撞盒
 	public static Actor player;  // 主角指针
-	public static Actor[] laneHolders = new Actor[4];
+	public static Actor[] edgeHolders = new Actor[4];
 	private static boolean pending = false;
 	private static Actor[] helperActors = new Actor[6];
 	public static boolean helperSpawned = false;
@@ -80,8 +80,8 @@ public final class Actor {
 	private int damage = 0; // 伤害值
 	private int blinkTimer = 0;
 	public static int lives = 1, ammo = 10, tokens = 0;
-	public static int[] meterValues = { 9999, 9999, 0, 1, 0, 1, 0, 2, 0, 9999 }; // 每种武器：弹药, 同时存在的最大数量
-	public static boolean[] meterUnlocked = { true, false, false, false, false }; // 武器是否解锁
+	public static int[] weaponAmmo = { 9999, 9999, 0, 1, 0, 1, 0, 2, 0, 9999 }; // 每种武器：弹药, 同时存在的最大数量
+	public static boolean[] weaponUnlocked = { true, false, false, false, false }; // 武器是否解锁
 	public static byte weaponIndex = 0; // 当前武器索引
 	public static Actor lastTarget = null;
 	public static Actor previousTarget = null; 
@@ -112,8 +112,8 @@ public final class Actor {
 	private static boolean bonusReady = true;
 	private byte subState = 0;
 	private int stepCount = 0;
-	// 每组4个值：轨道, 动作, 下一组, 动作标志
-	private static int[] laneStateTable = { 0, 2, 0, 0, 2, 3, 0, 0, 1, 4, 0, 0, 3, 5, 0, 0, 4, 0, 0, 0, 5, 8, 0, 0 };
+	// 每组4个值：边（0左 1上 2右 3下）, 动作, 下一组, 动作标志
+	private static int[] edgeStateTable = { 0, 2, 0, 0, 2, 3, 0, 0, 1, 4, 0, 0, 3, 5, 0, 0, 4, 0, 0, 0, 5, 8, 0, 0 };
 	private byte aiState;
 	private int lifeTicks;
 	private int anchorX;
@@ -266,15 +266,15 @@ public final class Actor {
 	 * @return 是否成功移除
 	 */
 	public final boolean remove() {
-		if (kind == 11 && lane >= 0 && lane < 4 && GameCanvas.state == 15 && laneHolders[lane] == this) {
-			laneHolders[lane] = null;
-			// 遍历所有活跃角色寻找同一轨道的替代者
+		if (kind == 11 && edge >= 0 && edge < 4 && GameCanvas.state == 15 && edgeHolders[edge] == this) {
+			edgeHolders[edge] = null;
+			// 遍历所有活跃角色寻找同一边的替代者
 			for (int i = GameCanvas.activeHead; i >= 0; 
 					 i = GameCanvas.nextActor[i]) {
 				Actor candidate = GameCanvas.actors[i];
 				if (candidate != this && 
-					candidate.kind == 11 && candidate.lane == lane) {
-					laneHolders[lane] = candidate;
+					candidate.kind == 11 && candidate.edge == edge) {
+					edgeHolders[edge] = candidate;
 					break;
 				}
 			}
@@ -290,7 +290,7 @@ public final class Actor {
 		statusFlags = 0;
 		params = null;
 		def = null;
-		lane = -1;
+		edge = -1;
 		stateTable = null;
 		nextState = 0;
 		collisionFlags = 0;
@@ -431,11 +431,11 @@ public final class Actor {
 			this.needsInit = false;
 			break;
 		case 11:
-			stateTable = laneStateTable;
+			stateTable = edgeStateTable;
 			if (action == 2) {
-				applyLaneState(0);
+				applyEdgeState(0);
 				if (player != null && posX <= player.posX) {
-					laneHolders[lane] = this;
+					edgeHolders[edge] = this;
 					break;
 				}
 				GameCanvas.deactivateActor(index);
@@ -443,9 +443,9 @@ public final class Actor {
 				break;
 			}
 			if (action == 3) {
-				applyLaneState(1);
+				applyEdgeState(1);
 				if (player != null && posX >= player.posX) {
-					laneHolders[lane] = this;
+					edgeHolders[edge] = this;
 					break;
 				}
 				GameCanvas.deactivateActor(index);
@@ -453,9 +453,9 @@ public final class Actor {
 				break;
 			}
 			if (action == 4) {
-				applyLaneState(2);
+				applyEdgeState(2);
 				if (player != null && posY <= player.posY) {
-					laneHolders[lane] = this;
+					edgeHolders[edge] = this;
 					break;
 				}
 				GameCanvas.deactivateActor(index);
@@ -463,9 +463,9 @@ public final class Actor {
 				break;
 			}
 			if (action == 5) {
-				applyLaneState(3);
+				applyEdgeState(3);
 				if (player != null && posY >= player.posY) {
-					laneHolders[lane] = this;
+					edgeHolders[edge] = this;
 					break;
 				}
 				GameCanvas.deactivateActor(index);
@@ -473,11 +473,11 @@ public final class Actor {
 				break;
 			}
 			if (action == 0) {
-				applyLaneState(4);
+				applyEdgeState(4);
 				break;
 			}
 			if (action == 8) {
-				applyLaneState(5);
+				applyEdgeState(5);
 			}
 			break;
 		case 12:
@@ -851,11 +851,11 @@ public final class Actor {
 			case 0: { // 主角
 				Actor hero = this;
 				// 当前武器用完时切换到下一个可用武器
-				if (meterValues[weaponIndex << 1] == 0) {
+				if (weaponAmmo[weaponIndex << 1] == 0) {
 					if (++weaponIndex >= 5) {
 						weaponIndex = 0;
 					}
-					while (!meterUnlocked[weaponIndex] || meterValues[weaponIndex << 1] <= 0) {
+					while (!weaponUnlocked[weaponIndex] || weaponAmmo[weaponIndex << 1] <= 0) {
 						if (++weaponIndex >= 5) {
 							weaponIndex = 0;
 						}
@@ -1562,14 +1562,14 @@ public final class Actor {
 				break;
 			case 11:
 				if (!GameCanvas.clearPending) {
-					switch (this.lane) {
+					switch (this.edge) {
 					case 0:
 						if (Actor.player.posX < posX && Math.abs(Actor.player.posY - posY) < 0x8000) {
 							enterDoor();
 							break;
 						}
-						if (Actor.laneHolders[0] == null) {
-							Actor.laneHolders[0] = this;
+						if (Actor.edgeHolders[0] == null) {
+							Actor.edgeHolders[0] = this;
 						}
 						break;
 					case 1:
@@ -1577,8 +1577,8 @@ public final class Actor {
 							enterDoor();
 							break;
 						}
-						if (laneHolders[1] == null) {
-							laneHolders[1] = this;
+						if (edgeHolders[1] == null) {
+							edgeHolders[1] = this;
 						}
 						break;
 					case 2:
@@ -1586,8 +1586,8 @@ public final class Actor {
 							enterDoor();
 							break;
 						}
-						if (laneHolders[2] == null) {
-							laneHolders[2] = this;
+						if (edgeHolders[2] == null) {
+							edgeHolders[2] = this;
 						}
 						break;
 					case 3:
@@ -1595,8 +1595,8 @@ public final class Actor {
 							enterDoor();
 							break;
 						}
-						if (laneHolders[3] == null) {
-							laneHolders[3] = this;
+						if (edgeHolders[3] == null) {
+							edgeHolders[3] = this;
 						}
 						break;
 					default:
@@ -2231,10 +2231,10 @@ public final class Actor {
 				
 			case 1: // 补充弹药
 				for (int i = 1; i < 5; i++) {
-					if (meterUnlocked[i]) {
-						meterValues[i << 1] += 20;
-						if (meterValues[i << 1] >= 120) {
-							meterValues[i << 1] = 120;
+					if (weaponUnlocked[i]) {
+						weaponAmmo[i << 1] += 20;
+						if (weaponAmmo[i << 1] >= 120) {
+							weaponAmmo[i << 1] = 120;
 						}
 					}
 				}
@@ -2278,32 +2278,32 @@ public final class Actor {
 			
 			case 13:
 				Actor.weaponIndex = 4;
-				Actor.meterUnlocked[4] = true;
+				Actor.weaponUnlocked[4] = true;
 				return;
 							
 			case 14:
-				Actor.meterUnlocked[3] = true;
-				Actor.meterValues[6] += 40;
-				if (Actor.meterValues[6] >= 120) {
-					Actor.meterValues[6] = 120;
+				Actor.weaponUnlocked[3] = true;
+				Actor.weaponAmmo[6] += 40;
+				if (Actor.weaponAmmo[6] >= 120) {
+					Actor.weaponAmmo[6] = 120;
 				}	
 				if (player.kind >= 999 && player.kind > 999) 
 					return;
 				break;
 			case 15:
-				Actor.meterUnlocked[2] = true;
-				Actor.meterValues[4] += 20;
-				if (Actor.meterValues[4] >= 120) {
-					Actor.meterValues[4] = 120;
+				Actor.weaponUnlocked[2] = true;
+				Actor.weaponAmmo[4] += 20;
+				if (Actor.weaponAmmo[4] >= 120) {
+					Actor.weaponAmmo[4] = 120;
 				}
 				if (player.kind >= 999 && player.kind > 999) 
 					return;
 				break;
 			case 16:
-				Actor.meterUnlocked[1] = true;
-				Actor.meterValues[2] += 20;
-				if (Actor.meterValues[2] >= 120) {
-					Actor.meterValues[2] = 120;
+				Actor.weaponUnlocked[1] = true;
+				Actor.weaponAmmo[2] += 20;
+				if (Actor.weaponAmmo[2] >= 120) {
+					Actor.weaponAmmo[2] = 120;
 				}
 				if (player.kind >= 999 && player.kind > 999) 
 					return;
@@ -2948,11 +2948,11 @@ public final class Actor {
 		return tileBlock(GameCanvas.getTile(i / 16, j / 16), i % 16, j % 16, flag);
 	}
 	
-	private void applyLaneState(int mode) {
+	private void applyEdgeState(int mode) {
 		if (mode == 99 || mode == 98) {
 			mode = this.nextState;
 		}
-		this.lane = stateTable[mode << 2];
+		this.edge = stateTable[mode << 2];
 		this.actionFlags = stateTable[(mode << 2) + 3];
 		this.setAction(stateTable[(mode << 2) + 1]);
 		this.nextState = stateTable[(mode << 2) + 2];
@@ -3108,16 +3108,16 @@ public final class Actor {
 			// 消耗弹药
 			if ((animId >= 25 && animId <= 28) || (animId >= 30 && animId <= 33)) {
 				if (animId == 25 || animId == 30) {
-					Actor.meterValues[2]--;
+					Actor.weaponAmmo[2]--;
 				}
 				if (animId == 26 || animId == 31) {
-					Actor.meterValues[6]--;
+					Actor.weaponAmmo[6]--;
 				}
 				if (animId == 27 || animId == 32) {
-					Actor.meterValues[4]--;
+					Actor.weaponAmmo[4]--;
 				}
 				if (animId == 28 || animId == 33) {
-					Actor.meterValues[8] = Actor.meterValues[8];
+					Actor.weaponAmmo[8] = Actor.weaponAmmo[8];
 				}
 				activeMinions++;
 			}
@@ -3189,8 +3189,8 @@ public final class Actor {
 	}
 	
 	private static boolean canAttack() {
-		if (activeMinions < Actor.meterValues[1 + (Actor.weaponIndex << 1)] && 
-			Actor.meterValues[Actor.weaponIndex << 1] > 0) { 
+		if (activeMinions < Actor.weaponAmmo[1 + (Actor.weaponIndex << 1)] && 
+			Actor.weaponAmmo[Actor.weaponIndex << 1] > 0) { 
 			return true;
 		} else {
 			return false;
@@ -3238,7 +3238,7 @@ public final class Actor {
 		if (GameCanvas.isPressed(16) && (kind < 999 || kind > 999)) {
 			if (++weaponIndex >= 5)
 				weaponIndex = 0;
-			while (!meterUnlocked[weaponIndex] || meterValues[weaponIndex << 1] <= 0) {
+			while (!weaponUnlocked[weaponIndex] || weaponAmmo[weaponIndex << 1] <= 0) {
 				if (++weaponIndex >= 5)
 					weaponIndex = 0;
 			}
@@ -3254,10 +3254,10 @@ public final class Actor {
 			follower = GameCanvas.activateActor(params[0], true);
 		} else {
 			follower = GameCanvas.actors[i];
-			Actor.laneHolders[follower.lane] = follower;
+			Actor.edgeHolders[follower.edge] = follower;
 		}
 		
-		if (follower.lane == -1) {
+		if (follower.edge == -1) {
 			Actor.player.posX = follower.posX;
 			if (follower.action == 2) {
 				Actor.player.posX += 8 << 8;
@@ -3266,11 +3266,11 @@ public final class Actor {
 			}
 			Actor.player.posY = follower.posY;
 		} else {
-			Actor.player.posX = Actor.laneHolders[follower.lane].posX;
-			Actor.player.posY = Actor.laneHolders[follower.lane].posY;
-			if (follower.lane == 0)
+			Actor.player.posX = Actor.edgeHolders[follower.edge].posX;
+			Actor.player.posY = Actor.edgeHolders[follower.edge].posY;
+			if (follower.edge == 0)
 				Actor.player.posX += 8 << 8;
-			else if (follower.lane == 2)
+			else if (follower.edge == 2)
 				Actor.player.posX -= 8 << 8;
 		}
 		
@@ -3297,9 +3297,9 @@ public final class Actor {
 		}
 		GameCanvas.clearPending = true;
 		Actor.player.actionTime = 0; 
-		for (int k = 0; k < Actor.laneHolders.length; k++) {
-			if (k != follower.lane)
-				Actor.laneHolders[k] = null;
+		for (int k = 0; k < Actor.edgeHolders.length; k++) {
+			if (k != follower.edge)
+				Actor.edgeHolders[k] = null;
 		}
 		GameCanvas.updateCamera(false);
 	}

@@ -222,11 +222,11 @@ public class RulesTest {
         assertEquals(0, GameCanvas.cameraY);
         Actor lock = new Actor();
         lock.posX = 300 << 8;
-        Actor.laneHolders[2] = lock;                    // a right-hand camera lock
+        Actor.edgeHolders[2] = lock;                    // a right-hand camera lock
         Actor.player.posX = 500 << 8;
         GameCanvas.updateCamera(false);
         assertEquals(60, GameCanvas.cameraX);
-        Actor.laneHolders[2] = null;
+        Actor.edgeHolders[2] = null;
     }
 
     @Test
