@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: # in a level spends one token and runs the screen-clearing attack (kinds 94 and 95). */
+/** # in a level spends one token and runs the screen-clearing attack (kinds 94 and 95). */
 public class BombTest {
     @Test
     public void hashSpendsATokenOnTheBomb() throws Exception {

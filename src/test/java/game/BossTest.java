@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: the boss of level 5 is fought and falls; its dialog plays; the world ends and the next one begins. */
+/** The boss of level 5 is fought and falls; its dialog plays; the world ends and the next one begins. */
 public class BossTest {
     private static final String GC = "app.effect.GameCanvas";
 

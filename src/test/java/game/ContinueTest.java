@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J8: 继续 does nothing without a save; after a level was loaded it restores the saved hero and stage from "FLsav". */
+/** 继续 does nothing without a save; after a level was loaded it restores the saved hero and stage from "FLsav". */
 public class ContinueTest {
     private static final String GC = "app.effect.GameCanvas";
 

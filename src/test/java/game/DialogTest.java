@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: a dialog trigger opens state 104; text types out, fire pages on; a line ending in a key makes the game wait for it. */
+/** A dialog trigger opens state 104; text types out, fire pages on; a line ending in a key makes the game wait for it. */
 public class DialogTest {
     private static final String GC = "app.effect.GameCanvas";
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: after the activation, the last level's boss falls; the ending (75) shows the hero, then the title, hero unlocked. */
+/** After the activation, the last level's boss falls; the ending (75) shows the hero, then the title, hero unlocked. */
 public class EndingTest {
     private static final String GC = "app.effect.GameCanvas";
 

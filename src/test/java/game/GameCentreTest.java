@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3: with the config's statusText set, the title's game-centre entry asks the phone to open the address. */
+/** With the config's statusText set, the title's game-centre entry asks the phone to open the address. */
 public class GameCentreTest {
     @Test
     public void gameCentreEntryRequestsThePlatform() throws Exception {

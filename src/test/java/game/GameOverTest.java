@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J20: the last life lost offers the revive purchase, again after a bought revive; declined, the game-over screen; right soft, the title. */
+/** The last life lost offers the revive purchase, again after a bought revive; declined, the game-over screen; right soft, the title. */
 public class GameOverTest {
     @Test
     public void lastLifeLostThenGameOver() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J19: the boss of level 1 falls, its 8-line dialog ends, the activation purchase opens; unpaid, back to the title. */
+/** The boss of level 1 falls, its 8-line dialog ends, the activation purchase opens; unpaid, back to the title. */
 public class GateTest {
     private static final String GC = "app.effect.GameCanvas";
     private static final String GE = "app.util.GameEngine";

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J22: hidden during play the game pauses and its music stops; back on screen it stays paused until a key. */
+/** Hidden during play the game pauses and its music stops; back on screen it stays paused until a key. */
 public class InterruptTest {
     private static final String GC = "app.effect.GameCanvas";
 

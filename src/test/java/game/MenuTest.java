@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3, J12, J13, J14, J16: the title menu and the screens it opens. */
+/** The title menu and the screens it opens. */
 public class MenuTest {
     private static final String GC = "app.effect.GameCanvas";
 
@@ -31,7 +31,7 @@ public class MenuTest {
         Phone.key(Phone.LEFT);
         assertEquals(last, Phone.getInt(GC, "difficultyIndex"));
 
-        // J12 settings: sound off, back to the title
+        // settings: sound off, back to the title
         open(2);
         assertEquals(90, Phone.state());
         Phone.key(Phone.DOWN);
@@ -39,7 +39,7 @@ public class MenuTest {
         Phone.waitState(3, 5000);
         assertFalse(((Boolean) Phone.get("app.util.SoundManager", "enabled")).booleanValue());
 
-        // J13 help: twelve pages, left/right, back
+        // help: twelve pages, left/right, back
         open(3);
         assertEquals(107, Phone.state());
         for (int i = 0; i < 13; i++) {
@@ -52,7 +52,7 @@ public class MenuTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitState(3, 5000);
 
-        // J14 about: credits from the config's share text scroll
+        // about: credits from the config's share text scroll
         open(4);
         assertEquals(108, Phone.state());
         final String share = (String) Phone.get("app.util.GameEngine", "shareText");
@@ -64,7 +64,7 @@ public class MenuTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitState(3, 5000);
 
-        // J16 exit: no goes back, yes ends the MIDlet
+        // exit: no goes back, yes ends the MIDlet
         open(last);
         assertEquals(91, Phone.state());
         Phone.key(Phone.DOWN);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: title first entry, hero select, stage select, loading with tips, the level. */
+/** Title first entry, hero select, stage select, loading with tips, the level. */
 public class NewGameTest {
     private static final String GC = "app.effect.GameCanvas";
 

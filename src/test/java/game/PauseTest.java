@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J15: right soft in a level opens the pause menu: continue, help, settings, back to title (confirm). */
+/** Right soft in a level opens the pause menu: continue, help, settings, back to title (confirm). */
 public class PauseTest {
     private static final String GC = "app.effect.GameCanvas";
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: the first level: HUD, rain, walking, turning, jumping, crouching, attacking; its enemies fight and die; pickups; its end. */
+/** The first level: HUD, rain, walking, turning, jumping, crouching, attacking; its enemies fight and die; pickups; its end. */
 public class PlayTest {
     private static final String GC = "app.effect.GameCanvas";
     private static final String A = "game.actor.Actor";

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J21: right soft on the title opens the promo page, its keys move the highlight, right soft closes it. */
+/** Right soft on the title opens the promo page, its keys move the highlight, right soft closes it. */
 public class PromoTest {
     private static final String PS = "app.util.PromoScreen";
 

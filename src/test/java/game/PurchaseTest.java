@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J18: the phone refuses the SMS, the failure screen shows, the player goes back unpaid; a test-switched phone completes the item. */
+/** The phone refuses the SMS, the failure screen shows, the player goes back unpaid; a test-switched phone completes the item. */
 public class PurchaseTest {
     private static final String GE = "app.util.GameEngine";
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J7: the level's end opens the tally (103); any key loads the next level, and the progress is saved to "FLsav". */
+/** The level's end opens the tally (103); any key loads the next level, and the progress is saved to "FLsav". */
 public class ResultTest {
     private static final String GC = "app.effect.GameCanvas";
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J17: left soft in a level opens the shop; its three items show not bought; choosing one opens its purchase. */
+/** Left soft in a level opens the shop; its three items show not bought; choosing one opens its purchase. */
 public class ShopTest {
     private static final String GC = "app.effect.GameCanvas";
 

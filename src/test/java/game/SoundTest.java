@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: yes at the music prompt turns sound on and each state picks its track; no keeps every player closed. */
+/** Yes at the music prompt turns sound on and each state picks its track; no keeps every player closed. */
 public class SoundTest {
     private static final String SM = "app.util.SoundManager";
 

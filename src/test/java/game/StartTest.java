@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: logos, music prompt, loading of /a.bin, title menu. */
+/** Logos, music prompt, loading of /a.bin, title menu. */
 public class StartTest {
     @Test
     public void logosPromptLoadingThenTitle() throws Exception {

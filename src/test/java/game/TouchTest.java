@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J23: pointer presses act as the keys their touch areas map to. */
+/** Pointer presses act as the keys their touch areas map to. */
 public class TouchTest {
     private static final String GC = "app.effect.GameCanvas";
 
