@@ -3698,54 +3698,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
-    public static byte readSignedByte(DataInputStream stream) {
-        try {
-            byte value;
-            return (byte) (value = stream.readByte());
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
-        }
+    public static byte readSignedByte(DataInputStream stream) throws IOException {
+        return stream.readByte();
     }
 
-    public static int readUnsignedByte(DataInputStream stream) {
-        try {
-            int value;
-            return value = stream.readByte() & 255;
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
-        }
+    public static int readUnsignedByte(DataInputStream stream) throws IOException {
+        return stream.readByte() & 255;
     }
 
-    public static int readUnsignedShort(DataInputStream stream) {
-        try {
-            int high;
-            int value;
-            return value = (high = (stream.readByte() & 255) << 8) | stream.readByte() & 255;
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
-        }
+    public static int readUnsignedShort(DataInputStream stream) throws IOException {
+        return (stream.readByte() & 255) << 8 | stream.readByte() & 255;
     }
 
-    public static short readShort(DataInputStream stream) {
-        try {
-            int high;
-            int value;
-            return (short) (value = (high = stream.readByte() << 8) | stream.readByte() & 255);
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
-        }
+    public static short readShort(DataInputStream stream) throws IOException {
+        return (short) (stream.readByte() << 8 | stream.readByte() & 255);
     }
 
-    public static int readInt(DataInputStream stream) {
-        try {
-            int b3;
-            int b2;
-            int b1;
-            int b0;
-            return b0 = (b1 = (b2 = (b3 = (stream.readByte() & 255) << 24) | (stream.readByte() & 255) << 16) | (stream.readByte() & 255) << 8) | stream.readByte() & 255;
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
-        }
+    public static int readInt(DataInputStream stream) throws IOException {
+        return (stream.readByte() & 255) << 24 | (stream.readByte() & 255) << 16 | (stream.readByte() & 255) << 8 | stream.readByte() & 255;
     }
 
     public static int readBytes(DataInputStream stream, byte[] buffer, int offset, int length) {
@@ -3787,8 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int readBigEndian(byte[] data, int offset, int length) {
         int value = 0;
         for (int i = 0; i < length; i++) {
-            int shifted;
-            value = (shifted = value << 8) | data[offset + i] & 255;
+            value = value << 8 | data[offset + i] & 255;
         }
         return value;
     }
@@ -4215,10 +4184,5 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -value;
         }
         return value;
-    }
-
-    // rethrows a checked exception without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
