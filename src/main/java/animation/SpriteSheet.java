@@ -59,13 +59,12 @@ public final class SpriteSheet {
         this.frameSizes = new byte[count];
         this.frameOffsets = new short[count];
         short entryOffset = 0;
-        i = GameCanvas.readUnsignedShort(in);
-        this.frameEntries = new byte[i << 2];
+        this.frameEntries = new byte[GameCanvas.readUnsignedShort(in) << 2];
         i = 0;
 
         while (i < count) {
             //标志位：0x80、0x40 决定是否读取对应矩形
-            int length = GameCanvas.readUnsignedByte(in);
+            int flags = GameCanvas.readUnsignedByte(in);
             int entryCount = GameCanvas.readUnsignedByte(in);
             this.frameSizes[i] = (byte) entryCount;
             this.frameOffsets[i] = entryOffset;
@@ -77,18 +76,18 @@ public final class SpriteSheet {
                 this.frameEntries[pos++] = GameCanvas.readSignedByte(in);
             }
 
-            if ((length & 128) != 0) {
-                this.frameData[i << 3] = (short) GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 1] = (short) GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 2] = (short) GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 3] = (short) GameCanvas.readSignedByte(in);
+            if ((flags & 128) != 0) {
+                this.frameData[i << 3] = GameCanvas.readSignedByte(in);
+                this.frameData[(i << 3) + 1] = GameCanvas.readSignedByte(in);
+                this.frameData[(i << 3) + 2] = GameCanvas.readSignedByte(in);
+                this.frameData[(i << 3) + 3] = GameCanvas.readSignedByte(in);
             }
 
-            if ((length & 64) != 0) {
-                this.frameData[(i << 3) + 4] = (short) GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 5] = (short) GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 6] = (short) GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 7] = (short) GameCanvas.readSignedByte(in);
+            if ((flags & 64) != 0) {
+                this.frameData[(i << 3) + 4] = GameCanvas.readSignedByte(in);
+                this.frameData[(i << 3) + 5] = GameCanvas.readSignedByte(in);
+                this.frameData[(i << 3) + 6] = GameCanvas.readSignedByte(in);
+                this.frameData[(i << 3) + 7] = GameCanvas.readSignedByte(in);
             }
 
             ++i;
