@@ -555,17 +555,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics = g;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setFont(font);
-        int padding;
-        int flag;
+        int keys;
         if (queueTail == queueHead) {
-            padding = keyMask;
+            keys = keyMask;
         } else {
-            padding = keyQueue[queueHead];
+            keys = keyQueue[queueHead];
             queueHead = (queueHead + 1) % 6;
         }
-        flag = padding;
-        keysPressed = ~keysHeld & flag;
-        keysHeld = flag;
+        keysPressed = ~keysHeld & keys;
+        keysHeld = keys;
         tapTicks++;
         if (keysPressed != 0) {
             if (lastTapKeys != 0 && tapTicks < 4 && lastTapKeys == keysPressed) {
@@ -1504,10 +1502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxWidth = 240;
         int boxY = 320 - (lineHeight << 1) - 30;
         int boxX = 0;
-        Graphics rg = g;
         g.setClip(0, 0, 240, 320);
         // box frame: corners, edges and inner fill
-        rg.drawImage(boxCorner, 0, boxY, 0);
+        g.drawImage(boxCorner, 0, boxY, 0);
         drawRegion(boxCorner, 0, 0, boxCorner.getWidth(), boxCorner.getHeight(), 2, 240, boxY, 24);
         drawRegion(boxCorner, 0, 0, boxCorner.getWidth(), boxCorner.getHeight(), 1, boxX, boxY + boxHeight, 36);
         drawRegion(boxCorner, 0, 0, boxCorner.getWidth(), boxCorner.getHeight(), 3, boxWidth, boxY + boxHeight, 40);
@@ -1517,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dx > boxWidth - boxCorner.getWidth()) {
                 dx = boxWidth - boxCorner.getWidth();
             }
-            rg.drawImage(boxTopEdge, dx, boxY, 24);
+            g.drawImage(boxTopEdge, dx, boxY, 24);
             drawRegion(boxTopEdge, 0, 0, boxTopEdge.getWidth(), boxTopEdge.getHeight(), 3, dx, boxY + boxHeight, 40);
         }
 
@@ -1528,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dy > boxY + boxHeight - boxCorner.getHeight()) {
                 dy = boxY + boxHeight - boxCorner.getHeight();
             }
-            rg.drawImage(boxLeftEdge, boxX, dy, 36);
+            g.drawImage(boxLeftEdge, boxX, dy, 36);
             drawRegion(boxLeftEdge, 0, 0, boxLeftEdge.getWidth(), boxLeftEdge.getHeight(), 2, boxWidth, dy, 40);
             int innerX = boxX + boxCorner.getWidth() - 1;
             while (innerX < boxWidth - boxCorner.getWidth()) {
@@ -1536,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (innerX > boxWidth - boxCorner.getWidth()) {
                     innerX = boxWidth - boxCorner.getWidth();
                 }
-                rg.drawImage(boxInner, innerX, dy, 40);
+                g.drawImage(boxInner, innerX, dy, 40);
             }
         }
         drawRegion(buttonImage, 14 * (blinkFrame % 3), 0, 14, 17, 0, boxWidth - 10, 320 - (blinkFrame % 3 == 2 ? 5 : 4), 40);
@@ -2669,10 +2666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         collectGarbage();
                         break loadAssets;
                     case 25: {
-                        int n = levelIndex;
-                        DataInputStream stream = openResource("/c.bin", n);
+                        DataInputStream stream = openResource("/c.bin", levelIndex);
                         int size;
-                        levelData = new byte[(size = getResourceSize(n))];
+                        levelData = new byte[(size = getResourceSize(levelIndex))];
                         stream.readFully(levelData, 0, size);
                         stream.close();
                         System.gc();
@@ -2693,8 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             offset += 6 + readBigEndian(levelData, offset, 2);
                         }
                         int cursor2 = offset;
-                        byte[] data = levelData;
-                        if ((stageCount = data[cursor2]) != 0) {
+                        if ((stageCount = levelData[cursor2]) != 0) {
                             cursor2++;
                             stageSteps = new short[stageCount];
                             stageActorCounts = new byte[stageCount];
@@ -2730,9 +2725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (bottomBoard == null) {
                                 bottomBoard = Image.createImage("/BOTTOMBOARD");
                             }
-                            Image[] temp = stageHeroIcon;
                             stageHeroIcon[1] = null;
-                            temp[0] = null;
+                            stageHeroIcon[0] = null;
                             if (stageHeroIcon[0] == null) {
                                 stageHeroIcon[0] = Image.createImage(new StringBuffer().append("/").append(heroIndex + 1).append("").toString());
                             }
@@ -2824,11 +2818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 images[i5] = images[64];
                             }
                         }
-                        Image[] layers = stageLayers;
-                        Image[] temp2 = stageLayers;
                         stageLayers[2] = null;
-                        temp2[1] = null;
-                        layers[0] = null;
+                        stageLayers[1] = null;
+                        stageLayers[0] = null;
                         if (levelIndex == 8 || levelIndex == 11) {
                             stageLayers[2] = Image.createImage("/S2BKI003");
                             break loadAssets;
@@ -3033,8 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((shell = (short) freeHead) < 0) {
             return null;
         }
-        int useFlag;
-        if ((useFlag = actorId >= 0 && !force && actorSlots[actorId] >= 0 ? 0 : 1) != 0 && actors[shell].bindSpawn(shell, actorId)) {
+        if (!(actorId >= 0 && !force && actorSlots[actorId] >= 0) && actors[shell].bindSpawn(shell, actorId)) {
             if (actorId >= 0) {
                 actorSlots[actorId] = shell;
             } else {
@@ -3102,8 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot;
         if ((slot = findActorSlot(actorId)) < 0) {
             if (actorId >= 0) {
-                Actor created;
-                return (created = activateActor(actorId, true));
+                return activateActor(actorId, true);
             }
             return null;
         }
@@ -3118,7 +3108,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY = stageLeader.posY >> 8;
         } else {
             if (offsetTicks >= 0) {
-                offsetX = offsetX;
                 offsetTicks--;
             }
             targetX = (Actor.player.posX >> 8) + offsetX;
@@ -3414,8 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((actor2 = getOrActivateActor(stageActors[activeStage][k])) == Actor.player) {
                         // the player ends the scene at the last point of its path
                         byte[] path;
-                        int pathCount;
-                        int lastPos = (pathCount = (path = stageActions[activeStage][k]).length / 8) - 1 << 3;
+                        int lastPos = (path = stageActions[activeStage][k]).length / 8 - 1 << 3;
                         Actor.player.posX = combineShort(path[lastPos + 3], path[lastPos + 3 + 1]) << 8;
                         Actor.player.posY = combineShort(path[lastPos + 5], path[lastPos + 5 + 1]) << 8;
                     }
@@ -3447,15 +3435,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawStage(Graphics g) {
         int cameraLocalX = cameraX;
         int cameraLocalY = cameraY;
-        int startX = cameraLocalX;
-        Graphics g2 = graphics;
-        g2.setClip(0, 48, 240, 224);
+        graphics.setClip(0, 48, 240, 224);
         if (tileSheets[3] != null && levelIndex <= 3) {
-            g2.drawImage(tileSheets[3], 0, 48, 20);
+            graphics.drawImage(tileSheets[3], 0, 48, 20);
         }
 
-        int layerX = startX;
-        g2.setClip(0, 48, 240, 224);
+        int layerX = cameraLocalX;
+        graphics.setClip(0, 48, 240, 224);
         // far layer scrolls by itself
         if (stageLayers[0] != null) {
             if (--bgScroll < -stageLayers[0].getWidth()) {
@@ -3466,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             stageLayers[0].getWidth();
             for (int i = 0; i < 3; i++) {
-                g2.drawImage(stageLayers[0], bgOffset + i * stageLayers[0].getWidth(), backgroundY[levelIndex / 6][0], 36);
+                graphics.drawImage(stageLayers[0], bgOffset + i * stageLayers[0].getWidth(), backgroundY[levelIndex / 6][0], 36);
             }
         }
 
@@ -3477,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelIndex >= 12) {
                 bgX = (-stageLayers[1].getWidth() + 240) * layerX / span;
             }
-            g2.drawImage(stageLayers[1], bgX, backgroundY[levelIndex / 6][1], 36);
+            graphics.drawImage(stageLayers[1], bgX, backgroundY[levelIndex / 6][1], 36);
         }
 
         if (stageLayers[2] != null) {
@@ -3490,10 +3476,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offsetX2 = shift % stageLayers[2].getWidth();
             int baseY = backgroundY[levelIndex / 6][2];
             if (levelIndex == 8 || levelIndex == 11) {
-                g2.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
             }
             for (int i = 0; i < 3; i++) {
-                g2.drawImage(stageLayers[2], -offsetX2 + i * stageLayers[2].getWidth(), baseY, 36);
+                graphics.drawImage(stageLayers[2], -offsetX2 + i * stageLayers[2].getWidth(), baseY, 36);
             }
         }
 
@@ -3519,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawX = -(cameraLocalX % 16);
             int tx = tileX0;
             while (tx <= tileX1) {
-                g2.setClip(drawX, drawY, 16, 16);
+                graphics.setClip(drawX, drawY, 16, 16);
                 for (int p = 0; p < planeCount; p++) {
                     if (p != 0) {
                         int cell = planeWidth[p] * ty + tx;
@@ -3534,11 +3520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if ((tile & 128) != 0) {
                             mirror = 2;
                         }
-                        int tileCode;
-                        if ((tileCode = tile & 127) != 127) {
+                        if ((tile & 127) != 127) {
                             try {
                                 if (mirror == 0) {
-                                    g2.drawImage(tileSheets[p], drawX - srcX, drawY - srcY, 20);
+                                    graphics.drawImage(tileSheets[p], drawX - srcX, drawY - srcY, 20);
                                 } else {
                                     drawRegion(tileSheets[p], srcX, srcY, 16, 16, mirror, drawX, drawY, 20);
                                 }
@@ -3581,51 +3566,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sortCursor = sortNext[sortCursor];
             }
         } catch (Exception err) {
-            g2.setClip(0, 0, 240, 320);
-            g2.setColor(16711680);
-            g2.drawString("\u5f02\u5e38", 100, 100, 0);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(16711680);
+            graphics.drawString("\u5f02\u5e38", 100, 100, 0);
         }
         cameraY += 48;
         if (flashActive) {
             flashActive = --flashTicks > 0;
-            g2.setColor(16777215);
-            g2.fillRect(0, 48, 240, 224);
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 48, 240, 224);
         }
         ScoreRainEffect.render(graphics);
         ScoreRainEffect.renderScores(graphics);
 
         // HUD
-        g2.setClip(0, 0, 240, 320);
-        g2.setClip(0, 0, 240, 320);
-        g2.drawImage(topBoard, 0, 0, 0);
-        g2.drawImage(bottomBoard, 0, 320, 36);
-        g2.drawImage(stageHeroIcon[0], hudLayout[0], hudLayout[1], 0);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(topBoard, 0, 0, 0);
+        graphics.drawImage(bottomBoard, 0, 320, 36);
+        graphics.drawImage(stageHeroIcon[0], hudLayout[0], hudLayout[1], 0);
         if (levelIndex == 1 || (levelIndex % 3 == 2 && levelIndex != 2)) {
-            g2.drawImage(proingImage, hudLayout[4], 320 - bottomBoard.getHeight() + hudLayout[5], 0);
-            g2.drawImage(bossSkull, hudLayout[23], 320 - bottomBoard.getHeight() + hudLayout[24], 0);
+            graphics.drawImage(proingImage, hudLayout[4], 320 - bottomBoard.getHeight() + hudLayout[5], 0);
+            graphics.drawImage(bossSkull, hudLayout[23], 320 - bottomBoard.getHeight() + hudLayout[24], 0);
         } else {
-            g2.drawImage(probkImage, hudLayout[4], 320 - bottomBoard.getHeight() + hudLayout[5], 0);
+            graphics.drawImage(probkImage, hudLayout[4], 320 - bottomBoard.getHeight() + hudLayout[5], 0);
             int markX = proingImage.getWidth() * cameraX / ((planeWidth[0] << 4) - 240);
             drawRegion(proingImage, 0, 0, markX, proingImage.getHeight(), 0, hudLayout[4], 320 - bottomBoard.getHeight() + hudLayout[5], 0);
-            g2.drawImage(mapProcess, hudLayout[21], 320 - bottomBoard.getHeight() + hudLayout[22], 0);
+            graphics.drawImage(mapProcess, hudLayout[21], 320 - bottomBoard.getHeight() + hudLayout[22], 0);
             if (levelIndex == 1 || (levelIndex % 3 == 2 && levelIndex != 2)) {
-                g2.drawImage(bossSkull, hudLayout[23], 320 - bottomBoard.getHeight() + hudLayout[24], 0);
+                graphics.drawImage(bossSkull, hudLayout[23], 320 - bottomBoard.getHeight() + hudLayout[24], 0);
             }
-            int pointX;
-            int pointOffset = (pointX = 138 * cameraX / ((planeWidth[0] << 4) - 240)) + 50;
+            int pointOffset = 138 * cameraX / ((planeWidth[0] << 4) - 240) + 50;
             drawRegion(processPoint, pointBlink * 5, 0, 5, 5, 0, pointOffset, 320 - bottomBoard.getHeight() + hudLayout[22], 0);
             pointBlink = ++pointBlink % 4;
         }
         int hpWidth = hudLayout[10];
         int hpPixels = Actor.player.stats[0] * hpWidth / Actor.player.stats[1];
         drawRegion(hudIcons[0], 0, 0, hpPixels, hudIcons[0].getHeight(), 0, hudLayout[8], hudLayout[9], 0);
-        drawNumber(Actor.ammo, g2, hudLayout[6], 320 - bottomBoard.getHeight() + hudLayout[7], digitalNum);
-        drawNumber(Actor.tokens, g2, hudLayout[25], 320 - bottomBoard.getHeight() + hudLayout[26], digitalNum);
-        drawNumber(totalScore, g2, hudLayout[13], hudLayout[14], csNumA);
-        drawNumber(Actor.lives, g2, hudLayout[15], hudLayout[16], csNumB);
-        g2.drawImage(gunIcons[Actor.weaponIndex], hudLayout[2], hudLayout[3], 0);
-        drawNumber(Actor.weaponAmmo[Actor.weaponIndex << 1], g2, hudLayout[19], hudLayout[20], digitalNum);
-        g2.drawImage(key0Image, 205, 36, 0);
+        drawNumber(Actor.ammo, graphics, hudLayout[6], 320 - bottomBoard.getHeight() + hudLayout[7], digitalNum);
+        drawNumber(Actor.tokens, graphics, hudLayout[25], 320 - bottomBoard.getHeight() + hudLayout[26], digitalNum);
+        drawNumber(totalScore, graphics, hudLayout[13], hudLayout[14], csNumA);
+        drawNumber(Actor.lives, graphics, hudLayout[15], hudLayout[16], csNumB);
+        graphics.drawImage(gunIcons[Actor.weaponIndex], hudLayout[2], hudLayout[3], 0);
+        drawNumber(Actor.weaponAmmo[Actor.weaponIndex << 1], graphics, hudLayout[19], hudLayout[20], digitalNum);
+        graphics.drawImage(key0Image, 205, 36, 0);
     }
 
     public static void drawNumber(int value, Graphics g, int x, int y, Image digitsImage) {
@@ -3645,17 +3629,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // terrain tile at a map cell; -1 past the right edge, 10 elsewhere outside the map
     public static int getTile(int tx, int ty) {
-        int row = ty;
-        int col = tx;
         int index;
-        if ((index = tx >= 0 && row >= 0 && row < planeHeight[0] ? col >= planeWidth[0] ? -2 : row * planeWidth[0] + col : -1) < 0) {
+        if ((index = tx >= 0 && ty >= 0 && ty < planeHeight[0] ? tx >= planeWidth[0] ? -2 : ty * planeWidth[0] + tx : -1) < 0) {
             if (index == -2) {
                 return -1;
             }
             return 10;
         }
-        byte tile;
-        return tile = planeData[0][index];
+        return planeData[0][index];
     }
 
     public static void moveRect(short[] box, int dx, int dy) {
@@ -3764,8 +3745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // resource files start with a table of cumulative entry end offsets
     private static DataInputStream openResource(String name, int index) throws IOException {
-        DataInputStream stream;
-        headerBytes = new byte[(resourceCount = (stream = new DataInputStream(name.getClass().getResourceAsStream(name))).readUnsignedShort()) << 2];
+        DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
+        resourceCount = stream.readUnsignedShort();
+        headerBytes = new byte[resourceCount << 2];
         stream.readFully(headerBytes, 0, resourceCount << 2);
         int skip = 0;
         if (index > 0) {
