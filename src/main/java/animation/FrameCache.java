@@ -29,7 +29,7 @@ public final class FrameCache {
     private static int[]       poolCapacity = new int[4];      //缓存池容量大小
     private static short[][]   frameIndexes = new short[4][];  //存放动画单帧的索引 image index
     private static short[][]   nextLinks    = new short[4][];  //下一个索引
-    private static short[][]   prevLinks    = new short[4][];  //下一个索引
+    private static short[][]   prevLinks    = new short[4][];  //上一个索引
     private static int[]       freeHead     = new int[4];
     private static int         width;
     private static int         height;
@@ -229,38 +229,38 @@ public final class FrameCache {
         nextLinks[0] = new short[poolSize];
         prevLinks[0] = new short[poolSize];
         int i = 0;
-        int l = 0;
-        if (images[l] != null) {
-            for (i = 0; i < images[l].length; ++i) {
-                images[l][i] = null;
+        int pool = 0;
+        if (images[pool] != null) {
+            for (i = 0; i < images[pool].length; ++i) {
+                images[pool][i] = null;
             }
         }
-        if (imageKeys[l] != null) {
-            for (i = 0; i < imageKeys[l].length; ++i) {
-                imageKeys[l][i] = -1;
+        if (imageKeys[pool] != null) {
+            for (i = 0; i < imageKeys[pool].length; ++i) {
+                imageKeys[pool][i] = -1;
             }
         }
 
-        int length = poolCapacity[l];
-        freeHead[l] = length - 1;
-        if (frameIndexes[l] != null) {
-            for (i = 0; i < maxFrames[l]; ++i) {
-                frameIndexes[l][i] = -1;
+        int length = poolCapacity[pool];
+        freeHead[pool] = length - 1;
+        if (frameIndexes[pool] != null) {
+            for (i = 0; i < maxFrames[pool]; ++i) {
+                frameIndexes[pool][i] = -1;
             }
         }
 
         if (length > 0) {
             short j = 0;
-            if (prevLinks[l] != null) {
-                for (prevLinks[l][length - 1] = j; j < length - 1; ++j) {
-                    prevLinks[l][j] = (short) (j + 1);
+            if (prevLinks[pool] != null) {
+                for (prevLinks[pool][length - 1] = j; j < length - 1; ++j) {
+                    prevLinks[pool][j] = (short) (j + 1);
                 }
             }
 
             j = (short) (length - 1);
-            if (nextLinks[l] != null) {
-                for (nextLinks[l][0] = j; j > 0; --j) {
-                    nextLinks[l][j] = (short) (j - 1);
+            if (nextLinks[pool] != null) {
+                for (nextLinks[pool][0] = j; j > 0; --j) {
+                    nextLinks[pool][j] = (short) (j - 1);
                 }
             }
 
