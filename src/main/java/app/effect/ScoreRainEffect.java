@@ -54,12 +54,8 @@ public final class ScoreRainEffect
                 final int y = ScoreRainEffect.positions[(i << 1) + 1] >> 8;
                 final int index = ScoreRainEffect.frames[i];
                 GameCanvas.drawRegion(ScoreRainEffect.rainImage, ScoreRainEffect.frameRects[index << 2], ScoreRainEffect.frameRects[(index << 2) + 1], ScoreRainEffect.frameRects[(index << 2) + 2], ScoreRainEffect.frameRects[(index << 2) + 3], 0, x, y, 0);
-                final int[] positions = ScoreRainEffect.positions;
-                final int n = i << 1;
-                positions[n] += ScoreRainEffect.velocities[i << 1];
-                final int[] positions2 = ScoreRainEffect.positions;
-                final int n2 = (i << 1) + 1;
-                positions2[n2] += ScoreRainEffect.velocities[(i << 1) + 1];
+                ScoreRainEffect.positions[i << 1] += ScoreRainEffect.velocities[i << 1];
+                ScoreRainEffect.positions[(i << 1) + 1] += ScoreRainEffect.velocities[(i << 1) + 1];
                 if (ScoreRainEffect.positions[(i << 1) + 1] >= 81920) {
                     resetDrop(i, false);
                 }
@@ -99,12 +95,8 @@ public final class ScoreRainEffect
                 ScoreRainEffect.positions[n << 1] = ((ScoreRainEffect.wind >= 64) ? 250 : -10) + GameCanvas.cameraX;
                 ScoreRainEffect.positions[(n << 1) + 1] = GameCanvas.randomInt(0, 256);
             }
-            final int[] positions = ScoreRainEffect.positions;
-            final int n2 = n << 1;
-            positions[n2] <<= 8;
-            final int[] positions2 = ScoreRainEffect.positions;
-            final int n3 = (n << 1) + 1;
-            positions2[n3] <<= 8;
+            ScoreRainEffect.positions[n << 1] <<= 8;
+            ScoreRainEffect.positions[(n << 1) + 1] <<= 8;
         }
         ScoreRainEffect.frames[n] = GameCanvas.randomInt(0, 5);
         final int randomInt = GameCanvas.randomInt(2048, 3840);
@@ -195,9 +187,7 @@ public final class ScoreRainEffect
                             GameCanvas.drawNumber(n4, graphics, n2, n3 + ScoreRainEffect.bounceOffsets[n5], ScoreRainEffect.scoreImage);
                         }
                         n2 -= 8;
-                        final int[] array = ScoreRainEffect.scoreDigits[k];
-                        final int n6 = i;
-                        ++array[n6];
+                        ++ScoreRainEffect.scoreDigits[k][i];
                         ++k;
                     }
                 }
