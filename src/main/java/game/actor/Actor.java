@@ -90,8 +90,8 @@ public final class Actor {
 	public static int cooldownTicks = 0;
 	private static int comboTimer = 0;
 	private int spawnTick;	
-	private boolean struck = false;
-	private int animId = 0; // 攻击动画ID
+	private boolean enemyInReach = false;
+	private int attackId = 0; // attackTable中的攻击编号
 	private static int[][][] attackTable = { { { 8, 3, 20 * 256, 0, 0, 0, 1 } }, { { 8, 4, 14 * 256, -14 * 256, 0, 0, 1 } }, { { 8, 5, 0, -14 * 256, 0, 0, 1 } },
 	{ { 26, 6, 8 * 256, 0, 0, 0, 3 } }, { { 26, 8, 6 * 256, 6 * 256, 0, 0, 3 } }, { { 26, 9, 0, 8 * 256, 0, 0, 3 } }, { { 26, 7, 6 * 256, -6 * 256, 0, 0, 3 } },
 	{ { 8, 7, 10 * 256, -16 * 256, 0, 4 * 256 } }, { { 26, 2, 0, -9 * 256, 0, 1 * 256 } }, { { 26, 1, 0, 64 * 256, 0, 0 } },
@@ -108,7 +108,7 @@ public final class Actor {
 	{ { 8, 19, 8 * 256, -17 * 256, 0, 0, 1 } }
 	};
 	private int chargeTicks = 0;
-	private static int activeMinions = 0;    // 当前存在的主角投射物数量
+	private static int activeShots = 0;    // 当前存在的主角投射物数量
 	private static boolean bonusReady = true;
 	private byte subState = 0;
 	private int stepCount = 0;
@@ -123,47 +123,47 @@ public final class Actor {
 	private int waitTicks;
 	private boolean attacked;
 	private byte eyeState;
-	private byte dashPhase;
-	private byte jumpPhase;
-	private int prevParam;
-	private int maxRange;
+	private byte robotPhase;
+	private byte gunshipPhase;
+	private int fireMode;
+	private int shotCount;
 	private int attackRange;
 	private int leashRange = 15360;
 	private int anchorPosX;
-	private byte ninjaState;
+	private byte tankState;
 	private int pauseTicks;
 	private int hitRecover;
-	private byte menuState;
-	private byte bonusType;
-	private byte nextRoll;
+	private byte partBossState;
+	private byte partType;
+	private byte nextMove;
 	private int spawnedId;
 	private int ownerId;
 	private static int[] sinTable = { -923, -707, -382, 0, 382, 707, 923, 1000, 923 };
 	private static int[] cosTable = { -382, -707, -923, -1000, -923, -707, -382, 0, 382 };
 	private int ageTicks;
 	private int waveOffset;
-	private int attackTime;
+	private int raySweep;
 	private int aimDirection = -1;
 	private int rangeSetting = 100;
 	private int[] rayBox = { 0, 0, 0, 0 };
 	private byte fallPhase;
 	private int waitCounter;
-	private byte bounceType = -1;
+	private byte segmentType = -1;
 	private int parentId = -1;
 	private int childId = -1;
 	private byte bossPhase;
 	private byte bossType;
 	private int pauseTimer;
 	private int ticks;
-	private int bonusCount2;
-	private boolean firedOnce;
+	private int rayStartRoll;
+	private boolean dialogShown;
 	private static int[] emptyStateTable = new int[0];
 	private int flightTicks;
 	public int trackId = -1;
 	public int trackCursor = 0;
 	public int trackFlags;
-	private boolean fadeOut;
-	private int fadeDelay;
+	private boolean frameHeld;
+	private int holdTicks;
 
 	/**
 	 * 以自身位置为基准创建新角色
@@ -393,7 +393,7 @@ public final class Actor {
 					GameCanvas.updateCamera(false);
 				}
 				
-				activeMinions = 0;
+				activeShots = 0;
 				
 				if (!Actor.helperSpawned) {
 					Actor.weaponIndex = 0;
@@ -546,8 +546,8 @@ public final class Actor {
 			stats[1] = stats[0] = params[1];
 			mode = 1;
 			faceTarget(true);
-			prevParam = params[0];
-			jumpPhase = -1;
+			fireMode = params[0];
+			gunshipPhase = -1;
 			setAction(1);
 			break;
 		case 21:
@@ -557,7 +557,7 @@ public final class Actor {
 			stats[1] = 20;
 			stats[0] = 20;
 			mode = 1;
-			dashPhase = -1;
+			robotPhase = -1;
 			break;
 		case 24:
 		case 25: 
@@ -570,7 +570,7 @@ public final class Actor {
 				} else {
 					this.posX = (GameCanvas.cameraX + 240 + 30) << 8;
 				}
-				ninjaState = -1;
+				tankState = -1;
 				setAction(2);
 			}
 			attackRange = 100 << 8;
@@ -600,31 +600,31 @@ public final class Actor {
 			anchorPosX = posX;
 			stats[1] = stats[0] = params[1];
 			mode = 1;
-			bonusType = (byte) params[0];
-			menuState = 0;
+			partType = (byte) params[0];
+			partBossState = 0;
 			setAction(0);
 			
-			if (bonusType == 0) {
+			if (partType == 0) {
 				Actor p = spawnAt(77, action, facingLeft, 0, 0);
 				spawnedId = p.index;
 				p.ownerId = this.index;
 				p.stats[0] = 100;
 				p.mode = 1;
-			} else if (bonusType == 1) {
+			} else if (partType == 1) {
 				Actor p = spawnAt(78, action, facingLeft, 0, 0);
 				spawnedId = p.index;
 				p.ownerId = this.index;
 				p.mode = 1;
 				p.stats[0] = 100;
 			}
-			nextRoll = 1;
+			nextMove = 1;
 			break;
 		case 80:
 			stats[1] = stats[0] = params[1];
 			mode = 1;
 			bossPhase = 0;
 			bossType = (byte) params[0];
-			firedOnce = false;
+			dialogShown = false;
 			setAction(bossType == 0 ? 0 : 10);
 			break;
 		case 81:
@@ -636,7 +636,7 @@ public final class Actor {
 				Actor top = create(81, 4, baseX, tmpBox[3] << 8, facingLeft);
 				top.stats[0] = params[1];
 				top.mode = 1;
-				top.bounceType = 0;
+				top.segmentType = 0;
 				top.fallPhase = 1;
 				top.parentId = -1;  
 				
@@ -645,7 +645,7 @@ public final class Actor {
 				Actor middle = create(81, 8, baseX, tmpBox[1] << 8, facingLeft);
 				middle.stats[0] = params[1];
 				middle.mode = 1;
-				middle.bounceType = 1;
+				middle.segmentType = 1;
 				middle.fallPhase = 1;
 				top.childId = middle.index;  
 				middle.parentId = top.index;  
@@ -656,7 +656,7 @@ public final class Actor {
 					Actor bottom = create(81, 4, baseX, tmpBox[1] << 8, facingLeft);
 					bottom.stats[0] = params[1];
 					bottom.mode = 1;
-					bottom.bounceType = 0;
+					bottom.segmentType = 0;
 					bottom.fallPhase = 1;
 					middle.childId = bottom.index;  
 					bottom.parentId = middle.index; 
@@ -666,7 +666,7 @@ public final class Actor {
 					middle = create(81, 8, baseX, tmpBox[1] << 8, facingLeft);
 					middle.stats[0] = params[1];
 					middle.mode = 1;
-					middle.bounceType = 1;
+					middle.segmentType = 1;
 					middle.fallPhase = 1;
 					bottom.childId = middle.index; 
 					middle.parentId = bottom.index; 
@@ -680,7 +680,7 @@ public final class Actor {
 				this.stats[0] = params[1];
 				this.fallPhase = 1;
 				this.mode = 1;
-				this.bounceType = 2;
+				this.segmentType = 2;
 				
 				// 完成链接
 				middle.childId = this.index;
@@ -945,7 +945,7 @@ public final class Actor {
 								} else if (GameCanvas.isPressed(1048576) || 
 										 GameCanvas.wasHeld(1048576)) {
 									hero.state = 24;
-									if (hero.struck) {
+									if (hero.enemyInReach) {
 										SoundManager.playSfx(5);
 										hero.setAction(49);
 									} else if (canAttack()) {
@@ -1037,11 +1037,11 @@ public final class Actor {
 								}
 		
 								switch (weaponIndex) {
-								case 0: hero.animId = 0;  break;
-								case 1: hero.animId = 25; break;
-								case 2: hero.animId = 27; break;
-								case 3: hero.animId = 26; break;
-								case 4: hero.animId = 28; break;
+								case 0: hero.attackId = 0;  break;
+								case 1: hero.attackId = 25; break;
+								case 2: hero.attackId = 27; break;
+								case 3: hero.attackId = 26; break;
+								case 4: hero.attackId = 28; break;
 								default: break;
 								}
 		
@@ -1184,11 +1184,11 @@ public final class Actor {
 						int direction = hero.facingLeft ? 2048 : 8192;
 						attackCheck: {
 							if (hero.action == 31) {
-								hero.animId = 1;
+								hero.attackId = 1;
 								if (hero.actionTime <= 4) {
-									hero.animId = 40;
+									hero.attackId = 40;
 								} else if (hero.actionTime >= 8) {
-									hero.animId = 41;
+									hero.attackId = 41;
 								}
 								if (hero.frameEnded && (GameCanvas.isPressed(direction) || GameCanvas.wasHeld(direction))) {
 									hero.setAction(30);
@@ -1199,7 +1199,7 @@ public final class Actor {
 									hero.state = 0;
 								}
 							} else if (hero.action == 30) {
-								hero.animId = 2;
+								hero.attackId = 2;
 								if (hero.frameEnded && !(GameCanvas.wasHeld(direction) && canAttack())) {
 									hero.setAction(0);
 									hero.state = 0;
@@ -1209,13 +1209,13 @@ public final class Actor {
 							if (hero.kind < 999 || hero.kind > 999) {
 								switch (weaponIndex) {
 								case 1: 
-									hero.animId = 30; 
+									hero.attackId = 30; 
 									break;
 								case 2: 
-									hero.animId = 32; 
+									hero.attackId = 32; 
 									break;
 								case 3: 
-									hero.animId = 31; 
+									hero.attackId = 31; 
 									break;
 								default:
 									break;
@@ -1233,11 +1233,11 @@ public final class Actor {
 						int direction2 = hero.facingLeft ? 2048 : 8192;
 		
 						if (hero.action == 35) {
-							hero.animId = 1;
+							hero.attackId = 1;
 							if (hero.actionTime <= 2) {
-								hero.animId = 40;
+								hero.attackId = 40;
 							} else if (hero.actionTime >= 4) {
-								hero.animId = 41;
+								hero.attackId = 41;
 							}
 		
 							if (hero.frameEnded && (GameCanvas.isPressed(direction2) || GameCanvas.wasHeld(direction2))) {
@@ -1247,7 +1247,7 @@ public final class Actor {
 								hero.state = 0;
 							}
 						} else if (hero.action == 34) {
-							hero.animId = 2;
+							hero.attackId = 2;
 							if (hero.frameEnded && !(GameCanvas.wasHeld(direction2) && canAttack())) {
 								hero.setAction(0);
 								hero.state = 0;
@@ -1256,13 +1256,13 @@ public final class Actor {
 		
 						switch (weaponIndex) {
 						case 1: 
-							hero.animId = 30; 
+							hero.attackId = 30; 
 							break;
 						case 2: 
-							hero.animId = 32; 
+							hero.attackId = 32; 
 							break;
 						case 3: 
-							hero.animId = 31; 
+							hero.attackId = 31; 
 							break;
 						default:
 							break;
@@ -1281,7 +1281,7 @@ public final class Actor {
 						int zzzz = hero.accelY;
 		
 						if (hero.action == 37) {
-							hero.animId = 0;
+							hero.attackId = 0;
 							if ((!GameCanvas.wasHeld(1048576) && !GameCanvas.isPressed(1048576) || !canAttack()) && hero.frameEnded) {
 								hero.setAction(4);
 								// 恢复速度
@@ -1294,7 +1294,7 @@ public final class Actor {
 						int direction3 = hero.facingLeft ? 2048 : 8192;
 		
 						if (hero.action == 47 || hero.action == 41) {
-							hero.animId = 1;
+							hero.attackId = 1;
 							if (hero.frameEnded && GameCanvas.wasHeld(direction3)) {
 								if (hero.action == 47) {
 									hero.setAction(45);
@@ -1315,19 +1315,19 @@ public final class Actor {
 						} else {
 							switch (weaponIndex) {
 							case 0: 
-								hero.animId = 0; 
+								hero.attackId = 0; 
 								break;
 							case 1: 
-								hero.animId = 25; 
+								hero.attackId = 25; 
 								break;
 							case 2: 
-								hero.animId = 27; 
+								hero.attackId = 27; 
 								break;
 							case 3: 
-								hero.animId = 26; 
+								hero.attackId = 26; 
 								break;
 							case 4: 
-								hero.animId = 28; 
+								hero.attackId = 28; 
 								break;
 							default:
 								break;
@@ -1337,30 +1337,30 @@ public final class Actor {
 								if (hero.action == 39 || hero.action == 45) {
 									switch (weaponIndex) {
 									case 0: 
-										hero.animId = 2; 
+										hero.attackId = 2; 
 										break;
 									case 1: 
-										hero.animId = 30; 
+										hero.attackId = 30; 
 										break;
 									case 2: 
-										hero.animId = 32; 
+										hero.attackId = 32; 
 										break;
 									case 3: 
-										hero.animId = 31; 
+										hero.attackId = 31; 
 										break;
 									case 4: 
-										hero.animId = 33; 
+										hero.attackId = 33; 
 										break;
 									default:
 										break;
 									}
 								}
 							} else {
-								hero.animId = 1;
+								hero.attackId = 1;
 								if (hero.actionTime <= 4) {
-									hero.animId = 40;
+									hero.attackId = 40;
 								} else if (hero.actionTime >= 8) {
-									hero.animId = 41;
+									hero.attackId = 41;
 								}
 							}
 							if (canAttack()) {								
@@ -1382,27 +1382,27 @@ public final class Actor {
 							hero.findHitTarget(10);
 						} else if (hero.action == 50) {
 							if (hero.kind >= 999 && hero.kind <= 999) {
-								hero.animId = 29;
+								hero.attackId = 29;
 							} else {
-								hero.animId = 7;
+								hero.attackId = 7;
 							}
 							hero.spawnAttackActions(0, 0);
 						} else {
 							switch (weaponIndex) {
 							case 0: 
-								hero.animId = 0; 
+								hero.attackId = 0; 
 								break;
 							case 1: 
-								hero.animId = 25; 
+								hero.attackId = 25; 
 								break;
 							case 2: 
-								hero.animId = 27; 
+								hero.attackId = 27; 
 								break;
 							case 3: 
-								hero.animId = 26; 
+								hero.attackId = 26; 
 								break;
 							case 4: 
-								hero.animId = 28; 
+								hero.attackId = 28; 
 								break;
 							default:
 								break;
@@ -1431,19 +1431,19 @@ public final class Actor {
 		
 						switch (weaponIndex) {
 						case 0: 
-							hero.animId = 0; 
+							hero.attackId = 0; 
 							break;
 						case 1: 
-							hero.animId = 25; 
+							hero.attackId = 25; 
 							break;
 						case 2: 
-							hero.animId = 27; 
+							hero.attackId = 27; 
 							break;
 						case 3: 
-							hero.animId = 26; 
+							hero.attackId = 26; 
 							break;
 						case 4: 
-							hero.animId = 28; 
+							hero.attackId = 28; 
 							break;
 						default:
 							break;
@@ -1536,7 +1536,7 @@ public final class Actor {
 						Actor.enemyCount = 0;
 					}
 				}
-				hero.struck = false;
+				hero.enemyInReach = false;
 				break;
 			}
 			case 8:
@@ -1624,7 +1624,7 @@ public final class Actor {
 				if (GameCanvas.absValue(monster.posX - Actor.player.posX >> 8) <= 36 && 
 					GameCanvas.absValue(monster.posY - Actor.player.posY >> 8) <= 16 && monster.aiState != 20
 					&& Actor.player.isFacing(monster)) {
-					Actor.player.struck = true;
+					Actor.player.enemyInReach = true;
 				}
 							
 				if (Actor.player.kind >= 999 && Actor.player.kind <= 999) {
@@ -1776,33 +1776,33 @@ public final class Actor {
 						monster.setAction(17);
 					}
 					
-					monster.animId = 3;
+					monster.attackId = 3;
 					
 					if (monster.kind == 13) {
 						switch (monster.action) {
 						case 12:
-							monster.animId = 3;
+							monster.attackId = 3;
 							break;
 						case 13:
-							monster.animId = 6;
+							monster.attackId = 6;
 							break;
 						case 14:
-							monster.animId = 4;
+							monster.attackId = 4;
 							break;
 						case 15:
-							monster.animId = 5;
+							monster.attackId = 5;
 							break;
 						default:
 							break;
 						}
 					} else if (monster.kind != 15 && monster.kind != 12 && monster.kind != 14) {
 						if (monster.kind == 16) {
-							monster.animId = 23;
+							monster.attackId = 23;
 						} else if (monster.kind == 17) {
-							monster.animId = 24;
+							monster.attackId = 24;
 						}
 					} else {
-						monster.animId = 22;
+						monster.attackId = 22;
 					}
 					
 					monster.spawnAttackActions(0, 0);
@@ -1914,7 +1914,7 @@ public final class Actor {
 				Actor tripod = this;
 				if (GameCanvas.absValue(posX - Actor.player.posX >> 8) <= 36 &&
 					GameCanvas.absValue(tripod.posY - Actor.player.posY >> 8) <= 16 && tripod.tripodState != 5 && Actor.player.isFacing(tripod)) {
-					Actor.player.struck = true;
+					Actor.player.enemyInReach = true;
 				}
 							
 				if (Actor.player.kind >= 999 && Actor.player.kind <= 999) {
@@ -1994,7 +1994,7 @@ public final class Actor {
 						tripod.setAction(1);
 						tripod.waitTicks = 20;
 					}
-					tripod.animId = 13;        
+					tripod.attackId = 13;        
 					tripod.spawnAttackActions(0, 0);
 					break;
 									
@@ -2004,7 +2004,7 @@ public final class Actor {
 						tripod.setAction(4);
 						tripod.waitTicks = 20;
 					}
-					tripod.animId = 13;       
+					tripod.attackId = 13;       
 					tripod.spawnAttackActions(0, 0);
 					break;
 									
@@ -2061,10 +2061,10 @@ public final class Actor {
 						boss.setAction(3);
 					}
 					if (boss.action == 5) {
-						boss.animId = 14;
+						boss.attackId = 14;
 					}
 					if (boss.action == 6) {
-						boss.animId = 15;
+						boss.attackId = 15;
 					}
 					boss.spawnAttackActions(0, 0);
 					break;
@@ -2518,7 +2518,7 @@ public final class Actor {
 			}
 			
 			// 渲染完成后才推进帧
-			if ((GameCanvas.state == 105 || GameCanvas.state == 15 || GameCanvas.state == 30 || GameCanvas.state == 4 || GameCanvas.dialogActive) && !fadeOut) {
+			if ((GameCanvas.state == 105 || GameCanvas.state == 15 || GameCanvas.state == 30 || GameCanvas.state == 4 || GameCanvas.dialogActive) && !frameHeld) {
 				advanceFrame();
 			}
 		} catch (Exception ex) {
@@ -3067,66 +3067,66 @@ public final class Actor {
 			return;
 		}
 		
-		if (animId == -1) {
+		if (attackId == -1) {
 			return;
 		}
 		
-		if (this == Actor.player && animId != 11 && --GameCanvas.spareCounter == 0) {
+		if (this == Actor.player && attackId != 11 && --GameCanvas.spareCounter == 0) {
 			GameCanvas.spareCounter = 9;
 		}
 		
-		for (int k = 0; k < attackTable[animId].length; k++) {
-			int newKind = attackTable[animId][k][0];
-			int newAction = attackTable[animId][k][1];
+		for (int k = 0; k < attackTable[attackId].length; k++) {
+			int newKind = attackTable[attackId][k][0];
+			int newAction = attackTable[attackId][k][1];
 			
 			if (this == Actor.player && (kind >= 999 && kind <= 999)) {
-				if (animId == 0) newAction = 13;
-				if (animId == 1) newAction = 15;
-				if (animId == 2) newAction = 14;
-				if (animId == 40) newAction = 18;
-				if (animId == 41) newAction = 19;
+				if (attackId == 0) newAction = 13;
+				if (attackId == 1) newAction = 15;
+				if (attackId == 2) newAction = 14;
+				if (attackId == 40) newAction = 18;
+				if (attackId == 41) newAction = 19;
 			}
 			
 			if (this == Actor.player && GameCanvas.heroIndex > 0) {
-				if (animId == 0) newAction = 20 + (GameCanvas.heroIndex - 1) * 5;
-				if (animId == 1) newAction = 21 + (GameCanvas.heroIndex - 1) * 5;
-				if (animId == 2) newAction = 22 + (GameCanvas.heroIndex - 1) * 5;
-				if (animId == 40) newAction = 23 + (GameCanvas.heroIndex - 1) * 5;
-				if (animId == 41) newAction = 24 + (GameCanvas.heroIndex - 1) * 5;
+				if (attackId == 0) newAction = 20 + (GameCanvas.heroIndex - 1) * 5;
+				if (attackId == 1) newAction = 21 + (GameCanvas.heroIndex - 1) * 5;
+				if (attackId == 2) newAction = 22 + (GameCanvas.heroIndex - 1) * 5;
+				if (attackId == 40) newAction = 23 + (GameCanvas.heroIndex - 1) * 5;
+				if (attackId == 41) newAction = 24 + (GameCanvas.heroIndex - 1) * 5;
 			}
 			
 			Actor p = create(newKind, newAction, 
 				(tmpBox[0] << 8) + i, (tmpBox[1] << 8) + j, facingLeft);
 			
-			p.velX = attackTable[animId][k][2] * (facingLeft ? -1 : 1);
-			p.velY = attackTable[animId][k][3];
-			p.accelX = attackTable[animId][k][4] * (facingLeft ? -1 : 1);
-			p.accelY = attackTable[animId][k][5];
+			p.velX = attackTable[attackId][k][2] * (facingLeft ? -1 : 1);
+			p.velY = attackTable[attackId][k][3];
+			p.accelX = attackTable[attackId][k][4] * (facingLeft ? -1 : 1);
+			p.accelY = attackTable[attackId][k][5];
 			p.flightTicks = 0;
 			p.depth = 20;
 			
 			// 消耗弹药
-			if ((animId >= 25 && animId <= 28) || (animId >= 30 && animId <= 33)) {
-				if (animId == 25 || animId == 30) {
+			if ((attackId >= 25 && attackId <= 28) || (attackId >= 30 && attackId <= 33)) {
+				if (attackId == 25 || attackId == 30) {
 					Actor.weaponAmmo[2]--;
 				}
-				if (animId == 26 || animId == 31) {
+				if (attackId == 26 || attackId == 31) {
 					Actor.weaponAmmo[6]--;
 				}
-				if (animId == 27 || animId == 32) {
+				if (attackId == 27 || attackId == 32) {
 					Actor.weaponAmmo[4]--;
 				}
-				if (animId == 28 || animId == 33) {
+				if (attackId == 28 || attackId == 33) {
 					Actor.weaponAmmo[8] = Actor.weaponAmmo[8];
 				}
-				activeMinions++;
+				activeShots++;
 			}
 			
-			if (animId == 12) {
+			if (attackId == 12) {
 				p.velX = (player.posX - (tmpBox[0] << 8)) / 15; 
 			}
 			
-			if (animId == 7) {
+			if (attackId == 7) {
 				if (GameCanvas.state == 23 && 
 					SmsPurchaseScreen.canPay(2)) {
 					GameCanvas.engine.chooseLevel((byte) 2); 
@@ -3140,23 +3140,23 @@ public final class Actor {
 				}
 			}
 			
-			if (animId != 8 && animId != 20 && animId != 39) {
-				if (animId == 10) {
+			if (attackId != 8 && attackId != 20 && attackId != 39) {
+				if (attackId == 10) {
 					p.velX = GameCanvas.absValue(player.posX - (tmpBox[0] << 8)) / 23;
 					p.velX *= facingLeft ? -1 : 1;
-				} else if (animId == 9) {
+				} else if (attackId == 9) {
 					p.applyMovement();
-				} else if (animId == 11) {
+				} else if (attackId == 11) {
 					p.velX = -GameCanvas.randomInt(512, 1024) * (facingLeft ? -1 : 1);
 					p.velY = -GameCanvas.randomInt(1024, 1536);
-				} else if (animId == 17) {
+				} else if (attackId == 17) {
 					p.velX = GameCanvas.randomInt(0, 12 << 8);
 					p.velX -= 6 << 8;
 					p.accelX = -p.velX / 6;
-				} else if (animId == 24) {
+				} else if (attackId == 24) {
 					create(9, 16, tmpBox[0] << 8, tmpBox[1] << 8, facingLeft);
-				} else if (animId != 34 && animId != 35) {
-					if (animId == 36) {
+				} else if (attackId != 34 && attackId != 35) {
+					if (attackId == 36) {
 						p.facingLeft = true;
 						p.velX = -p.velX;
 					}
@@ -3168,18 +3168,18 @@ public final class Actor {
 				p.velX *= facingLeft ? -1 : 1;
 			}
 			
-			if (animId == 25 || animId == 30) {
+			if (attackId == 25 || attackId == 30) {
 				spawnMuzzleEffect();    
-			} else if (animId == 26 || animId == 31) {
+			} else if (attackId == 26 || attackId == 31) {
 				spawnMuzzleEffect(); 
-			} else if (animId == 27 || animId == 32) {
+			} else if (attackId == 27 || attackId == 32) {
 				spawnMuzzleEffect(); 
-			} else if (animId == 0 || animId == 1 || animId == 2) {
+			} else if (attackId == 0 || attackId == 1 || attackId == 2) {
 				spawnMuzzleEffect(); 
 			}
 			
-			if (attackTable[animId][k].length > 6) {
-				SoundManager.playSfx(attackTable[animId][k][6]);
+			if (attackTable[attackId][k].length > 6) {
+				SoundManager.playSfx(attackTable[attackId][k][6]);
 			}
 		}
 		
@@ -3189,7 +3189,7 @@ public final class Actor {
 	}
 	
 	private static boolean canAttack() {
-		if (activeMinions < Actor.weaponAmmo[1 + (Actor.weaponIndex << 1)] && 
+		if (activeShots < Actor.weaponAmmo[1 + (Actor.weaponIndex << 1)] && 
 			Actor.weaponAmmo[Actor.weaponIndex << 1] > 0) { 
 			return true;
 		} else {
@@ -3329,9 +3329,9 @@ public final class Actor {
 	private void updateBoss() {
 		if (player.kind >= 999 && player.kind <= 999 &&
 				GameCanvas.absValue(posX - player.posX >> 8) <= 36 &&
-				GameCanvas.absValue(posY - player.posY >> 8) <= 16 && dashPhase != 4 &&
+				GameCanvas.absValue(posY - player.posY >> 8) <= 16 && robotPhase != 4 &&
 				player.isFacing(this))
-			player.struck = true;
+			player.enemyInReach = true;
 
 		if (hit) {
 			stats[0] -= damage;
@@ -3339,7 +3339,7 @@ public final class Actor {
 			if (stats[0] <= 0) {
 				hitRecover = 8;
 				setAction(3);
-				dashPhase = 4;
+				robotPhase = 4;
 			} else {
 				hitRecover = 2;
 			} 
@@ -3353,18 +3353,18 @@ public final class Actor {
 		else 
 			animFrame = 0;
 
-		switch (dashPhase) {
+		switch (robotPhase) {
 			case -1:
 				if (frameEnded) {
 					if (posX - player.posX > (40 << 10)) {
 						setAction(1);
-						dashPhase = 1;
+						robotPhase = 1;
 					} else if (posX - player.posX < (12 << 10)) {
 						setAction(2);
-						dashPhase = 2;
+						robotPhase = 2;
 					} else {
 						setAction(4);
-						dashPhase = 3;
+						robotPhase = 3;
 					}
 				}
 				break;
@@ -3372,23 +3372,23 @@ public final class Actor {
 			case 1:
 				if (frameEnded && isFacing(player)) {
 					setAction(4);
-					dashPhase = 3;
+					robotPhase = 3;
 				}
 				break;
 
 			case 2:
 				if (frameEnded && isFacing(player)) {
 					setAction(4);
-					dashPhase = 3;
+					robotPhase = 3;
 				}
 				break;
 
 			case 3:
 				if (frameEnded) {
 					setAction(0);
-					dashPhase = -1;
+					robotPhase = -1;
 				}
-				animId = 19 + kind - 21;
+				attackId = 19 + kind - 21;
 				spawnAttackActions(0, 0);
 				break;
 
@@ -3416,7 +3416,7 @@ public final class Actor {
 			if (stats[0] <= 0) {
 				hitRecover = 8;
 				setAction(5);
-				jumpPhase = 2;
+				gunshipPhase = 2;
 			} else {
 				hitRecover = 2;
 			}
@@ -3429,11 +3429,11 @@ public final class Actor {
 		else 
 			animFrame = 0;
 
-		switch (jumpPhase) {
+		switch (gunshipPhase) {
 			case -1:
 				if (frameEnded) {
 					setAction(2);
-					jumpPhase = 0;
+					gunshipPhase = 0;
 					int v2 = GameCanvas.absValue(posX - player.posX) * 2 / (1 << 10);
 					int v1 = v2 << 5;
 					int dir = posX - player.posX > 0 ? -1 : 1;
@@ -3445,22 +3445,22 @@ public final class Actor {
 			case 0:
 				if (frameEnded) {
 					setAction(4);
-					jumpPhase = 1;
-					maxRange = 0;
+					gunshipPhase = 1;
+					shotCount = 0;
 				}
 				break;
 
 			case 1: 
 				if (frameEnded) {
-					jumpPhase = -1;
+					gunshipPhase = -1;
 					setAction(1);
-				} else if (prevParam == 1) {
-					animId = 18;
+				} else if (fireMode == 1) {
+					attackId = 18;
 					spawnAttackActions(0, 0);
 				} else {
-					animId = 9;
-					spawnAttackActions(-(16 * (4 - maxRange) << 8), 20 << 10);
-					maxRange++;
+					attackId = 9;
+					spawnAttackActions(-(16 * (4 - shotCount) << 8), 20 << 10);
+					shotCount++;
 				}
 				break;
 
@@ -3482,7 +3482,7 @@ public final class Actor {
 				break;
 		}
 
-		if (jumpPhase != 2) {
+		if (gunshipPhase != 2) {
 			posX += velX;
 			posY += velY;
 			velX += accelX;
@@ -3511,7 +3511,7 @@ public final class Actor {
 			if (stats[0] <= 0) {
 				hitRecover = 8;
 				setAction(5);
-				ninjaState = 4;
+				tankState = 4;
 			} else {
 				hitRecover = 2;
 			}
@@ -3533,12 +3533,12 @@ public final class Actor {
 			velX = 0;
 		}
 
-		switch (ninjaState) {
+		switch (tankState) {
 			case -1:
 				if (frameEnded) {
 					idleCount++;
 					if (idleCount >= 12) {
-						ninjaState = 0;
+						tankState = 0;
 						anchorPosX = posX;
 						setAction(1);
 					}
@@ -3551,16 +3551,16 @@ public final class Actor {
 					int v3 = facingLeft ? posX - anchorPosX : anchorPosX - posX;
 					if (v2 > attackRange && -v3 < leashRange) { // 接近
 						setAction(2);
-						ninjaState = 1;
+						tankState = 1;
 						break;
 					}
 					if (v2 < (attackRange << 1) / 3 && v3 < leashRange) { // 退后
 						setAction(3);
-						ninjaState = 2;
+						tankState = 2;
 						break;
 					}
 					setAction(4);
-					ninjaState = 3;
+					tankState = 3;
 				}
 				break;
 
@@ -3572,7 +3572,7 @@ public final class Actor {
 						break;
 					}
 					setAction(4);
-					ninjaState = 3;
+					tankState = 3;
 				}
 				break;
 
@@ -3584,21 +3584,21 @@ public final class Actor {
 						break;
 					}
 					setAction(4);
-					ninjaState = 3;
+					tankState = 3;
 				}
 				break;
 
 			case 3:
 				if (frameEnded && GameCanvas.randomInt(0, 100) < 50) {
-					ninjaState = 0;
+					tankState = 0;
 					pauseTicks = 20;
 					setAction(1);
 				}
 
-				animId = kind == 24 ? 8 : 10;
-				if (animId == 9) {
+				attackId = kind == 24 ? 8 : 10;
+				if (attackId == 9) {
 					spawnAttackActions(((frameCursor - 5) / 2 << 4) * (facingLeft ? -1 : 1) << 8, 0);
-					animId = 11;
+					attackId = 11;
 					spawnAttackActions(20 << 10, -35 * (1 << 9));
 					break;
 				}
@@ -3641,7 +3641,7 @@ public final class Actor {
 			stats[0] -= damage;
 			hit = false;
 			if (stats[0] <= 0) {
-				menuState = 5;
+				partBossState = 5;
 				setAction(4);
 				hitRecover = 8;
 				ageTicks = 0;
@@ -3661,25 +3661,25 @@ public final class Actor {
 		else 
 			animFrame = 0;
 
-		switch (menuState) {
+		switch (partBossState) {
 			case 0:
 				if (frameEnded) {
-					if (nextRoll == 1) {
-						menuState = 1;
+					if (nextMove == 1) {
+						partBossState = 1;
 						setAction(1);
 						break;
 					}
-					if (nextRoll == 2) {
-						menuState = 2;
+					if (nextMove == 2) {
+						partBossState = 2;
 						setAction(2);
 						break;
 					}
-					if (nextRoll == 3) {
-						menuState = 3;
+					if (nextMove == 3) {
+						partBossState = 3;
 						setAction(3);
 					}
-					if (nextRoll == 5) {
-						menuState = 3;
+					if (nextMove == 5) {
+						partBossState = 3;
 						setAction(5);
 					}
 				} 
@@ -3687,32 +3687,32 @@ public final class Actor {
 			case 1:
 			case 2:
 				if (frameEnded) {
-					menuState = 0;
+					partBossState = 0;
 					setAction(0);
-					nextRoll = 3;
-					if (bonusType == 1)
-						nextRoll = (byte) (GameCanvas.randomInt(0, 1) == 1 ? 3 : 5);
+					nextMove = 3;
+					if (partType == 1)
+						nextMove = (byte) (GameCanvas.randomInt(0, 1) == 1 ? 3 : 5);
 				}
 				break;
 			case 3:
 			case 4:
 				if (frameEnded) {
-					menuState = 0;
+					partBossState = 0;
 					setAction(0);
 					if (GameCanvas.randomInt(0, 100) <= 50) {
-						if (bonusType == 1)
-							nextRoll = (byte) (GameCanvas.randomInt(0, 1) == 1 ? 3 : 5);
+						if (partType == 1)
+							nextMove = (byte) (GameCanvas.randomInt(0, 1) == 1 ? 3 : 5);
 						break;
 					}
 					if (posX < anchorPosX) {
-						nextRoll = 2;
+						nextMove = 2;
 						break;
 					}
-					nextRoll = 1;
+					nextMove = 1;
 					break;
 				}
 				if (action == 3) {
-					GameCanvas.actors[spawnedId].animId = 12;
+					GameCanvas.actors[spawnedId].attackId = 12;
 					GameCanvas.actors[spawnedId].spawnAttackActions(0, 0);
 					break;
 				}
@@ -3749,7 +3749,7 @@ public final class Actor {
 					GameCanvas.deactivateActor(index);
 					GameCanvas.actorFlags[spawnId] |= 0x400; 
 					    
-					if (bonusType == 0) {
+					if (partType == 0) {
 						GameCanvas.totalScore += 8000;
 					} else {
 						GameCanvas.totalScore += 15000;
@@ -3784,7 +3784,7 @@ public final class Actor {
 			stats[0] -= damage;
 			if (stats[0] <= 0) {
 				fallPhase = 3;
-				switch (bounceType) {
+				switch (segmentType) {
 					case 0: setAction(7); break;
 					case 1: setAction(12); break;
 					case 2: setAction(3); break;
@@ -3798,7 +3798,7 @@ public final class Actor {
 
 		if (stats[0] <= 0 && fallPhase != 3) {
 			fallPhase = 3;
-			switch (bounceType) {
+			switch (segmentType) {
 				case 0: setAction(7); break;
 				case 1: setAction(12); break;
 				case 2: setAction(3); break;
@@ -3854,17 +3854,17 @@ public final class Actor {
 			case 1: // 等待
 				waitCounter--;
 				if (waitCounter < 0) {
-					if (bounceType == 0) {
+					if (segmentType == 0) {
 						setAction(5);
 						fallPhase = 2;
-					} else if (bounceType == 1) {
+					} else if (segmentType == 1) {
 						if (action != 9) {
 							setAction(10);
 						} else {
 							setAction(11);
 						}
 						fallPhase = 2;
-					} else if (bounceType == 2) {
+					} else if (segmentType == 2) {
 						setAction(GameCanvas.randomInt(0, 100) > 50 ? 1 : 2);
 						fallPhase = 2;
 					}
@@ -3900,7 +3900,7 @@ public final class Actor {
 						if (frameEnded) {
 							setAction(6);
 						}
-						animId = 34;
+						attackId = 34;
 						spawnAttackActions(0, 0);
 						break;
 							
@@ -3916,7 +3916,7 @@ public final class Actor {
 							fallPhase = 1;
 							waitCounter = 30;
 						}
-						animId = 35;
+						attackId = 35;
 						spawnAttackActions(0, 0);
 						break;
 					case 11:
@@ -3925,7 +3925,7 @@ public final class Actor {
 							fallPhase = 1;
 							waitCounter = 30;
 						}
-						animId = 36;
+						attackId = 36;
 						spawnAttackActions(0, 0);
 						break;
 					case 1:
@@ -3934,7 +3934,7 @@ public final class Actor {
 							fallPhase = 1;
 							waitCounter = 30;
 						}
-						animId = 37;
+						attackId = 37;
 						spawnAttackActions(0, 0);
 						break;
 					default:
@@ -4027,7 +4027,7 @@ public final class Actor {
 					if (bossType == 1 && GameCanvas.randomInt(0, 100) <= 33) { 
 						setAction(17); // 射线
 						bossPhase = 7;
-						bonusCount2 = GameCanvas.randomInt(0, 100);
+						rayStartRoll = GameCanvas.randomInt(0, 100);
 					} else if (GameCanvas.randomInt(0, 100) <= 50) {
 						if (bossType == 0) {
 							setAction(bossType == 0 ? 1 : 16);
@@ -4075,10 +4075,10 @@ public final class Actor {
 				}
 
 				if (action != 6 && action != 13) {
-					animId = 17;
+					attackId = 17;
 					spawnAttackActions(0, 0);
 				} else {
-					animId = 16;
+					attackId = 16;
 					spawnAttackActions(-(8 << 12) / 2, 0);
 				}
 				break;
@@ -4094,10 +4094,10 @@ public final class Actor {
 				}
 
 				if (action != 5 && action != 11) {
-					animId = 17;
+					attackId = 17;
 					spawnAttackActions(0, 0);
 				} else {
-					animId = 16;
+					attackId = 16;
 					spawnAttackActions(-(8 << 12) / 2, 0);
 				}
 				break;
@@ -4105,17 +4105,17 @@ public final class Actor {
 				if (frameEnded) {
 					bossPhase = 0;
 					setAction(10);
-					this.attackTime = 0;
+					this.raySweep = 0;
 				}
 
 				fillBox(1, tmpBox);
 				
 				if (tmpBox[0] - tmpBox[2] != 0) {
-					this.attackTime += 5 * aimDirection;
+					this.raySweep += 5 * aimDirection;
 
 					short startX, startY;
 
-					if (bonusCount2 > 0) {
+					if (rayStartRoll > 0) {
 						startX = tmpBox[0];
 						startY = tmpBox[1];
 					} else {
@@ -4123,7 +4123,7 @@ public final class Actor {
 						startY = tmpBox[3];
 					}
 
-					int slope = this.attackTime;
+					int slope = this.raySweep;
 					int range = this.rangeSetting;
 
 					// 逐格追踪射线直到碰到实心tile（定点数，<<12）
@@ -4206,11 +4206,11 @@ public final class Actor {
 								rayBox[1] = startY;
 								rayBox[2] = hitPoint[0];
 								rayBox[3] = hitPoint[1];
-								if (this.attackTime > 90) {
-									this.attackTime = 0;
+								if (this.raySweep > 90) {
+									this.raySweep = 0;
 								}
-								if (this.attackTime < -90) {
-									this.attackTime = 0;
+								if (this.raySweep < -90) {
+									this.raySweep = 0;
 								}
 								break;
 							}
@@ -4274,12 +4274,12 @@ public final class Actor {
 					}
 					if (action == 10) {
 						animFrame = 0;
-						if (!firedOnce) {
+						if (!dialogShown) {
 							GameCanvas.textFirst = this.params[2];
 							GameCanvas.textLast = this.params[3];
 							GameCanvas.changeState(104);
 							GameCanvas.dialogActive = true;
-							firedOnce = true;
+							dialogShown = true;
 							return;
 						}
 					}
@@ -4478,7 +4478,7 @@ public final class Actor {
 				if (kind == 8 && (action == 7 || action == 12)) {
 					spawnAt(9, 0, false, 0, 0);
 				} else if (kind == 8 && (action == 1 || action == 9)) {
-					activeMinions--;
+					activeShots--;
 					spawnAt(9, 5, false, 0, 0);
 				} else if (kind == 8 && (action >= 3 && action <= 5 || action >= 20 && action <= 22 || action >= 25 && action <= 27
 						|| action >= 30 && action <= 32 || action >= 13 && action <= 15)) {
@@ -4556,13 +4556,13 @@ public final class Actor {
 			if (frameEnded) {
 				GameCanvas.deactivateActor(index);
 				spawnAt(9, action == 2 ? 2 : 3, facingLeft, 0, 0);
-				activeMinions--;
+				activeShots--;
 				return;
 			}
 		} else if (kind == 8 && (action == 0 || action == 8)) {
 			if (frameEnded) {
 				GameCanvas.deactivateActor(index);
-				activeMinions--;
+				activeShots--;
 				return;
 			}
 		} else if (kind == 8 && action == 1 || kind == 26 && action >= 6 && action <= 9) {
@@ -4571,7 +4571,7 @@ public final class Actor {
 			applyMovement();
 			if ((collisionFlags & 4) != 0 || (collisionFlags & 8) != 0 || (collisionFlags & 0x10) != 0) {
 				if (kind == 8) {
-					activeMinions--;
+					activeShots--;
 				}
 				GameCanvas.deactivateActor(index);
 				spawnAt(9, 5, facingLeft, 0, 0);
@@ -4621,7 +4621,7 @@ public final class Actor {
 
 		if (isOffScreen(120, 120)) {
 			if (kind == 8 && (action <= 2 || action >= 8 && action <= 11)) {
-				activeMinions--;
+				activeShots--;
 			}
 			GameCanvas.deactivateActor(index);
 		}
@@ -4696,8 +4696,8 @@ public final class Actor {
 	private void updateFlyer() {
 		lifeTicks++;
 		if (action <= 2) {
-			if (lifeTicks >= fadeDelay) {
-				fadeOut = false;
+			if (lifeTicks >= holdTicks) {
+				frameHeld = false;
 			}
 			posX += velX;
 			posY += velY;
@@ -4741,8 +4741,8 @@ public final class Actor {
 				p.setAction(GameCanvas.randomInt(0, 2));
 				p.velX = x;
 				p.velY = y;
-				p.fadeOut = true;
-				p.fadeDelay = GameCanvas.randomInt(0, 2);
+				p.frameHeld = true;
+				p.holdTicks = GameCanvas.randomInt(0, 2);
 			}
 		}
 	}
