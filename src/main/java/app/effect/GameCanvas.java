@@ -519,8 +519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 err.printStackTrace();
                 return;
             }
-        } catch (Exception err2) {
-            TraceLog.traceException(err2);
+        } catch (Exception err) {
+            TraceLog.traceException(err);
         }
     }
 
@@ -717,8 +717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                    } catch (Exception err2) {
-                        TraceLog.traceException(err2);
+                    } catch (Exception err) {
+                        TraceLog.traceException(err);
                     }
                     progress += 20;
                     if (progress > 100) {
@@ -1379,8 +1379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } catch (Exception err3) {
-            TraceLog.traceException(err3);
+        } catch (Exception err) {
+            TraceLog.traceException(err);
         }
         tick++;
     }
@@ -2679,39 +2679,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int offset = 2;
                         actorBoxes = new short[actorTypeCount << 2];
                         actorFlags = new int[actorTypeCount];
-                        for (int a2 = 0; a2 < actorTypeCount; a2++) {
-                            actorOffsets[a2] = offset;
-                            actorFlags[a2] = (short) readBigEndian(levelData, offset + 4, 4);
-                            actorBoxes[a2 << 2] = (short) readBigEndian(levelData, offset + 10 + 3 + 1, 2);
-                            actorBoxes[(a2 << 2) + 1] = (short) readBigEndian(levelData, offset + 12 + 3 + 1, 2);
-                            actorBoxes[(a2 << 2) + 2] = (short) readBigEndian(levelData, offset + 14 + 3 + 1, 2);
-                            actorBoxes[(a2 << 2) + 3] = (short) readBigEndian(levelData, offset + 16 + 3 + 1, 2);
+                        for (int type = 0; type < actorTypeCount; type++) {
+                            actorOffsets[type] = offset;
+                            actorFlags[type] = (short) readBigEndian(levelData, offset + 4, 4);
+                            actorBoxes[type << 2] = (short) readBigEndian(levelData, offset + 10 + 3 + 1, 2);
+                            actorBoxes[(type << 2) + 1] = (short) readBigEndian(levelData, offset + 12 + 3 + 1, 2);
+                            actorBoxes[(type << 2) + 2] = (short) readBigEndian(levelData, offset + 14 + 3 + 1, 2);
+                            actorBoxes[(type << 2) + 3] = (short) readBigEndian(levelData, offset + 16 + 3 + 1, 2);
                             offset += 6 + readBigEndian(levelData, offset, 2);
                         }
-                        int cursor2 = offset;
-                        if ((stageCount = levelData[cursor2]) != 0) {
-                            cursor2++;
+                        int cursor = offset;
+                        if ((stageCount = levelData[cursor]) != 0) {
+                            cursor++;
                             stageSteps = new short[stageCount];
                             stageActorCounts = new byte[stageCount];
                             stageActors = new short[stageCount][];
                             stageActions = new byte[stageCount][][];
 
                             for (int s = 0; s < stageCount; s++) {
-                                stageSteps[s] = readShortAt(levelData, cursor2);
-                                cursor2 += 2;
-                                byte b1 = levelData[cursor2];
-                                cursor2++;
-                                stageActorCounts[s] = b1;
-                                stageActors[s] = new short[b1];
-                                stageActions[s] = new byte[b1][];
-                                for (int k = 0; k < b1; k++) {
-                                    stageActors[s][k] = readShortAt(levelData, cursor2);
-                                    cursor2 += 2;
-                                    byte b2 = levelData[cursor2];
-                                    cursor2++;
-                                    stageActions[s][k] = new byte[b2 << 3];
-                                    copyBytes(levelData, cursor2, stageActions[s][k]);
-                                    cursor2 += stageActions[s][k].length;
+                                stageSteps[s] = readShortAt(levelData, cursor);
+                                cursor += 2;
+                                byte actorCount = levelData[cursor];
+                                cursor++;
+                                stageActorCounts[s] = actorCount;
+                                stageActors[s] = new short[actorCount];
+                                stageActions[s] = new byte[actorCount][];
+                                for (int k = 0; k < actorCount; k++) {
+                                    stageActors[s][k] = readShortAt(levelData, cursor);
+                                    cursor += 2;
+                                    byte actionCount = levelData[cursor];
+                                    cursor++;
+                                    stageActions[s][k] = new byte[actionCount << 3];
+                                    copyBytes(levelData, cursor, stageActions[s][k]);
+                                    cursor += stageActions[s][k].length;
                                 }
                             }
                         }
@@ -2775,8 +2775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 key0Image = Image.createImage("/Key0");
                             }
                             break loadAssets;
-                        } catch (Exception err2) {
-                            err2.printStackTrace();
+                        } catch (Exception err) {
+                            err.printStackTrace();
                             break loadAssets;
                         }
                     case 40: {
@@ -2799,23 +2799,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // one environment sheet is shared by a range of sprite slots
                         if (levelIndex <= 5) {
                             images[28] = Image.createImage("/stage1_enviroment");
-                            for (int i2 = 29; i2 <= 39; i2++) {
-                                images[i2] = images[28];
+                            for (int slot = 29; slot <= 39; slot++) {
+                                images[slot] = images[28];
                             }
                         } else if (levelIndex <= 11) {
                             images[40] = Image.createImage("/stage2_enviroment");
-                            for (int i3 = 41; i3 <= 49; i3++) {
-                                images[i3] = images[40];
+                            for (int slot = 41; slot <= 49; slot++) {
+                                images[slot] = images[40];
                             }
                         } else if (levelIndex <= 17) {
                             images[50] = Image.createImage("/stage3_enviroment");
-                            for (int i4 = 51; i4 <= 63; i4++) {
-                                images[i4] = images[50];
+                            for (int slot = 51; slot <= 63; slot++) {
+                                images[slot] = images[50];
                             }
                         } else if (levelIndex <= 23) {
                             images[64] = Image.createImage("/stage4_enviroment");
-                            for (int i5 = 65; i5 <= 74; i5++) {
-                                images[i5] = images[64];
+                            for (int slot = 65; slot <= 74; slot++) {
+                                images[slot] = images[64];
                             }
                         }
                         stageLayers[2] = null;
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (buttonImage == null) {
                                 buttonImage = Image.createImage("/5Button");
                             }
-                        } catch (Exception err3) {
+                        } catch (Exception err) {
                         }
                         images[85] = Image.createImage("/wancheng");
                         images[8] = Image.createImage("/bullet");
@@ -2962,8 +2962,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     images[81] = Image.createImage("/boss4");
                     images[81 + spriteCount] = images[81];
                 }
-            } catch (Exception err4) {
-                TraceLog.traceException(err4);
+            } catch (Exception err) {
+                TraceLog.traceException(err);
             }
         }
         if (++progress > 100) {
@@ -3267,17 +3267,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageFrames[1] = null;
         stageFrames[2] = null;
         if (images != null) {
-            int i2 = 0;
-            while (i2 < images.length / 2) {
-                images[i2] = null;
-                images[i2 + spriteCount] = null;
-                frameCaches[i2] = null;
-                if (sprites[i2] != null) {
-                    sprites[i2].image = null;
-                    sprites[i2].mask = null;
-                    sprites[i2].frameCache = null;
+            int sprite = 0;
+            while (sprite < images.length / 2) {
+                images[sprite] = null;
+                images[sprite + spriteCount] = null;
+                frameCaches[sprite] = null;
+                if (sprites[sprite] != null) {
+                    sprites[sprite].image = null;
+                    sprites[sprite].mask = null;
+                    sprites[sprite].frameCache = null;
                 }
-                i2++;
+                sprite++;
             }
         }
         stageSteps = null;
@@ -3354,14 +3354,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         while (i < actorTypeCount) {
             int flags = actorFlags[i];
-            short slot2;
-            if ((slot2 = actorSlots[i]) < 0) {
+            short shell;
+            if ((shell = actorSlots[i]) < 0) {
                 if ((!cinematic && (flags & 16) != 0 || !cinematic && intersects(actorBoxesView, getActorBounds(i, Actor.tmpBox))) && (flags & 4) == 0 && (flags & 1024) == 0 && (flags & 2) == 0 || triggerActor == i && (flags & 1024) == 0) {
                     activateActor(i, false);
                 }
             } else {
                 Actor actor;
-                if (!cinematic && pendingSlot == -1 && (flags & 16) == 0 && !intersects(actorBoxesView, getActorBounds(i, Actor.tmpBox)) && (flags & 32) == 0 && (actor = deactivateActor(slot2)) != null) {
+                if (!cinematic && pendingSlot == -1 && (flags & 16) == 0 && !intersects(actorBoxesView, getActorBounds(i, Actor.tmpBox)) && (flags & 32) == 0 && (actor = deactivateActor(shell)) != null) {
                     actor.remove();
                 }
             }
@@ -3384,10 +3384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stageTimer = 0;
                 int j = 0;
                 while (j < stageActorCounts[activeStage]) {
-                    Actor actor2;
-                    (actor2 = getOrActivateActor(stageActors[activeStage][j])).trackId = j;
-                    actor2.trackCursor = 0;
-                    actor2.followTrack();
+                    Actor actor;
+                    (actor = getOrActivateActor(stageActors[activeStage][j])).trackId = j;
+                    actor.trackCursor = 0;
+                    actor.followTrack();
                     ++j;
                 }
                 stageStep = 1;
@@ -3399,15 +3399,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (++stageStep >= stageSteps[activeStage]) {
                 int k = 0;
                 while (k < stageActorCounts[activeStage]) {
-                    Actor actor2;
-                    if ((actor2 = getOrActivateActor(stageActors[activeStage][k])) == Actor.player) {
+                    Actor actor;
+                    if ((actor = getOrActivateActor(stageActors[activeStage][k])) == Actor.player) {
                         // the player ends the scene at the last point of its path
                         byte[] path;
                         int lastPos = (path = stageActions[activeStage][k]).length / 8 - 1 << 3;
                         Actor.player.posX = combineShort(path[lastPos + 3], path[lastPos + 3 + 1]) << 8;
                         Actor.player.posY = combineShort(path[lastPos + 5], path[lastPos + 5 + 1]) << 8;
                     }
-                    actor2.trackId = -1;
+                    actor.trackId = -1;
                     ++k;
                 }
                 short linked = actorSlots[stageLinkedSlot];
@@ -3473,13 +3473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 shift = layerX / 2;
             }
-            int offsetX2 = shift % stageLayers[2].getWidth();
+            int scrollX = shift % stageLayers[2].getWidth();
             int baseY = backgroundY[levelIndex / 6][2];
             if (levelIndex == 8 || levelIndex == 11) {
                 graphics.fillRect(0, 0, 240, 320);
             }
             for (int i = 0; i < 3; i++) {
-                graphics.drawImage(stageLayers[2], -offsetX2 + i * stageLayers[2].getWidth(), baseY, 36);
+                graphics.drawImage(stageLayers[2], -scrollX + i * stageLayers[2].getWidth(), baseY, 36);
             }
         }
 
