@@ -81,27 +81,27 @@ public final class ScoreRainEffect
     }
     
     // Drop positions are kept in fixed point with 8 fraction bits.
-    private static void resetDrop(final int n, final boolean b) {
-        if (b) {
-            ScoreRainEffect.positions[n << 1] = GameCanvas.randomInt(0, 240) + GameCanvas.cameraX << 8;
-            ScoreRainEffect.positions[(n << 1) + 1] = GameCanvas.randomInt(0, 320) << 8;
+    private static void resetDrop(final int drop, final boolean anywhere) {
+        if (anywhere) {
+            ScoreRainEffect.positions[drop << 1] = GameCanvas.randomInt(0, 240) + GameCanvas.cameraX << 8;
+            ScoreRainEffect.positions[(drop << 1) + 1] = GameCanvas.randomInt(0, 320) << 8;
         }
         else {
             if (GameCanvas.randomInt(0, 1) == 0) {
-                ScoreRainEffect.positions[n << 1] = GameCanvas.randomInt(0, 240) + GameCanvas.cameraX;
-                ScoreRainEffect.positions[(n << 1) + 1] = -20;
+                ScoreRainEffect.positions[drop << 1] = GameCanvas.randomInt(0, 240) + GameCanvas.cameraX;
+                ScoreRainEffect.positions[(drop << 1) + 1] = -20;
             }
             else {
-                ScoreRainEffect.positions[n << 1] = ((ScoreRainEffect.wind >= 64) ? 250 : -10) + GameCanvas.cameraX;
-                ScoreRainEffect.positions[(n << 1) + 1] = GameCanvas.randomInt(0, 256);
+                ScoreRainEffect.positions[drop << 1] = ((ScoreRainEffect.wind >= 64) ? 250 : -10) + GameCanvas.cameraX;
+                ScoreRainEffect.positions[(drop << 1) + 1] = GameCanvas.randomInt(0, 256);
             }
-            ScoreRainEffect.positions[n << 1] <<= 8;
-            ScoreRainEffect.positions[(n << 1) + 1] <<= 8;
+            ScoreRainEffect.positions[drop << 1] <<= 8;
+            ScoreRainEffect.positions[(drop << 1) + 1] <<= 8;
         }
-        ScoreRainEffect.frames[n] = GameCanvas.randomInt(0, 5);
-        final int randomInt = GameCanvas.randomInt(2048, 3840);
-        ScoreRainEffect.velocities[n << 1] = GfxUtil.polarX(randomInt, ScoreRainEffect.wind);
-        ScoreRainEffect.velocities[(n << 1) + 1] = GfxUtil.polarY(randomInt, ScoreRainEffect.wind);
+        ScoreRainEffect.frames[drop] = GameCanvas.randomInt(0, 5);
+        final int speed = GameCanvas.randomInt(2048, 3840);
+        ScoreRainEffect.velocities[drop << 1] = GfxUtil.polarX(speed, ScoreRainEffect.wind);
+        ScoreRainEffect.velocities[(drop << 1) + 1] = GfxUtil.polarY(speed, ScoreRainEffect.wind);
     }
     
     public static void startRain(final boolean b, final int i, final boolean b2, final int wind) {
@@ -137,20 +137,19 @@ public final class ScoreRainEffect
         startScroll(1);
     }
     
-    public static void addScore(int i, final int n, final int n2) {
+    public static void addScore(int score, final int x, final int y) {
         for (int j = 0; j < 10; ++j) {
             if (ScoreRainEffect.scoreDigits[0][j] == -1) {
-                ScoreRainEffect.scoreDigits[0][j] = i;
-                int n3 = 0;
-                int n4;
-                for (n4 = i; n4 > 0; n4 /= 10) {
-                    ++n3;
+                ScoreRainEffect.scoreDigits[0][j] = score;
+                int digitCount = 0;
+                for (int rest = score; rest > 0; rest /= 10) {
+                    ++digitCount;
                 }
-                for (int k = 0; k < n3; ++k) {
-                    ScoreRainEffect.scoreDigits[k + 1][j] = -(n3 - (k + 1));
+                for (int k = 0; k < digitCount; ++k) {
+                    ScoreRainEffect.scoreDigits[k + 1][j] = -(digitCount - (k + 1));
                 }
-                ScoreRainEffect.scorePositions[j << 1] = n;
-                ScoreRainEffect.scorePositions[(j << 1) + 1] = n2;
+                ScoreRainEffect.scorePositions[j << 1] = x;
+                ScoreRainEffect.scorePositions[(j << 1) + 1] = y;
                 return;
             }
         }
@@ -172,21 +171,21 @@ public final class ScoreRainEffect
                     }
                 }
                 else {
-                    int n = ScoreRainEffect.scoreDigits[0][i];
-                    int n2 = ScoreRainEffect.scorePositions[i << 1] - GameCanvas.cameraX;
-                    final int n3 = ScoreRainEffect.scorePositions[(i << 1) + 1] - GameCanvas.cameraY;
+                    int value = ScoreRainEffect.scoreDigits[0][i];
+                    int x = ScoreRainEffect.scorePositions[i << 1] - GameCanvas.cameraX;
+                    final int y = ScoreRainEffect.scorePositions[(i << 1) + 1] - GameCanvas.cameraY;
                     int k = 1;
-                    while (n > 0) {
-                        final int n4 = n % 10;
-                        n /= 10;
+                    while (value > 0) {
+                        final int digit = value % 10;
+                        value /= 10;
                         if (ScoreRainEffect.scoreDigits[k][i] >= 0) {
-                            int n5 = ScoreRainEffect.scoreDigits[k][i];
-                            if (n5 >= ScoreRainEffect.bounceOffsets.length) {
-                                n5 = ScoreRainEffect.bounceOffsets.length - 1;
+                            int step = ScoreRainEffect.scoreDigits[k][i];
+                            if (step >= ScoreRainEffect.bounceOffsets.length) {
+                                step = ScoreRainEffect.bounceOffsets.length - 1;
                             }
-                            GameCanvas.drawNumber(n4, graphics, n2, n3 + ScoreRainEffect.bounceOffsets[n5], ScoreRainEffect.scoreImage);
+                            GameCanvas.drawNumber(digit, graphics, x, y + ScoreRainEffect.bounceOffsets[step], ScoreRainEffect.scoreImage);
                         }
-                        n2 -= 8;
+                        x -= 8;
                         ++ScoreRainEffect.scoreDigits[k][i];
                         ++k;
                     }
