@@ -2,9 +2,9 @@ package app.effect;
 
 public final class TraceLog
 {
-    public static void trace(final String s) {
+    public static void trace(final String message) {
         System.out.print("Trace > ");
-        System.out.println(s);
+        System.out.println(message);
     }
     
     public static void traceException(final Exception ex) {
@@ -14,21 +14,21 @@ public final class TraceLog
         ex.printStackTrace();
     }
     
-    public static void traceWithMemory(final String s) {
+    public static void traceWithMemory(final String message) {
         System.gc();
         final long freeMemory = Runtime.getRuntime().freeMemory();
         System.out.print(new StringBuffer().append("Trace memory (").append(freeMemory).append(") > ").toString());
-        System.out.println(s);
+        System.out.println(message);
     }
     
-    public static void assertTrue(final boolean b, final String s) {
+    public static void assertTrue(final boolean condition, final String message) {
         try {
-            if (b) {
+            if (condition) {
                 return;
             }
-            if (s != null) {
+            if (message != null) {
                 System.out.print(" !!! ASSERT: ");
-                System.out.println(s);
+                System.out.println(message);
             }
             throw new Exception();
         }
