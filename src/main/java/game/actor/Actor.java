@@ -2084,16 +2084,16 @@ public final class Actor {
 				break;
 			}
 			case 20:
-				updateMissile();
+				updateGunship();
 				break;
 			case 21:
 			case 22:
 			case 23:
-				updateBoss();
+				updateRobot();
 				break;
 			case 24:
 			case 25:
-				updateBlink();
+				updateTank();
 				break;
 			case 27:
 				updateFlyer();
@@ -2154,16 +2154,16 @@ public final class Actor {
 			case 77:
 			case 78:
 			case 79:  
-				updateBouncer();
+				updateBossWithPart();
 				break;
 			case 80:
-				updateStunned();
+				updateBeamBoss();
 				break;
 			case 81:
-				updateProjectile2();
+				updateStackBoss();
 				break;
 			case 82:
-				handleSkillInput();
+				updateTrigger();
 				break;
 			case 83:
 				if (action == 2) {
@@ -2178,7 +2178,7 @@ public final class Actor {
 				}
 				break;
 			case 85:
-				updatePickup();
+				updateCompleteSign();
 				break;
 			case 90:
 				if (frameEnded) {
@@ -2314,7 +2314,7 @@ public final class Actor {
 		}
 	}
 	
-	private void updatePickup() {
+	private void updateCompleteSign() {
 		switch (action) {
 		case 1:
 			if (frameEnded) {
@@ -2328,7 +2328,7 @@ public final class Actor {
 		}
 	}
 	
-	private void handleSkillInput() {
+	private void updateTrigger() {
 		fillBox(2, tmpBox);
 		player.fillBox(0, tmpBox2);
 			
@@ -3326,7 +3326,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateBoss() {
+	private void updateRobot() {
 		if (player.kind >= 999 && player.kind <= 999 &&
 				GameCanvas.absValue(posX - player.posX >> 8) <= 36 &&
 				GameCanvas.absValue(posY - player.posY >> 8) <= 16 && robotPhase != 4 &&
@@ -3409,7 +3409,7 @@ public final class Actor {
 		applyMovement();
 	}
 
-	private void updateMissile() {
+	private void updateGunship() {
 		if (hit) {
 			stats[0] -= damage;
 			hit = false;
@@ -3503,7 +3503,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateBlink() {
+	private void updateTank() {
 		pauseTicks--;
 		if (hit) {
 			stats[0] -= damage;
@@ -3627,7 +3627,7 @@ public final class Actor {
 		applyMovement();
 	}
 
-	private void updateBouncer() {
+	private void updateBossWithPart() {
 		ageTicks++;
 		if (hit) {
 			// 附属部件把伤害转交给本体
@@ -3774,7 +3774,7 @@ public final class Actor {
 		GameCanvas.actors[spawnedId].posY = posY;
 	}
 
-	private void updateProjectile2() {
+	private void updateStackBoss() {
 		fillBox(0, tmpBox);
 		if (tmpBox[3] < GameCanvas.cameraY + 48 && fallPhase != 0) {
 			return;
@@ -4001,7 +4001,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateStunned() {
+	private void updateBeamBoss() {
 		ticks++;
 		if (hit) {
 			stats[0] -= damage;

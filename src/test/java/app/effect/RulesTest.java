@@ -154,7 +154,7 @@ public class RulesTest {
         setOn(a, "anchorPosX", a.posX);
         setOn(a, "attackRange", 100 << 8);
         setOn(a, "frameEnded", Boolean.TRUE);
-        call(Actor.class, a, "updateBlink");
+        call(Actor.class, a, "updateTank");
         assertEquals(2, a.action);   // the approach
     }
 
