@@ -30,7 +30,7 @@ public class ContinueTest {
         Phone.set(GC, "heroIndex", 0);
 
         Phone.key(Phone.RIGHT);
-        assertEquals(1, Phone.getInt(GC, "difficultyIndex"));
+        assertEquals(1, Phone.getInt(GC, "titleMenuIndex"));
         Phone.key(Phone.FIRE);
         Phone.waitState(12, 5000);
         assertEquals(12, Phone.state());

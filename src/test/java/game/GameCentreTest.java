@@ -13,7 +13,7 @@ public class GameCentreTest {
         assertTrue(((String) Phone.get("app.util.GameEngine", "statusText")).length() > 0);
         Phone.key(Phone.LEFT);
         Phone.key(Phone.LEFT);
-        assertEquals(5, Phone.getInt("app.effect.GameCanvas", "difficultyIndex"));
+        assertEquals(5, Phone.getInt("app.effect.GameCanvas", "titleMenuIndex"));
         Phone.key(Phone.FIRE);
         assertTrue(((Boolean) Phone.get("app.effect.GameCanvas", "quitRequested")).booleanValue());
     }

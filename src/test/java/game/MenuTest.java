@@ -11,7 +11,7 @@ public class MenuTest {
     private static final String GC = "app.effect.GameCanvas";
 
     private static void open(int entry) throws Exception {
-        while (Phone.getInt(GC, "difficultyIndex") != entry) {
+        while (Phone.getInt(GC, "titleMenuIndex") != entry) {
             Phone.key(Phone.RIGHT);
         }
         Phone.key(Phone.FIRE);
@@ -24,12 +24,12 @@ public class MenuTest {
         final int last = Phone.get("app.util.GameEngine", "statusText") == null ? 5 : 6;
         for (int i = 1; i <= last; i++) {
             Phone.key(Phone.RIGHT);
-            assertEquals(i, Phone.getInt(GC, "difficultyIndex"));
+            assertEquals(i, Phone.getInt(GC, "titleMenuIndex"));
         }
         Phone.key(Phone.RIGHT);
-        assertEquals(0, Phone.getInt(GC, "difficultyIndex"));
+        assertEquals(0, Phone.getInt(GC, "titleMenuIndex"));
         Phone.key(Phone.LEFT);
-        assertEquals(last, Phone.getInt(GC, "difficultyIndex"));
+        assertEquals(last, Phone.getInt(GC, "titleMenuIndex"));
 
         // settings: sound off, back to the title
         open(2);

@@ -30,7 +30,7 @@ public class NewGameTest {
         Phone.key(Phone.FIRE);
         Phone.waitState(12, 5000);
         assertEquals(12, Phone.state());
-        final int tip = Phone.getInt(GC, "loadingText");
+        final int tip = Phone.getInt(GC, "loadingTip");
         assertTrue(tip >= 0 && tip < ((String[]) Phone.get("game.text.GameStrings", "weaponTips")).length);
         Phone.waitState(15, 20000);
         assertEquals(15, Phone.state());

@@ -15,16 +15,16 @@ public class PromoTest {
         Phone.toTitle(false);
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(((Boolean) Phone.get(PS, "showing")).booleanValue());
-        final int index = Phone.getInt("app.effect.GameCanvas", "difficultyIndex");
+        final int index = Phone.getInt("app.effect.GameCanvas", "titleMenuIndex");
         Phone.key(Phone.DOWN);
         assertEquals(1, Phone.getInt(PS, "selected"));
         Phone.key(Phone.RIGHT);
         assertEquals(0, Phone.getInt(PS, "selected"));
-        assertEquals(index, Phone.getInt("app.effect.GameCanvas", "difficultyIndex"));
+        assertEquals(index, Phone.getInt("app.effect.GameCanvas", "titleMenuIndex"));
         Phone.key(Phone.RIGHT_SOFT);
         assertFalse(((Boolean) Phone.get(PS, "showing")).booleanValue());
         assertEquals(3, Phone.state());
         Phone.key(Phone.RIGHT);
-        assertEquals(index + 1, Phone.getInt("app.effect.GameCanvas", "difficultyIndex"));
+        assertEquals(index + 1, Phone.getInt("app.effect.GameCanvas", "titleMenuIndex"));
     }
 }

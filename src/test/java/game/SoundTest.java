@@ -20,7 +20,7 @@ public class SoundTest {
         assertTrue(((byte[][]) Phone.get(SM, "effects"))[5] != null);
 
         // settings: sound off stops the music; nothing plays afterwards
-        while (Phone.getInt("app.effect.GameCanvas", "difficultyIndex") != 2) {
+        while (Phone.getInt("app.effect.GameCanvas", "titleMenuIndex") != 2) {
             Phone.key(Phone.RIGHT);
         }
         Phone.key(Phone.FIRE);

@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int spareCounter;
     public static int screenId;
     private static int settingsIndex;
-    private static int promoState;
+    private static int returnPromptState;
     private static int pendingSlot;
     private static int textTicks;
     private static int textOffset;
@@ -108,10 +108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] smallHeroes;
     private static int[] menuLayout;
     private static Image logoImage;
-    private static String[] difficultyLabels;
+    private static String[] titleMenuLabels;
     private static int menuPhase;
     private static int blinkTicks;
-    private static int difficultyIndex;
+    private static int titleMenuIndex;
     private static Image arrowImage;
     private static String[] creditLines;
     private static int creditCount;
@@ -123,16 +123,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image plusSignImage;
     private static int helpSeq;
     private static int helpFrame;
-    private static int helpByte;
+    private static int helpFrameId;
     private static String[] helpTitles;
     private static int helpTextX;
     private static int creditsPhase;
     private static int creditsScroll;
     private static Image innerBoard;
     private static Image arrowIcon;
-    private static int phase90;
+    private static int musicPromptPhase;
     private static int selectedOption;
-    private static int phase91;
+    private static int quitPromptPhase;
     private static Image titleFont;
     private static Image titleBlock;
     private static Image charBoard;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] savedWeaponAmmo;
     private static boolean[] savedWeaponUnlocked;
     public static int previousState;
-    private static int loadingText;
+    private static int loadingTip;
     private static Image loadingBoard;
     private static Image loadingArrow;
     private static int loadingTicks;
@@ -270,9 +270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image bottomBoard;
     private static Image[] stageHeroIcon;
     private static Image[] gunIcons;
-    private static Image csNumA;
+    private static Image hudCsNum;
     private static Image digitalNum;
-    private static Image csNumB;
+    private static Image hudCsNum2;
     public static Image fontN1;
     public static Image fontN2;
     public static Image fontN3;
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainMenuState = 0;
         spareCounter = 0;
         settingsIndex = 0;
-        promoState = 0;
+        returnPromptState = 0;
         pendingSlot = -1;
         textTicks = 0;
         textOffset = 0;
@@ -354,10 +354,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         smallHeroes = new Image[4];
         menuLayout = (new int[]{2, 76, 5, 0, 4, 24, 11, 0, 3, 84, 50, 2, 1, 37, 89, 0});
         logoImage = null;
-        difficultyLabels = (new String[]{GameStrings.menuLabels[24], GameStrings.menuLabels[25], GameStrings.menuLabels[14], GameStrings.menuLabels[13], GameStrings.menuLabels[26], GameStrings.menuLabels[16]});
+        titleMenuLabels = (new String[]{GameStrings.menuLabels[24], GameStrings.menuLabels[25], GameStrings.menuLabels[14], GameStrings.menuLabels[13], GameStrings.menuLabels[26], GameStrings.menuLabels[16]});
         menuPhase = 1;
         blinkTicks = 0;
-        difficultyIndex = 0;
+        titleMenuIndex = 0;
         arrowImage = null;
         creditLines = new String[30];
         creditCount = 0;
@@ -369,16 +369,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         plusSignImage = null;
         helpSeq = 0;
         helpFrame = 0;
-        helpByte = 0;
+        helpFrameId = 0;
         helpTitles = (new String[]{"", "", GameStrings.menuLabels[28], GameStrings.menuLabels[29], GameStrings.menuLabels[30], GameStrings.menuLabels[31], GameStrings.menuLabels[32], GameStrings.menuLabels[33], GameStrings.menuLabels[34], GameStrings.menuLabels[35], GameStrings.menuLabels[36], GameStrings.menuLabels[37]});
         helpTextX = 0;
         creditsPhase = 0;
         creditsScroll = 0;
         innerBoard = null;
         arrowIcon = null;
-        phase90 = 0;
+        musicPromptPhase = 0;
         selectedOption = 0;
-        phase91 = 0;
+        quitPromptPhase = 0;
         titleFont = null;
         titleBlock = null;
         charBoard = null;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedTokens = 0;
         savedWeaponAmmo = new int[10];
         savedWeaponUnlocked = new boolean[5];
-        loadingText = 0;
+        loadingTip = 0;
         loadingBoard = null;
         loadingArrow = null;
         loadingTicks = 0;
@@ -466,9 +466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bottomBoard = null;
         stageHeroIcon = new Image[]{null, null};
         gunIcons = new Image[]{null, null, null, null, null};
-        csNumA = null;
+        hudCsNum = null;
         digitalNum = null;
-        csNumB = null;
+        hudCsNum2 = null;
         fontN1 = null;
         fontN2 = null;
         fontN3 = null;
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 90:
-                    if (phase90 == 0) {
+                    if (musicPromptPhase == 0) {
                         if (isPressed(1)) {
                             selectedOption = 0;
                         }
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isPressed(131072)) {
                                 waitTicks = 0;
                                 ScoreRainEffect.startScroll(1);
-                                phase90 = 1;
+                                musicPromptPhase = 1;
                             }
                         } else {
                             if (selectedOption == 0) {
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             waitTicks = 0;
                             ScoreRainEffect.startScroll(1);
-                            phase90 = 1;
+                            musicPromptPhase = 1;
                         }
                     } else if (waitTicks++ >= 20) {
                         changeState(previousState);
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 91:
-                    if (phase91 == 0) {
+                    if (quitPromptPhase == 0) {
                         if (isPressed(1)) {
                             selectedOption = 0;
                         }
@@ -905,14 +905,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isPressed(131072)) {
                                 waitTicks = 0;
                                 ScoreRainEffect.startScroll(1);
-                                phase91 = 1;
+                                quitPromptPhase = 1;
                             }
                         } else if (selectedOption == 0) {
                             quitRequested = true;
                         } else {
                             waitTicks = 0;
                             ScoreRainEffect.startScroll(1);
-                            phase91 = 1;
+                            quitPromptPhase = 1;
                         }
                     } else if (waitTicks++ >= 20) {
                         changeState(previousState);
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 92:
-                    if (promoState == 0) {
+                    if (returnPromptState == 0) {
                         if (isPressed(1)) {
                             selectedOption = 0;
                         }
@@ -943,20 +943,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!isPressed(65536) && !isPressed(1048576)) {
                             if (isPressed(131072)) {
-                                promoState = 2;
+                                returnPromptState = 2;
                                 ScoreRainEffect.startScroll(1);
                                 waitTicks = 0;
                             }
                         } else {
                             ScoreRainEffect.startScroll(1);
-                            promoState = selectedOption == 0 ? 1 : 2;
+                            returnPromptState = selectedOption == 0 ? 1 : 2;
                             waitTicks = 0;
                         }
                     } else if (waitTicks++ >= 20) {
-                        if (promoState == 1) {
+                        if (returnPromptState == 1) {
                             resetActors();
                             changeState(3);
-                        } else if (promoState == 2) {
+                        } else if (returnPromptState == 2) {
                             changeState(106);
                         }
                     }
@@ -1306,10 +1306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (helpPage <= 1) {
                             g.drawImage(helpImages[helpPage], 120, 166, 3);
                         } else {
-                            if ((helpByte = helpSprite.sequenceData[helpSeq][helpFrame << 1]) < 0) {
-                                helpByte += 256;
+                            if ((helpFrameId = helpSprite.sequenceData[helpSeq][helpFrame << 1]) < 0) {
+                                helpFrameId += 256;
                             }
-                            helpSprite.paint(0, helpByte, 66, 214, false, false, g);
+                            helpSprite.paint(0, helpFrameId, 66, 214, false, false, g);
                             if (++helpFrame >= helpSprite.sequenceIds[helpSeq]) {
                                 helpFrame = 0;
                             }
@@ -1658,15 +1658,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(logoImage, 19, 143, 0);
             g.setColor(16777215);
             if (SmsPurchaseScreen.statusText != null && SmsPurchaseScreen.statusText.length() > 0) {
-                if (difficultyIndex == 5) {
+                if (titleMenuIndex == 5) {
                     g.drawString(GameStrings.menuLabels[27], 120, 308, 33);
-                } else if (difficultyIndex == 6) {
+                } else if (titleMenuIndex == 6) {
                     g.drawString(GameStrings.menuLabels[16], 120, 308, 33);
                 } else {
-                    g.drawString(difficultyLabels[difficultyIndex], 120, 308, 33);
+                    g.drawString(titleMenuLabels[titleMenuIndex], 120, 308, 33);
                 }
             } else {
-                g.drawString(difficultyLabels[difficultyIndex], 120, 308, 33);
+                g.drawString(titleMenuLabels[titleMenuIndex], 120, 308, 33);
             }
             drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 70, 290, 24);
             drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, 170, 290, 0);
@@ -1682,23 +1682,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (menuPhase == 1) {
             if (isPressed(4)) {
-                difficultyIndex--;
-                if (difficultyIndex < 0) {
+                titleMenuIndex--;
+                if (titleMenuIndex < 0) {
                     if (SmsPurchaseScreen.statusText != null && SmsPurchaseScreen.statusText.length() > 0) {
-                        difficultyIndex = 6;
+                        titleMenuIndex = 6;
                     } else {
-                        difficultyIndex = 5;
+                        titleMenuIndex = 5;
                     }
                 }
             }
             if (isPressed(8)) {
-                difficultyIndex++;
-                if (difficultyIndex > (SmsPurchaseScreen.statusText != null && SmsPurchaseScreen.statusText.length() > 0 ? 6 : 5)) {
-                    difficultyIndex = 0;
+                titleMenuIndex++;
+                if (titleMenuIndex > (SmsPurchaseScreen.statusText != null && SmsPurchaseScreen.statusText.length() > 0 ? 6 : 5)) {
+                    titleMenuIndex = 0;
                 }
             }
-            if ((isPressed(1048576) || isPressed(65536)) && (difficultyIndex != 1 || savedHeroIndex != -1)) {
-                if (difficultyIndex == 5 && SmsPurchaseScreen.statusText != null && SmsPurchaseScreen.statusText.length() > 0) {
+            if ((isPressed(1048576) || isPressed(65536)) && (titleMenuIndex != 1 || savedHeroIndex != -1)) {
+                if (titleMenuIndex == 5 && SmsPurchaseScreen.statusText != null && SmsPurchaseScreen.statusText.length() > 0) {
                     try {
                         midlet.platformRequest(SmsPurchaseScreen.smsSender.getGameCenterUrl());
                         if (isPressed(65536) || isPressed(1048576)) {
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             waitTicks = 0;
                             ScoreRainEffect.startScroll(1);
-                            phase91 = 1;
+                            quitPromptPhase = 1;
                         }
                         return;
                     } catch (Exception err) {
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             int i;
-            switch (difficultyIndex) {
+            switch (titleMenuIndex) {
                 case 0:
                     levelIndex = 0;
                     if (SmsPurchaseScreen.completions[1] > 0) {
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             images[86] = Image.createImage("/bangzhu");
             (helpSprite = sprites[86]).image = images[86];
             helpIndex = 0;
-            helpByte = 0;
+            helpFrameId = 0;
         } catch (Exception err) {
         }
     }
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
             case 12:
-                loadingText = randomInt(0, 6);
+                loadingTip = randomInt(0, 6);
                 SoundManager.stopMusic();
                 if (loadingBoard == null) {
                     try {
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (arrowIcon == null) {
                         arrowIcon = Image.createImage("/Arrow");
                     }
-                    phase90 = 0;
+                    musicPromptPhase = 0;
                     selectedOption = 0;
                 } catch (Exception err) {
                 }
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadingBoard = Image.createImage("/LoadingBoard");
                     }
                     selectedOption = 0;
-                    phase91 = 0;
+                    quitPromptPhase = 0;
                 } catch (Exception err) {
                 }
                 ScoreRainEffect.startScroll(0);
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (loadingBoard == null) {
                         loadingBoard = Image.createImage("/LoadingBoard");
                     }
-                    promoState = 0;
+                    returnPromptState = 0;
                     selectedOption = 0;
                 } catch (Exception err) {
                 }
@@ -2612,8 +2612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         int i = 0;
         int charWidth = font.charWidth(GameStrings.glyph);
-        while (i < GameStrings.weaponTips[loadingText].length()) {
-            graphics.drawString(new StringBuffer().append(GameStrings.weaponTips[loadingText].charAt(i)).append("").toString(), x, y, 0);
+        while (i < GameStrings.weaponTips[loadingTip].length()) {
+            graphics.drawString(new StringBuffer().append(GameStrings.weaponTips[loadingTip].charAt(i)).append("").toString(), x, y, 0);
             x += charWidth;
             if (x > 196) {
                 x = 42;
@@ -2754,14 +2754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (processPoint == null) {
                                 processPoint = Image.createImage("/PROCESSPOINT");
                             }
-                            if (csNumA == null) {
-                                csNumA = Image.createImage("/CSNum");
+                            if (hudCsNum == null) {
+                                hudCsNum = Image.createImage("/CSNum");
                             }
                             if (digitalNum == null) {
                                 digitalNum = Image.createImage("/DIGITAL2");
                             }
-                            if (csNumB == null) {
-                                csNumB = Image.createImage("/CSNum2");
+                            if (hudCsNum2 == null) {
+                                hudCsNum2 = Image.createImage("/CSNum2");
                             }
                             if (fontN1 == null) {
                                 fontN1 = Image.createImage("/FONT_N1");
@@ -3605,8 +3605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRegion(hudIcons[0], 0, 0, hpPixels, hudIcons[0].getHeight(), 0, hudLayout[8], hudLayout[9], 0);
         drawNumber(Actor.ammo, graphics, hudLayout[6], 320 - bottomBoard.getHeight() + hudLayout[7], digitalNum);
         drawNumber(Actor.tokens, graphics, hudLayout[25], 320 - bottomBoard.getHeight() + hudLayout[26], digitalNum);
-        drawNumber(totalScore, graphics, hudLayout[13], hudLayout[14], csNumA);
-        drawNumber(Actor.lives, graphics, hudLayout[15], hudLayout[16], csNumB);
+        drawNumber(totalScore, graphics, hudLayout[13], hudLayout[14], hudCsNum);
+        drawNumber(Actor.lives, graphics, hudLayout[15], hudLayout[16], hudCsNum2);
         graphics.drawImage(gunIcons[Actor.weaponIndex], hudLayout[2], hudLayout[3], 0);
         drawNumber(Actor.weaponAmmo[Actor.weaponIndex << 1], graphics, hudLayout[19], hudLayout[20], digitalNum);
         graphics.drawImage(key0Image, 205, 36, 0);
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (x >= 91 && x <= 151 && y >= 276 && y <= 299
-                        && (difficultyIndex == 0 || difficultyIndex == 1 || difficultyIndex == 2 || difficultyIndex == 3 || difficultyIndex == 4 || difficultyIndex == 5)) {
+                        && (titleMenuIndex == 0 || titleMenuIndex == 1 || titleMenuIndex == 2 || titleMenuIndex == 3 || titleMenuIndex == 4 || titleMenuIndex == 5)) {
                     pushKey(keyMask |= 0x100000);
                     return;
                 }
