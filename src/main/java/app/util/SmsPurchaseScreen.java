@@ -203,10 +203,10 @@ public final class SmsPurchaseScreen extends GameEngine
     }
     
     @Override
-    public final void onSelect(final byte b) {
+    public final void onSelect(final byte item) {
         SmsPurchaseScreen.recordStoreName = "SMSSav_FDD";
         try {
-            switch (b) {
+            switch (item) {
                 case 0: {
                     Image.createImage("/all_logo.png");
                     break;
@@ -224,9 +224,9 @@ public final class SmsPurchaseScreen extends GameEngine
     }
     
     @Override
-    public final void select(final int n, final boolean b) {
-        if (b) {
-            switch (n) {
+    public final void select(final int item, final boolean bought) {
+        if (bought) {
+            switch (item) {
                 case 0: {
                     if (GameEngine.isPending(-6)) {
                         // activated where level 1's closing dialog ended: on to level 2, as that dialog's end does
@@ -279,7 +279,7 @@ public final class SmsPurchaseScreen extends GameEngine
             }
             return;
         }
-        switch (n) {
+        switch (item) {
             case 0: {
                 if (GameCanvas.state == 32) {
                     if (GameEngine.isPending(-6)) {
@@ -323,9 +323,9 @@ public final class SmsPurchaseScreen extends GameEngine
     }
     
     @Override
-    public final void startLevel(final int n) {
+    public final void startLevel(final int item) {
         if (SmsPurchaseScreen.doFeeMode) {
-            switch (n) {
+            switch (item) {
                 case 0: {
                     SmsPurchaseScreen.feeCodes = SmsPurchaseScreen.smsSender.getDoFeeCode(1, 154);
                     break;
@@ -352,7 +352,7 @@ public final class SmsPurchaseScreen extends GameEngine
             System.out.println(new StringBuffer().append(this.smsPort).append(this.smsText).toString());
         }
         else {
-            switch (n) {
+            switch (item) {
                 case 0: {
                     this.smsText = SmsPurchaseScreen.smsTextZero;
                     break;
@@ -378,57 +378,57 @@ public final class SmsPurchaseScreen extends GameEngine
         }
     }
     
-    // Draws text split at '|' and wrapped at array[3] pixels; returns the estimated text height.
-    private static int drawWrappedText(final Graphics graphics, final String s, final int n, final int[] array, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = array[1];
-        int n6 = array[2];
-        final int n7 = array[3];
-        String s2 = null;
-        for (int i = 0; i < s.length(); ++i) {
-            n4 += graphics.getFont().charWidth(s.charAt(i));
-            if (s.charAt(i) == '|') {
+    // Draws text split at '|' and wrapped at box[3] pixels; returns the estimated text height.
+    private static int drawWrappedText(final Graphics graphics, final String text, final int yOffset, final int[] box, final int anchor) {
+        int lineStart = 0;
+        int lineWidth = 0;
+        int x = box[1];
+        int y = box[2];
+        final int maxWidth = box[3];
+        String line = null;
+        for (int i = 0; i < text.length(); ++i) {
+            lineWidth += graphics.getFont().charWidth(text.charAt(i));
+            if (text.charAt(i) == '|') {
                 ++SmsPurchaseScreen.lineBreaks;
-                s2 = s.substring(n3, i);
-                n3 = i + 1;
-                n4 = 0;
+                line = text.substring(lineStart, i);
+                lineStart = i + 1;
+                lineWidth = 0;
             }
-            else if (n4 > n7) {
+            else if (lineWidth > maxWidth) {
                 --i;
-                s2 = s.substring(n3, i + 1);
-                n4 = 0;
-                n3 = i + 1;
+                line = text.substring(lineStart, i + 1);
+                lineWidth = 0;
+                lineStart = i + 1;
             }
-            else if (i == s.length() - 1) {
-                s2 = s.substring(n3, i + 1);
-                n4 = 0;
+            else if (i == text.length() - 1) {
+                line = text.substring(lineStart, i + 1);
+                lineWidth = 0;
             }
-            if (s2 != null) {
-                switch (n2) {
+            if (line != null) {
+                switch (anchor) {
                     case 17: {
                         graphics.setColor(16777215);
-                        n5 = array[1] + array[3] / 2;
-                        graphics.drawString(s2, n5, n6 + n, n2);
+                        x = box[1] + box[3] / 2;
+                        graphics.drawString(line, x, y + yOffset, anchor);
                         break;
                     }
                     case 20: {
                         graphics.setColor(16777215);
-                        graphics.drawString(s2, n5, n6 + n, n2);
+                        graphics.drawString(line, x, y + yOffset, anchor);
                         break;
                     }
                 }
-                n6 += graphics.getFont().getHeight() + 2;
-                s2 = null;
+                y += graphics.getFont().getHeight() + 2;
+                line = null;
             }
         }
-        final int n8 = s.length() * graphics.getFont().getHeight() / array[3];
+        final int estimatedLines = text.length() * graphics.getFont().getHeight() / box[3];
         int lineBreaks;
         if (SmsPurchaseScreen.lineBreaks != 0) {
             lineBreaks = SmsPurchaseScreen.lineBreaks;
         }
         else {
-            lineBreaks = n8;
+            lineBreaks = estimatedLines;
         }
         SmsPurchaseScreen.lineBreaks = 0;
         return (lineBreaks + 1) * graphics.getFont().getHeight();
