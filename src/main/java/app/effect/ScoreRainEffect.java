@@ -104,7 +104,7 @@ public final class ScoreRainEffect
         ScoreRainEffect.velocities[(drop << 1) + 1] = GfxUtil.polarY(speed, ScoreRainEffect.wind);
     }
     
-    public static void startRain(final boolean b, final int i, final boolean b2, final int wind) {
+    public static void startRain(final boolean b, final int wind, final boolean b2, final int dropCount) {
         try {
             if (ScoreRainEffect.rainImage == null) {
                 ScoreRainEffect.rainImage = Image.createImage("/rain");
