@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuIndex = 1;
     private static Image shopImage = null;
     private static int resourceCount;
-    private static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Font font;
     public static int heroIndex;
     private static int waitTicks;
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int queueHead;
 
     static {
-        Font.getFont(0, 1, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         font = smallFont;
         heroIndex = 0;
         waitTicks = 0;
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(logoBgColor);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(logoImages[0], 120, 160, 3);
+                graphics.drawImage(logoImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (tick == 30) {
                 logoBgColor = 16777215;
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(16777215);
-            g.drawString(GameStrings.menuLabels[1], 120, 160, 17);
+            g.drawString(GameStrings.menuLabels[1], 120, 160, Graphics.HCENTER | Graphics.TOP);
             if (anyPressed()) {
                 paused = false;
                 clearInput();
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         g.setClip(0, 0, 240, 320);
-                        g.drawImage(shopImage, 3, 317, 36);
+                        g.drawImage(shopImage, 3, 317, Graphics.LEFT | Graphics.BOTTOM);
                         if (isPressed(16) && !cinematic) {
                         }
                     }
@@ -880,16 +880,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (state == 90) {
                         g = graphics;
                         graphics.drawImage(backgroundImage, 0, 0, 0);
-                        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
-                        g.drawImage(titleBlock, 120, 27, 17);
-                        drawRegion(titleFont, 0, 4 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, 17);
-                        g.drawImage(loadingBoard, 120, 88, 17);
+                        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(titleBlock, 120, 27, Graphics.HCENTER | Graphics.TOP);
+                        drawRegion(titleFont, 0, 4 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(loadingBoard, 120, 88, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0);
-                        g.drawString(GameStrings.menuLabels[41], 120, 128, 17);
-                        g.drawString(GameStrings.menuLabels[21], 120, 170, 17);
-                        g.drawString(GameStrings.menuLabels[22], 120, 190, 17);
-                        g.drawImage(arrowIcon, 90, 172 + 20 * selectedOption + font.getHeight() / 2, 6);
-                        drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 150, 172 + 20 * selectedOption + font.getHeight() / 2, 10);
+                        g.drawString(GameStrings.menuLabels[41], 120, 128, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(GameStrings.menuLabels[21], 120, 170, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(GameStrings.menuLabels[22], 120, 190, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(arrowIcon, 90, 172 + 20 * selectedOption + font.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 150, 172 + 20 * selectedOption + font.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                         drawOptionBlocks(g, true, true);
                     }
                     break;
@@ -920,16 +920,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (state == 91) {
                         g = graphics;
                         graphics.drawImage(backgroundImage, 0, 0, 0);
-                        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
-                        g.drawImage(titleBlock, 120, 27, 17);
-                        drawRegion(titleFont, 0, 5 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, 17);
-                        g.drawImage(loadingBoard, 120, 88, 17);
+                        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(titleBlock, 120, 27, Graphics.HCENTER | Graphics.TOP);
+                        drawRegion(titleFont, 0, 5 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(loadingBoard, 120, 88, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0);
-                        g.drawString(GameStrings.menuLabels[42], 120, 128, 17);
-                        g.drawString(GameStrings.menuLabels[21], 120, 170, 17);
-                        g.drawString(GameStrings.menuLabels[22], 120, 200, 17);
-                        g.drawImage(arrowIcon, 90, 172 + 30 * selectedOption + font.getHeight() / 2, 6);
-                        drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 150, 172 + 30 * selectedOption + font.getHeight() / 2, 10);
+                        g.drawString(GameStrings.menuLabels[42], 120, 128, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(GameStrings.menuLabels[21], 120, 170, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(GameStrings.menuLabels[22], 120, 200, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(arrowIcon, 90, 172 + 30 * selectedOption + font.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 150, 172 + 30 * selectedOption + font.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                         drawOptionBlocks(g, true, true);
                     }
                     break;
@@ -963,16 +963,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (state == 92) {
                         g = graphics;
                         graphics.drawImage(backgroundImage, 0, 0, 0);
-                        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
-                        g.drawImage(titleBlock, 120, 27, 17);
-                        drawRegion(titleFont, 0, 6 * titleFont.getHeight() / 7 + 7, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, 17);
-                        g.drawImage(loadingBoard, 120, 88, 17);
+                        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(titleBlock, 120, 27, Graphics.HCENTER | Graphics.TOP);
+                        drawRegion(titleFont, 0, 6 * titleFont.getHeight() / 7 + 7, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(loadingBoard, 120, 88, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0);
-                        g.drawString(GameStrings.menuLabels[20], 120, 128, 17);
-                        g.drawString(GameStrings.menuLabels[21], 120, 170, 17);
-                        g.drawString(GameStrings.menuLabels[22], 120, 200, 17);
-                        g.drawImage(arrowIcon, 90, 172 + 30 * selectedOption + font.getHeight() / 2, 6);
-                        drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 150, 172 + 30 * selectedOption + font.getHeight() / 2, 10);
+                        g.drawString(GameStrings.menuLabels[20], 120, 128, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(GameStrings.menuLabels[21], 120, 170, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(GameStrings.menuLabels[22], 120, 200, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(arrowIcon, 90, 172 + 30 * selectedOption + font.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 150, 172 + 30 * selectedOption + font.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                         drawOptionBlocks(g, true, true);
                     }
                     break;
@@ -1213,8 +1213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.previousTarget.draw(g);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(16777215);
-                        g.drawString(GameStrings.menuLabels[23], 120, 280, 33);
-                        g.drawString(GameStrings.menuLabels[10], 240, 320, 40);
+                        g.drawString(GameStrings.menuLabels[23], 120, 280, Graphics.HCENTER | Graphics.BOTTOM);
+                        g.drawString(GameStrings.menuLabels[10], 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                     break;
                 case 106:
@@ -1300,11 +1300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (state == 107) {
                         g = graphics;
                         graphics.drawImage(backgroundImage, 0, 0, 0);
-                        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
-                        g.drawImage(titleBlock, 120, 27, 17);
-                        drawRegion(titleFont, 0, 2 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, 17);
+                        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(titleBlock, 120, 27, Graphics.HCENTER | Graphics.TOP);
+                        drawRegion(titleFont, 0, 2 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, Graphics.HCENTER | Graphics.TOP);
                         if (helpPage <= 1) {
-                            g.drawImage(helpImages[helpPage], 120, 166, 3);
+                            g.drawImage(helpImages[helpPage], 120, 166, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             if ((helpFrameId = helpSprite.sequenceData[helpSeq][helpFrame << 1]) < 0) {
                                 helpFrameId += 256;
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 helpFrame = 0;
                             }
                             g.setClip(0, 0, 240, 320);
-                            g.drawImage(helpImages[helpPage], 155, 166, 3);
+                            g.drawImage(helpImages[helpPage], 155, 166, Graphics.HCENTER | Graphics.VCENTER);
                             g.setClip(46, 260, 147, 295);
                             g.setColor(16777215);
                             g.drawString(helpTitles[helpPage], helpTextX, 268, 0);
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawNumber(helpPage + 1, g, 110, 240, scoreNumImage);
                         drawNumber(12, g, 140, 240, scoreNumImage);
-                        drawRegion(plusSignImage, 7, 0, 4, 6, 0, 120, 240, 33);
+                        drawRegion(plusSignImage, 7, 0, 4, 6, 0, 120, 240, Graphics.HCENTER | Graphics.BOTTOM);
                         drawOptionBlocks(g, false, true);
                     }
                     break;
@@ -1391,15 +1391,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(twelveImage, 0, 0, 0);
         int i = 0;
         while (i < chapterLabels.length) {
-            g.drawImage(hudIcons[0], 110, 80 + i * 50, 17);
+            g.drawImage(hudIcons[0], 110, 80 + i * 50, Graphics.HCENTER | Graphics.TOP);
             g.setColor(16777215);
-            g.drawString(chapterLabels[i], 110, 75 + i * 50, 17);
+            g.drawString(chapterLabels[i], 110, 75 + i * 50, Graphics.HCENTER | Graphics.TOP);
             if (SmsPurchaseScreen.completions[i + 1] == 0) {
-                g.drawString(statusLabels[0], 200, 75 + i * 50, 17);
+                g.drawString(statusLabels[0], 200, 75 + i * 50, Graphics.HCENTER | Graphics.TOP);
             }
             if (SmsPurchaseScreen.completions[i + 1] != 0) {
                 g.setColor(16711680);
-                g.drawString(statusLabels[1], 200, 75 + i * 50, 17);
+                g.drawString(statusLabels[1], 200, 75 + i * 50, Graphics.HCENTER | Graphics.TOP);
             }
             i++;
         }
@@ -1435,15 +1435,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMainMenu(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, 0);
-        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
-        g.drawImage(titleBlock, 120, 27, 17);
-        drawRegion(titleFont, 0, 6 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, 17);
-        g.drawImage(loadingBoard, 120, 88, 17);
+        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(titleBlock, 120, 27, Graphics.HCENTER | Graphics.TOP);
+        drawRegion(titleFont, 0, 6 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(loadingBoard, 120, 88, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < mainMenuItems.length; i++) {
-            g.drawString(mainMenuItems[i], 120, 135 + i * 27, 33);
+            g.drawString(mainMenuItems[i], 120, 135 + i * 27, Graphics.HCENTER | Graphics.BOTTOM);
         }
         g.setColor(16777215);
-        g.drawString(mainMenuItems[mainMenuIndex], 120, 135 + mainMenuIndex * 27, 33);
+        g.drawString(mainMenuItems[mainMenuIndex], 120, 135 + mainMenuIndex * 27, Graphics.HCENTER | Graphics.BOTTOM);
         drawOptionBlocks(g, true, true);
     }
 
@@ -1451,24 +1451,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(csBoard, 0, 47, 0);
-        g.drawImage(innerBoard, 120, 55, 17);
-        g.drawImage(boardUp, 120, 17, 17);
+        g.drawImage(innerBoard, 120, 55, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(boardUp, 120, 17, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         g.drawString(GameStrings.menuLabels[11], 102, 22, 0);
         int i = 0;
         while (i < 4) {
             if (i == settingsIndex) {
-                drawRegion(null, 0, 0, ((Image) null).getWidth(), ((Image) null).getHeight() / 2, 0, 90, 33 * settingsIndex + 112, 17);
-                drawRegion(null, 0, 0, ((Image) null).getWidth(), ((Image) null).getHeight() / 2, 2, 150, 33 * settingsIndex + 112, 17);
+                drawRegion(null, 0, 0, ((Image) null).getWidth(), ((Image) null).getHeight() / 2, 0, 90, 33 * settingsIndex + 112, Graphics.HCENTER | Graphics.TOP);
+                drawRegion(null, 0, 0, ((Image) null).getWidth(), ((Image) null).getHeight() / 2, 2, 150, 33 * settingsIndex + 112, Graphics.HCENTER | Graphics.TOP);
             } else {
-                drawRegion(null, 0, ((Image) null).getHeight() / 2, ((Image) null).getWidth(), ((Image) null).getHeight() / 2, 0, 90, i * 33 + 112, 17);
-                drawRegion(null, 0, ((Image) null).getHeight() / 2, ((Image) null).getWidth(), ((Image) null).getHeight() / 2, 2, 150, i * 33 + 112, 17);
+                drawRegion(null, 0, ((Image) null).getHeight() / 2, ((Image) null).getWidth(), ((Image) null).getHeight() / 2, 0, 90, i * 33 + 112, Graphics.HCENTER | Graphics.TOP);
+                drawRegion(null, 0, ((Image) null).getHeight() / 2, ((Image) null).getWidth(), ((Image) null).getHeight() / 2, 2, 150, i * 33 + 112, Graphics.HCENTER | Graphics.TOP);
             }
-            drawRegion(null, 0, i * (((Image) null).getHeight() / 4), ((Image) null).getWidth(), ((Image) null).getHeight() / 4, 0, 114, i * 33 + 118, 17);
+            drawRegion(null, 0, i * (((Image) null).getHeight() / 4), ((Image) null).getWidth(), ((Image) null).getHeight() / 4, 0, 114, i * 33 + 118, Graphics.HCENTER | Graphics.TOP);
             i++;
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(null, 60, 110, 17);
+        g.drawImage(null, 60, 110, Graphics.HCENTER | Graphics.TOP);
         drawOptionBlocks(g, true, true);
     }
 
@@ -1505,17 +1505,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         // box frame: corners, edges and inner fill
         g.drawImage(boxCorner, 0, boxY, 0);
-        drawRegion(boxCorner, 0, 0, boxCorner.getWidth(), boxCorner.getHeight(), 2, 240, boxY, 24);
-        drawRegion(boxCorner, 0, 0, boxCorner.getWidth(), boxCorner.getHeight(), 1, boxX, boxY + boxHeight, 36);
-        drawRegion(boxCorner, 0, 0, boxCorner.getWidth(), boxCorner.getHeight(), 3, boxWidth, boxY + boxHeight, 40);
+        drawRegion(boxCorner, 0, 0, boxCorner.getWidth(), boxCorner.getHeight(), 2, 240, boxY, Graphics.TOP | Graphics.RIGHT);
+        drawRegion(boxCorner, 0, 0, boxCorner.getWidth(), boxCorner.getHeight(), 1, boxX, boxY + boxHeight, Graphics.LEFT | Graphics.BOTTOM);
+        drawRegion(boxCorner, 0, 0, boxCorner.getWidth(), boxCorner.getHeight(), 3, boxWidth, boxY + boxHeight, Graphics.RIGHT | Graphics.BOTTOM);
         int dx = boxX + boxCorner.getWidth() - 1;
         while (dx < boxWidth - boxCorner.getWidth()) {
             dx += boxTopEdge.getWidth();
             if (dx > boxWidth - boxCorner.getWidth()) {
                 dx = boxWidth - boxCorner.getWidth();
             }
-            g.drawImage(boxTopEdge, dx, boxY, 24);
-            drawRegion(boxTopEdge, 0, 0, boxTopEdge.getWidth(), boxTopEdge.getHeight(), 3, dx, boxY + boxHeight, 40);
+            g.drawImage(boxTopEdge, dx, boxY, Graphics.TOP | Graphics.RIGHT);
+            drawRegion(boxTopEdge, 0, 0, boxTopEdge.getWidth(), boxTopEdge.getHeight(), 3, dx, boxY + boxHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         int dy = boxY + boxCorner.getHeight() - 1;
@@ -1525,25 +1525,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dy > boxY + boxHeight - boxCorner.getHeight()) {
                 dy = boxY + boxHeight - boxCorner.getHeight();
             }
-            g.drawImage(boxLeftEdge, boxX, dy, 36);
-            drawRegion(boxLeftEdge, 0, 0, boxLeftEdge.getWidth(), boxLeftEdge.getHeight(), 2, boxWidth, dy, 40);
+            g.drawImage(boxLeftEdge, boxX, dy, Graphics.LEFT | Graphics.BOTTOM);
+            drawRegion(boxLeftEdge, 0, 0, boxLeftEdge.getWidth(), boxLeftEdge.getHeight(), 2, boxWidth, dy, Graphics.RIGHT | Graphics.BOTTOM);
             int innerX = boxX + boxCorner.getWidth() - 1;
             while (innerX < boxWidth - boxCorner.getWidth()) {
                 innerX += boxInner.getWidth() - 1;
                 if (innerX > boxWidth - boxCorner.getWidth()) {
                     innerX = boxWidth - boxCorner.getWidth();
                 }
-                g.drawImage(boxInner, innerX, dy, 40);
+                g.drawImage(boxInner, innerX, dy, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
-        drawRegion(buttonImage, 14 * (blinkFrame % 3), 0, 14, 17, 0, boxWidth - 10, 320 - (blinkFrame % 3 == 2 ? 5 : 4), 40);
+        drawRegion(buttonImage, 14 * (blinkFrame % 3), 0, 14, 17, 0, boxWidth - 10, 320 - (blinkFrame % 3 == 2 ? 5 : 4), Graphics.RIGHT | Graphics.BOTTOM);
         blinkFrame++;
         // the sixth character of a line picks the speaker portrait
         int head;
         if ((head = textLines[textIndex].charAt(5) - 48 - 1) >= 0 && head <= 3) {
-            g.drawImage(dialogHeads[head], 0, 320 - (lineHeight << 1) - 28, 36);
+            g.drawImage(dialogHeads[head], 0, 320 - (lineHeight << 1) - 28, Graphics.LEFT | Graphics.BOTTOM);
         } else if (head >= 4 && head <= 6) {
-            drawRegion(dialogHeads[head], 0, 0, dialogHeads[head].getWidth(), dialogHeads[head].getHeight(), 2, 240, 320 - (lineHeight << 1) - 28, 40);
+            drawRegion(dialogHeads[head], 0, 0, dialogHeads[head].getWidth(), dialogHeads[head].getHeight(), 2, 240, 320 - (lineHeight << 1) - 28, Graphics.RIGHT | Graphics.BOTTOM);
         }
         String text;
         char trailing = (text = textLines[textIndex].substring(6)).charAt(text.length() - 1);
@@ -1638,12 +1638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception err) {
         }
         if (showLeft) {
-            g.drawImage(optionBlock, 0, 320, 36);
-            drawRegion(yesNoImage, 0, 0, 25, 13, 0, optionBlock.getWidth() / 2, 320 - optionBlock.getHeight() / 2 + 13, 3);
+            g.drawImage(optionBlock, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+            drawRegion(yesNoImage, 0, 0, 25, 13, 0, optionBlock.getWidth() / 2, 320 - optionBlock.getHeight() / 2 + 13, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (showRight) {
-            g.drawImage(optionBlock, 240, 320, 40);
-            drawRegion(yesNoImage, 25, 0, 25, 13, 0, 240 - optionBlock.getWidth() / 2, 320 - optionBlock.getHeight() / 2 + 13, 3);
+            g.drawImage(optionBlock, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+            drawRegion(yesNoImage, 25, 0, 25, 13, 0, 240 - optionBlock.getWidth() / 2, 320 - optionBlock.getHeight() / 2 + 13, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuPhase == 1 || menuPhase == 2) {
             g.fillRect(0, 0, 240, 320);
             g.drawImage(backgroundImage, 0, 0, 0);
-            drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
+            drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
             for (int i = 0; i < 4; i++) {
                 drawRegion(heroPoses[menuLayout[i << 2] - 1], 0, 0, heroPoses[menuLayout[i << 2] - 1].getWidth(), heroPoses[menuLayout[i << 2] - 1].getHeight(), menuLayout[(i << 2) + 3], menuLayout[(i << 2) + 1], menuLayout[(i << 2) + 2], 0);
             }
@@ -1659,16 +1659,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             if (SmsPurchaseScreen.statusText != null && SmsPurchaseScreen.statusText.length() > 0) {
                 if (titleMenuIndex == 5) {
-                    g.drawString(GameStrings.menuLabels[27], 120, 308, 33);
+                    g.drawString(GameStrings.menuLabels[27], 120, 308, Graphics.HCENTER | Graphics.BOTTOM);
                 } else if (titleMenuIndex == 6) {
-                    g.drawString(GameStrings.menuLabels[16], 120, 308, 33);
+                    g.drawString(GameStrings.menuLabels[16], 120, 308, Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    g.drawString(titleMenuLabels[titleMenuIndex], 120, 308, 33);
+                    g.drawString(titleMenuLabels[titleMenuIndex], 120, 308, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             } else {
-                g.drawString(titleMenuLabels[titleMenuIndex], 120, 308, 33);
+                g.drawString(titleMenuLabels[titleMenuIndex], 120, 308, Graphics.HCENTER | Graphics.BOTTOM);
             }
-            drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 70, 290, 24);
+            drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 70, 290, Graphics.TOP | Graphics.RIGHT);
             drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, 170, 290, 0);
         }
     }
@@ -1831,14 +1831,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawCredits(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, 0);
-        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
-        g.drawImage(titleBlock, 120, 27, 17);
-        drawRegion(titleFont, 0, 3 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, 17);
-        g.drawImage(loadingBoard, 120, 88, 17);
+        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(titleBlock, 120, 27, Graphics.HCENTER | Graphics.TOP);
+        drawRegion(titleFont, 0, 3 * titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(loadingBoard, 120, 88, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         g.setClip(0, 110, 240, 160);
         for (int i = 0; i < creditCount; i++) {
-            g.drawString(creditLines[i], 120, creditsScroll + i * (font.getHeight() + 5), 17);
+            g.drawString(creditLines[i], 120, creditsScroll + i * (font.getHeight() + 5), Graphics.HCENTER | Graphics.TOP);
         }
         creditsScroll -= 2;
         if (creditsScroll < -240) {
@@ -1850,12 +1850,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawHeroSelect(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, 0);
-        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
+        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
         g.drawImage(twelveImage, 0, 227, 0);
-        g.drawImage(titleBlock, 120, 27, 17);
-        g.drawImage(charBoard, 240, 116, 24);
-        g.drawImage(tenImage, 240, 204, 40);
-        drawRegion(titleFont, 0, 0, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, 17);
+        g.drawImage(titleBlock, 120, 27, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(charBoard, 240, 116, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(tenImage, 240, 204, Graphics.RIGHT | Graphics.BOTTOM);
+        drawRegion(titleFont, 0, 0, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, Graphics.HCENTER | Graphics.TOP);
         g.setClip(96, 115, 144, 205);
         g.setColor(16777215);
         g.drawString(heroNames[selectedHero], 240 - heroNameOffset, 116, 0);
@@ -1885,9 +1885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawChapterSelect(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.drawImage(backgroundImage, 0, 0, 0);
-        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
-        g.drawImage(titleBlock, 120, 27, 17);
-        drawRegion(titleFont, 0, titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, 17);
+        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(titleBlock, 120, 27, Graphics.HCENTER | Graphics.TOP);
+        drawRegion(titleFont, 0, titleFont.getHeight() / 9, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, Graphics.HCENTER | Graphics.TOP);
         g.drawImage(twelveImage, 0, 81, 0);
         g.drawImage(arrowIcon, 209, 88, 0);
         drawRegion(arrowIcon, 0, 0, 18, 20, 3, 13, 88, 0);
@@ -1897,11 +1897,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i <= bestLevel / 6) {
             int x = 120 + (i - 2) * indexBig1.getWidth();
             if (selectedCard == i) {
-                g.drawImage(indexBig2, x, 108, 36);
-                drawRegion(bigIndexChar, i * 21, 24, 21, 24, 0, x + indexBig1.getWidth() / 2, 108 - indexBig1.getHeight() / 2, 3);
+                g.drawImage(indexBig2, x, 108, Graphics.LEFT | Graphics.BOTTOM);
+                drawRegion(bigIndexChar, i * 21, 24, 21, 24, 0, x + indexBig1.getWidth() / 2, 108 - indexBig1.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(indexBig1, x, 108, 36);
-                drawRegion(bigIndexChar, i * 21, 0, 21, 24, 0, x + indexBig1.getWidth() / 2, 108 - indexBig1.getHeight() / 2, 3);
+                g.drawImage(indexBig1, x, 108, Graphics.LEFT | Graphics.BOTTOM);
+                drawRegion(bigIndexChar, i * 21, 0, 21, 24, 0, x + indexBig1.getWidth() / 2, 108 - indexBig1.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             i++;
         }
@@ -1929,9 +1929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i == selectedRow) {
                 g.setColor(255, 39, 26);
                 g.fillRect(120 - ssNormal.getWidth() / 2 - 5, 170 + i * 24 - 5, ssNormal.getWidth() + 10, 25);
-                drawRegion(ssFocus, 0, (4 * selectedCard + i) * 15, ssNormal.getWidth(), 15, 0, 120, 170 + i * 24, 17);
+                drawRegion(ssFocus, 0, (4 * selectedCard + i) * 15, ssNormal.getWidth(), 15, 0, 120, 170 + i * 24, Graphics.HCENTER | Graphics.TOP);
             } else {
-                drawRegion(ssNormal, 0, (4 * selectedCard + i) * 15, ssNormal.getWidth(), 15, 0, 120, 170 + i * 24, 17);
+                drawRegion(ssNormal, 0, (4 * selectedCard + i) * 15, ssNormal.getWidth(), 15, 0, 120, 170 + i * 24, Graphics.HCENTER | Graphics.TOP);
             }
             i++;
         }
@@ -1939,11 +1939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stageState != 0) {
             if (stageState == 1) {
                 if (waitTicks < -2) {
-                    drawRegion(oIcon, 0, 0, 21, 21, 0, 120 + ssNormal.getWidth() / 2 + 10, 170 + selectedRow * 24 + 7, 3);
+                    drawRegion(oIcon, 0, 0, 21, 21, 0, 120 + ssNormal.getWidth() / 2 + 10, 170 + selectedRow * 24 + 7, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (waitTicks < -1) {
-                    drawRegion(oIcon, 21, 0, 21, 21, 0, 120 + ssNormal.getWidth() / 2 + 10, 170 + selectedRow * 24 + 7, 3);
+                    drawRegion(oIcon, 21, 0, 21, 21, 0, 120 + ssNormal.getWidth() / 2 + 10, 170 + selectedRow * 24 + 7, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    drawRegion(oIcon, 42, 0, 21, 21, 0, 120 + ssNormal.getWidth() / 2 + 10, 170 + selectedRow * 24 + 7, 3);
+                    drawRegion(oIcon, 42, 0, 21, 21, 0, 120 + ssNormal.getWidth() / 2 + 10, 170 + selectedRow * 24 + 7, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -2002,12 +2002,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScoreResult(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, 0);
-        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, 24);
-        g.drawImage(titleBlock, 120, 27, 17);
-        drawRegion(titleFont, 0, titleFont.getHeight() / 9 * 7, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, 17);
+        drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(titleBlock, 120, 27, Graphics.HCENTER | Graphics.TOP);
+        drawRegion(titleFont, 0, titleFont.getHeight() / 9 * 7, titleFont.getWidth(), titleFont.getHeight() / 9, 0, 120, 35, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < 4; i++) {
-            g.drawImage(charBoard, 240, 104 + i * 37, 24);
-            g.drawImage(enemyIcons[i], 136, 123 + i * 37, 33);
+            g.drawImage(charBoard, 240, 104 + i * 37, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(enemyIcons[i], 136, 123 + i * 37, Graphics.HCENTER | Graphics.BOTTOM);
             if (i == 3) {
                 // play time as minutes:seconds
                 int minutes = displayedScores[3] / 60;
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawNumber(0, g, 226, 220, csNum);
                 }
                 drawNumber(minutes, g, 211, 220, csNum);
-                drawRegion(totalScoreChar, 47, 0, 4, 18, 0, 215, 220, 40);
+                drawRegion(totalScoreChar, 47, 0, 4, 18, 0, 215, 220, Graphics.RIGHT | Graphics.BOTTOM);
             } else {
                 drawNumber(displayedScores[i], g, 236, 109 + i * 37, csNum);
             }
@@ -2030,12 +2030,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (displayedTotal == targetTotal) {
             g.setColor(16777215);
             if (blinkTicks++ % 6 != 0) {
-                g.drawString(GameStrings.menuLabels[47], 120, 300, 33);
+                g.drawString(GameStrings.menuLabels[47], 120, 300, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else {
             g.setColor(16777215);
             if (blinkTicks++ % 6 != 0) {
-                g.drawString(GameStrings.menuLabels[48], 120, 300, 33);
+                g.drawString(GameStrings.menuLabels[48], 120, 300, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(7196662);
         if (loadingBoard != null) {
-            graphics.drawImage(loadingBoard, 120, 26, 17);
+            graphics.drawImage(loadingBoard, 120, 26, Graphics.HCENTER | Graphics.TOP);
         }
         int x = 42;
         int y = 97;
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             x = (loadingTicks % 5 - 4) << 4;
             i = 0;
             while (i < 4) {
-                graphics.drawImage(loadingArrow, x, 268, 20);
+                graphics.drawImage(loadingArrow, x, 268, Graphics.TOP | Graphics.LEFT);
                 x += 80;
                 i++;
             }
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i++;
         }
         graphics.drawString(loadingStr, 120, 239, 0);
-        graphics.drawString(new StringBuffer().append(progress).append("%").toString(), 235, 239, 24);
+        graphics.drawString(new StringBuffer().append(progress).append("%").toString(), 235, 239, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void loadStageAssets() {
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cameraLocalY = cameraY;
         graphics.setClip(0, 48, 240, 224);
         if (tileSheets[3] != null && levelIndex <= 3) {
-            graphics.drawImage(tileSheets[3], 0, 48, 20);
+            graphics.drawImage(tileSheets[3], 0, 48, Graphics.TOP | Graphics.LEFT);
         }
 
         int layerX = cameraLocalX;
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             stageLayers[0].getWidth();
             for (int i = 0; i < 3; i++) {
-                graphics.drawImage(stageLayers[0], bgOffset + i * stageLayers[0].getWidth(), backgroundY[levelIndex / 6][0], 36);
+                graphics.drawImage(stageLayers[0], bgOffset + i * stageLayers[0].getWidth(), backgroundY[levelIndex / 6][0], Graphics.LEFT | Graphics.BOTTOM);
             }
         }
 
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelIndex >= 12) {
                 bgX = (-stageLayers[1].getWidth() + 240) * layerX / span;
             }
-            graphics.drawImage(stageLayers[1], bgX, backgroundY[levelIndex / 6][1], 36);
+            graphics.drawImage(stageLayers[1], bgX, backgroundY[levelIndex / 6][1], Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (stageLayers[2] != null) {
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
             }
             for (int i = 0; i < 3; i++) {
-                graphics.drawImage(stageLayers[2], -scrollX + i * stageLayers[2].getWidth(), baseY, 36);
+                graphics.drawImage(stageLayers[2], -scrollX + i * stageLayers[2].getWidth(), baseY, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
 
@@ -3523,9 +3523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((tile & 127) != 127) {
                             try {
                                 if (mirror == 0) {
-                                    graphics.drawImage(tileSheets[p], drawX - srcX, drawY - srcY, 20);
+                                    graphics.drawImage(tileSheets[p], drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    drawRegion(tileSheets[p], srcX, srcY, 16, 16, mirror, drawX, drawY, 20);
+                                    drawRegion(tileSheets[p], srcX, srcY, 16, 16, mirror, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                 }
                             } catch (Exception err) {
                                 TraceLog.traceException(err);
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(topBoard, 0, 0, 0);
-        graphics.drawImage(bottomBoard, 0, 320, 36);
+        graphics.drawImage(bottomBoard, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawImage(stageHeroIcon[0], hudLayout[0], hudLayout[1], 0);
         if (levelIndex == 1 || (levelIndex % 3 == 2 && levelIndex != 2)) {
             graphics.drawImage(proingImage, hudLayout[4], 320 - bottomBoard.getHeight() + hudLayout[5], 0);
@@ -3615,14 +3615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawNumber(int value, Graphics g, int x, int y, Image digitsImage) {
         int digitWidth = digitsImage.getWidth() / 10;
         if (value == 0) {
-            drawRegion(digitsImage, value % 10 * digitWidth, 0, digitWidth, digitsImage.getHeight(), 0, x, y, 40);
+            drawRegion(digitsImage, value % 10 * digitWidth, 0, digitWidth, digitsImage.getHeight(), 0, x, y, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
         // digits are drawn right to left
         while (value > 0) {
             int digit = value % 10;
             value /= 10;
-            drawRegion(digitsImage, digit * digitWidth, 0, digitWidth, digitsImage.getHeight(), 0, x, y, 40);
+            drawRegion(digitsImage, digit * digitWidth, 0, digitWidth, digitsImage.getHeight(), 0, x, y, Graphics.RIGHT | Graphics.BOTTOM);
             x -= digitWidth + 1;
         }
     }
