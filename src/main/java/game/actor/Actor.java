@@ -314,23 +314,23 @@ public final class Actor {
 		
 		loadFrame();
 		
-		byte sheetIndex = def.sequenceDelays[this.action];
+		byte motionIndex = def.sequenceDelays[this.action];
 		// 设置垂直速度
 		if ((actionFlags & 0x10) == 0) {
 			accelY = 0;
 			velY = 0;
-			velY = def.palette[(sheetIndex << 2) + 1];            
-			accelY = def.palette[(sheetIndex << 2) + 3];
+			velY = def.palette[(motionIndex << 2) + 1];            
+			accelY = def.palette[(motionIndex << 2) + 3];
 		}
 		
 		// 设置水平速度
 		if ((actionFlags & 0x8) == 0) {
 			velX = 0;
 			accelX = 0;
-			velX = def.palette[sheetIndex << 2];
+			velX = def.palette[motionIndex << 2];
 			if (facingLeft)
 				velX = -velX;
-			accelX = def.palette[(sheetIndex << 2) + 2];
+			accelX = def.palette[(motionIndex << 2) + 2];
 			if (facingLeft)
 				accelX = -accelX;
 		} 
@@ -373,16 +373,16 @@ public final class Actor {
 				if (pendingType < 0)
 					pendingType = 0x100 + pendingType;
 				if (pendingType > 0) {
-					int convertUnit = pendingType;
-					if (convertUnit < 0) {
-						convertUnit += 0x100;
+					int targetSpawnId = pendingType;
+					if (targetSpawnId < 0) {
+						targetSpawnId += 0x100;
 					}
-					int targetSlot = GameCanvas.findActorSlot(convertUnit);
+					int targetSlot = GameCanvas.findActorSlot(targetSpawnId);
 		
 					Actor targetUnit;
 					if (targetSlot == -1) {
 						// 目标角色未加载，激活新角色
-						targetUnit = GameCanvas.activateActor(convertUnit, true);
+						targetUnit = GameCanvas.activateActor(targetSpawnId, true);
 					} else {
 						targetUnit = GameCanvas.actors[targetSlot];
 					}
@@ -1230,7 +1230,7 @@ public final class Actor {
 		
 					// 站立攻击（第二组动作）
 					case 22: {
-						int direction2 = hero.facingLeft ? 2048 : 8192;
+						int direction = hero.facingLeft ? 2048 : 8192;
 		
 						if (hero.action == 35) {
 							hero.attackId = 1;
@@ -1240,7 +1240,7 @@ public final class Actor {
 								hero.attackId = 41;
 							}
 		
-							if (hero.frameEnded && (GameCanvas.isPressed(direction2) || GameCanvas.wasHeld(direction2))) {
+							if (hero.frameEnded && (GameCanvas.isPressed(direction) || GameCanvas.wasHeld(direction))) {
 								hero.setAction(34);  
 							} else if (hero.frameEnded) {
 								hero.setAction(0);
@@ -1248,7 +1248,7 @@ public final class Actor {
 							}
 						} else if (hero.action == 34) {
 							hero.attackId = 2;
-							if (hero.frameEnded && !(GameCanvas.wasHeld(direction2) && canAttack())) {
+							if (hero.frameEnded && !(GameCanvas.wasHeld(direction) && canAttack())) {
 								hero.setAction(0);
 								hero.state = 0;
 							}
@@ -1276,35 +1276,35 @@ public final class Actor {
 		
 					// 空中攻击
 					case 23: {
-						int xxxx = hero.velX;
-						int yyyy = hero.velY;
-						int zzzz = hero.accelY;
+						int savedVelX = hero.velX;
+						int savedVelY = hero.velY;
+						int savedAccelY = hero.accelY;
 		
 						if (hero.action == 37) {
 							hero.attackId = 0;
 							if ((!GameCanvas.wasHeld(1048576) && !GameCanvas.isPressed(1048576) || !canAttack()) && hero.frameEnded) {
 								hero.setAction(4);
 								// 恢复速度
-								hero.velX = xxxx;
-								hero.velY = yyyy;
-								hero.accelY = zzzz;
+								hero.velX = savedVelX;
+								hero.velY = savedVelY;
+								hero.accelY = savedAccelY;
 							}
 						}
 		
-						int direction3 = hero.facingLeft ? 2048 : 8192;
+						int direction = hero.facingLeft ? 2048 : 8192;
 		
 						if (hero.action == 47 || hero.action == 41) {
 							hero.attackId = 1;
-							if (hero.frameEnded && GameCanvas.wasHeld(direction3)) {
+							if (hero.frameEnded && GameCanvas.wasHeld(direction)) {
 								if (hero.action == 47) {
 									hero.setAction(45);
 								} else {
 									hero.setAction(39);
 								}
 								// 恢复速度
-								hero.velX = xxxx;
-								hero.velY = yyyy;
-								hero.accelY = zzzz;
+								hero.velX = savedVelX;
+								hero.velY = savedVelY;
+								hero.accelY = savedAccelY;
 							}
 						}
 		
@@ -2489,19 +2489,19 @@ public final class Actor {
 						ctx.drawLine(rayBox[0], rayBox[1], rayBox[2], rayBox[3]);
 
 						player.fillBox(0, tmpBox2);
-						boolean line1 = GfxUtil.lineIntersects(
+						boolean hitsDiagonal = GfxUtil.lineIntersects(
 							rayBox[0], rayBox[1],
 							rayBox[2], rayBox[3],
 							tmpBox2[0] - GameCanvas.cameraX, tmpBox2[1] - GameCanvas.cameraY,
 							tmpBox2[2] - GameCanvas.cameraX, tmpBox2[3] - GameCanvas.cameraY);
 						
-						boolean line2 = GfxUtil.lineIntersects(
+						boolean hitsAntiDiagonal = GfxUtil.lineIntersects(
 							rayBox[0], rayBox[1],
 							rayBox[2], rayBox[3],
 							tmpBox2[2] - GameCanvas.cameraX, tmpBox2[1] - GameCanvas.cameraY,
 							tmpBox2[0] - GameCanvas.cameraX, tmpBox2[3] - GameCanvas.cameraY);
 						
-						if (line1 || line2) {
+						if (hitsDiagonal || hitsAntiDiagonal) {
 							player.hit = true;
 							player.damage = 1;
 						}
@@ -2677,14 +2677,14 @@ public final class Actor {
 			player.fillBox(0, tmpBox2);
 			
 			if (tmpBox2[2] > tmpBox[0] && tmpBox2[0] < tmpBox[2]) {
-				int v1 = player.posX >> 8;
+				int playerX = player.posX >> 8;
 				
-				if (v1 < (posX >> 8)) {
-					v1 -= tmpBox2[2] - tmpBox[0];
-					player.posX = v1 << 8;
-				} else if (v1 > posX >> 8) {
-					v1 += tmpBox[2] - tmpBox2[0];
-					player.posX = v1 << 8;
+				if (playerX < (posX >> 8)) {
+					playerX -= tmpBox2[2] - tmpBox[0];
+					player.posX = playerX << 8;
+				} else if (playerX > posX >> 8) {
+					playerX += tmpBox[2] - tmpBox2[0];
+					player.posX = playerX << 8;
 				}
 			}
 		}
@@ -2889,21 +2889,21 @@ public final class Actor {
 	}
 	
 	// 判断前方是否有障碍物
-	private boolean blockedBy(int i) {
-		if (i == 0) {
+	private boolean blockedBy(int direction) {
+		if (direction == 0) {
 			return false;
 		}
 		
 		fillBox(0, tmpBox);
 		
-		short s = i < 0 ? tmpBox[0] : tmpBox[2];
-		short s1 = tmpBox[1];
-		short s2 = tmpBox[3];
+		short edgeX = direction < 0 ? tmpBox[0] : tmpBox[2];
+		short top = tmpBox[1];
+		short bottom = tmpBox[3];
 		
-		for (int k = s1; k < s2; k++) {			
-			int j = tileBlock(GameCanvas.getTile(s / 16, k / 16), s % 16, k % 16, (moveFlags & 2) != 0);
-			if (j == 2) {
-				return s / 16 != (posX >> 8) / 16 && !canStepTile(s / 16, k / 16, -i);
+		for (int y = top; y < bottom; y++) {			
+			int block = tileBlock(GameCanvas.getTile(edgeX / 16, y / 16), edgeX % 16, y % 16, (moveFlags & 2) != 0);
+			if (block == 2) {
+				return edgeX / 16 != (posX >> 8) / 16 && !canStepTile(edgeX / 16, y / 16, -direction);
 			}
 		}
 		return false;
@@ -2917,15 +2917,15 @@ public final class Actor {
 		}
 		
 		fillBox(0, tmpBox);
-		int i = tmpBox[0] + 1;
-		int k = tmpBox[2] - 1;
-		short word0 = tmpBox[3];
+		int startX = tmpBox[0] + 1;
+		int endX = tmpBox[2] - 1;
+		short footY = tmpBox[3];
 		
-		for (int l = i; l <= k; l++) {
-			int i1 = tileBlock(GameCanvas.getTile(l / 16, word0 / 16), l % 16, word0 % 16, (moveFlags & 2) != 0);
+		for (int x = startX; x <= endX; x++) {
+			int block = tileBlock(GameCanvas.getTile(x / 16, footY / 16), x % 16, footY % 16, (moveFlags & 2) != 0);
 			
-			if (i1 != 0 && l / 16 != ((posX >> 8) / 16)
-					&& !canStepTile(l / 16, word0 / 16, l > (posX >> 8) ? -1 : 1)) {
+			if (block != 0 && x / 16 != ((posX >> 8) / 16)
+					&& !canStepTile(x / 16, footY / 16, x > (posX >> 8) ? -1 : 1)) {
 				return true;
 			}
 		}
@@ -2933,29 +2933,29 @@ public final class Actor {
 	}
 	
 	private boolean hitsCeiling() {
-		int l = tmpBox[0] + 1;
-		int i1 = tmpBox[2] - 1;
-		short word2 = tmpBox[1];
+		int startX = tmpBox[0] + 1;
+		int endX = tmpBox[2] - 1;
+		short headY = tmpBox[1];
 		
-		for (int j1 = l; j1 <= i1; j1++) {
-			if (tileBlock(GameCanvas.getTile(j1 / 16, word2 / 16), j1 % 16, word2 % 16, (moveFlags & 2) != 0) == 2)
+		for (int x = startX; x <= endX; x++) {
+			if (tileBlock(GameCanvas.getTile(x / 16, headY / 16), x % 16, headY % 16, (moveFlags & 2) != 0) == 2)
 				return true;
 		}
 		return false;
 	}
 	
-	private static int tileAt(int i, int j, boolean flag) {
-		return tileBlock(GameCanvas.getTile(i / 16, j / 16), i % 16, j % 16, flag);
+	private static int tileAt(int x, int y, boolean passThrough) {
+		return tileBlock(GameCanvas.getTile(x / 16, y / 16), x % 16, y % 16, passThrough);
 	}
 	
-	private void applyEdgeState(int mode) {
-		if (mode == 99 || mode == 98) {
-			mode = this.nextState;
+	private void applyEdgeState(int entry) {
+		if (entry == 99 || entry == 98) {
+			entry = this.nextState;
 		}
-		this.edge = stateTable[mode << 2];
-		this.actionFlags = stateTable[(mode << 2) + 3];
-		this.setAction(stateTable[(mode << 2) + 1]);
-		this.nextState = stateTable[(mode << 2) + 2];
+		this.edge = stateTable[entry << 2];
+		this.actionFlags = stateTable[(entry << 2) + 3];
+		this.setAction(stateTable[(entry << 2) + 1]);
+		this.nextState = stateTable[(entry << 2) + 2];
 		this.actionTime = 0;
 		pending = false;
 	}
@@ -3053,7 +3053,7 @@ public final class Actor {
 	}	
 	
 	/** 发动攻击 */
-	private void spawnAttackActions(int i, int j) {
+	private void spawnAttackActions(int offsetX, int offsetY) {
 		if (this == Actor.player && action == 49) {
 			return;
 		}
@@ -3095,15 +3095,15 @@ public final class Actor {
 				if (attackId == 41) newAction = 24 + (GameCanvas.heroIndex - 1) * 5;
 			}
 			
-			Actor p = create(newKind, newAction, 
-				(tmpBox[0] << 8) + i, (tmpBox[1] << 8) + j, facingLeft);
+			Actor shot = create(newKind, newAction, 
+				(tmpBox[0] << 8) + offsetX, (tmpBox[1] << 8) + offsetY, facingLeft);
 			
-			p.velX = attackTable[attackId][k][2] * (facingLeft ? -1 : 1);
-			p.velY = attackTable[attackId][k][3];
-			p.accelX = attackTable[attackId][k][4] * (facingLeft ? -1 : 1);
-			p.accelY = attackTable[attackId][k][5];
-			p.flightTicks = 0;
-			p.depth = 20;
+			shot.velX = attackTable[attackId][k][2] * (facingLeft ? -1 : 1);
+			shot.velY = attackTable[attackId][k][3];
+			shot.accelX = attackTable[attackId][k][4] * (facingLeft ? -1 : 1);
+			shot.accelY = attackTable[attackId][k][5];
+			shot.flightTicks = 0;
+			shot.depth = 20;
 			
 			// 消耗弹药
 			if ((attackId >= 25 && attackId <= 28) || (attackId >= 30 && attackId <= 33)) {
@@ -3123,7 +3123,7 @@ public final class Actor {
 			}
 			
 			if (attackId == 12) {
-				p.velX = (player.posX - (tmpBox[0] << 8)) / 15; 
+				shot.velX = (player.posX - (tmpBox[0] << 8)) / 15; 
 			}
 			
 			if (attackId == 7) {
@@ -3142,30 +3142,30 @@ public final class Actor {
 			
 			if (attackId != 8 && attackId != 20 && attackId != 39) {
 				if (attackId == 10) {
-					p.velX = GameCanvas.absValue(player.posX - (tmpBox[0] << 8)) / 23;
-					p.velX *= facingLeft ? -1 : 1;
+					shot.velX = GameCanvas.absValue(player.posX - (tmpBox[0] << 8)) / 23;
+					shot.velX *= facingLeft ? -1 : 1;
 				} else if (attackId == 9) {
-					p.applyMovement();
+					shot.applyMovement();
 				} else if (attackId == 11) {
-					p.velX = -GameCanvas.randomInt(512, 1024) * (facingLeft ? -1 : 1);
-					p.velY = -GameCanvas.randomInt(1024, 1536);
+					shot.velX = -GameCanvas.randomInt(512, 1024) * (facingLeft ? -1 : 1);
+					shot.velY = -GameCanvas.randomInt(1024, 1536);
 				} else if (attackId == 17) {
-					p.velX = GameCanvas.randomInt(0, 12 << 8);
-					p.velX -= 6 << 8;
-					p.accelX = -p.velX / 6;
+					shot.velX = GameCanvas.randomInt(0, 12 << 8);
+					shot.velX -= 6 << 8;
+					shot.accelX = -shot.velX / 6;
 				} else if (attackId == 24) {
 					create(9, 16, tmpBox[0] << 8, tmpBox[1] << 8, facingLeft);
 				} else if (attackId != 34 && attackId != 35) {
 					if (attackId == 36) {
-						p.facingLeft = true;
-						p.velX = -p.velX;
+						shot.facingLeft = true;
+						shot.velX = -shot.velX;
 					}
 				} else {
-					p.velX = (player.posX - (tmpBox[0] << 8)) / 21;
+					shot.velX = (player.posX - (tmpBox[0] << 8)) / 21;
 				}
 			} else {
-				p.velX = GameCanvas.absValue(player.posX - (tmpBox[0] << 8)) / 18;
-				p.velX *= facingLeft ? -1 : 1;
+				shot.velX = GameCanvas.absValue(player.posX - (tmpBox[0] << 8)) / 18;
+				shot.velX *= facingLeft ? -1 : 1;
 			}
 			
 			if (attackId == 25 || attackId == 30) {
@@ -3247,44 +3247,44 @@ public final class Actor {
 	
 	/** 主角穿过出入口，移动到目标位置 */
 	private void enterDoor() {
-		int i = GameCanvas.findActorSlot(params[0]);
-		Actor follower;
+		int exitSlot = GameCanvas.findActorSlot(params[0]);
+		Actor exitDoor;
 		
-		if (i == -1) {
-			follower = GameCanvas.activateActor(params[0], true);
+		if (exitSlot == -1) {
+			exitDoor = GameCanvas.activateActor(params[0], true);
 		} else {
-			follower = GameCanvas.actors[i];
-			Actor.edgeHolders[follower.edge] = follower;
+			exitDoor = GameCanvas.actors[exitSlot];
+			Actor.edgeHolders[exitDoor.edge] = exitDoor;
 		}
 		
-		if (follower.edge == -1) {
-			Actor.player.posX = follower.posX;
-			if (follower.action == 2) {
+		if (exitDoor.edge == -1) {
+			Actor.player.posX = exitDoor.posX;
+			if (exitDoor.action == 2) {
 				Actor.player.posX += 8 << 8;
-			} else if (follower.action == 3) {
+			} else if (exitDoor.action == 3) {
 				Actor.player.posX -= 8 << 8;
 			}
-			Actor.player.posY = follower.posY;
+			Actor.player.posY = exitDoor.posY;
 		} else {
-			Actor.player.posX = Actor.edgeHolders[follower.edge].posX;
-			Actor.player.posY = Actor.edgeHolders[follower.edge].posY;
-			if (follower.edge == 0)
+			Actor.player.posX = Actor.edgeHolders[exitDoor.edge].posX;
+			Actor.player.posY = Actor.edgeHolders[exitDoor.edge].posY;
+			if (exitDoor.edge == 0)
 				Actor.player.posX += 8 << 8;
-			else if (follower.edge == 2)
+			else if (exitDoor.edge == 2)
 				Actor.player.posX -= 8 << 8;
 		}
 		
-		int j = GameCanvas.activeHead;
-		while (j >= 0) {
-			Actor other = GameCanvas.actors[j];
-			j = GameCanvas.nextActor[j];
+		int slot = GameCanvas.activeHead;
+		while (slot >= 0) {
+			Actor other = GameCanvas.actors[slot];
+			slot = GameCanvas.nextActor[slot];
 			if (other.spawnId < 0) {
 				GameCanvas.deactivateActor(other.index);
 				other.remove();
 				continue;
 			}
 			
-			if (other.kind == 11 && action >= 2 && action <= 5 && follower != other) {
+			if (other.kind == 11 && action >= 2 && action <= 5 && exitDoor != other) {
 				GameCanvas.deactivateActor(other.index);
 				other.remove();
 			}
@@ -3298,7 +3298,7 @@ public final class Actor {
 		GameCanvas.clearPending = true;
 		Actor.player.actionTime = 0; 
 		for (int k = 0; k < Actor.edgeHolders.length; k++) {
-			if (k != follower.edge)
+			if (k != exitDoor.edge)
 				Actor.edgeHolders[k] = null;
 		}
 		GameCanvas.updateCamera(false);
@@ -3434,11 +3434,11 @@ public final class Actor {
 				if (frameEnded) {
 					setAction(2);
 					gunshipPhase = 0;
-					int v2 = GameCanvas.absValue(posX - player.posX) * 2 / (1 << 10);
-					int v1 = v2 << 5;
+					int brake = GameCanvas.absValue(posX - player.posX) * 2 / (1 << 10);
+					int speed = brake << 5;
 					int dir = posX - player.posX > 0 ? -1 : 1;
-					velX = v1 * dir;
-					accelX = v2 * -dir;
+					velX = speed * dir;
+					accelX = brake * -dir;
 				}
 				break;
 
@@ -3547,14 +3547,14 @@ public final class Actor {
 
 			case 0:
 				if (frameEnded) {
-					int v2 = GameCanvas.absValue(posX - player.posX);
-					int v3 = facingLeft ? posX - anchorPosX : anchorPosX - posX;
-					if (v2 > attackRange && -v3 < leashRange) { // 接近
+					int playerDistance = GameCanvas.absValue(posX - player.posX);
+					int backOffset = facingLeft ? posX - anchorPosX : anchorPosX - posX;
+					if (playerDistance > attackRange && -backOffset < leashRange) { // 接近
 						setAction(2);
 						tankState = 1;
 						break;
 					}
-					if (v2 < (attackRange << 1) / 3 && v3 < leashRange) { // 退后
+					if (playerDistance < (attackRange << 1) / 3 && backOffset < leashRange) { // 退后
 						setAction(3);
 						tankState = 2;
 						break;
@@ -3566,9 +3566,9 @@ public final class Actor {
 
 			case 1:
 				if (frameEnded) {
-					int v2 = GameCanvas.absValue(posX - player.posX);
-					int v3 = facingLeft ? posX - anchorPosX : anchorPosX - posX;
-					if (v2 > attackRange && -v3 < leashRange) {
+					int playerDistance = GameCanvas.absValue(posX - player.posX);
+					int backOffset = facingLeft ? posX - anchorPosX : anchorPosX - posX;
+					if (playerDistance > attackRange && -backOffset < leashRange) {
 						break;
 					}
 					setAction(4);
@@ -3578,9 +3578,9 @@ public final class Actor {
 
 			case 2:
 				if (frameEnded) {
-					int v2 = GameCanvas.absValue(posX - player.posX);
-					int v3 = facingLeft ? posX - anchorPosX : anchorPosX - posX;
-					if (v2 < (attackRange << 1) / 3 && v3 < leashRange) {
+					int playerDistance = GameCanvas.absValue(posX - player.posX);
+					int backOffset = facingLeft ? posX - anchorPosX : anchorPosX - posX;
+					if (playerDistance < (attackRange << 1) / 3 && backOffset < leashRange) {
 						break;
 					}
 					setAction(4);
@@ -3718,23 +3718,23 @@ public final class Actor {
 				}
 				GameCanvas.actors[spawnedId].fillBox(1, tmpBox);
 				if (tmpBox[0] != tmpBox[2] && frameCursor / 2 < cosTable.length) {
-					Actor b3 = create(84, 8, tmpBox[0] << 8, tmpBox[1] << 8, false);
-					b3.velX = 3840 * cosTable[frameCursor / 2] / 1000;
-					b3.velY = -3840 * sinTable[frameCursor / 2] / 1000;
-					b3.applyMovement();
+					Actor shot = create(84, 8, tmpBox[0] << 8, tmpBox[1] << 8, false);
+					shot.velX = 3840 * cosTable[frameCursor / 2] / 1000;
+					shot.velY = -3840 * sinTable[frameCursor / 2] / 1000;
+					shot.applyMovement();
 				}
 				break;
 			case 5: // 消失
 				if (spawnId > 0) {
 					fillBox(0, tmpBox);
-					int v1 = tmpBox[2] - tmpBox[0];
-					int v2 = tmpBox[3] - tmpBox[1];
-					int v3 = GameCanvas.randomInt(0, v1) - v1 / 2;
-					int v4 = GameCanvas.randomInt(v2, v2 + v2 / 2);
+					int width = tmpBox[2] - tmpBox[0];
+					int height = tmpBox[3] - tmpBox[1];
+					int offsetX = GameCanvas.randomInt(0, width) - width / 2;
+					int offsetY = GameCanvas.randomInt(height, height + height / 2);
 							
 					if (ageTicks % 10 == 0) {
-						spawnDebris(v3 << 8, -(v4 << 8));
-						spawnShards(v3 << 8, -(v4 << 8));
+						spawnDebris(offsetX << 8, -(offsetY << 8));
+						spawnShards(offsetX << 8, -(offsetY << 8));
 					}
 				}
 						
@@ -3875,8 +3875,8 @@ public final class Actor {
 					case 2: {
 						fillBox(1, tmpBox);
 						if (tmpBox[0] != tmpBox[2]) {
-							Actor b3 = create(9, 15, tmpBox[0] << 8, tmpBox[1] << 8, false);
-							b3.depth = 300;
+							Actor spark = create(9, 15, tmpBox[0] << 8, tmpBox[1] << 8, false);
+							spark.depth = 300;
 						}
 
 						if (frameEnded) {
@@ -3887,10 +3887,10 @@ public final class Actor {
 							// 全屏落下
 							int tileWidth = GameCanvas.planeWidth[2] << 4;
 							for (int x = 0; x < tileWidth; x += tileWidth / 10) {
-								Actor b3 = create(84, 6, (x << 8) + GameCanvas.randomInt(0, 1024 * 4) - 1024 * 2, -GameCanvas.randomInt(10 << 10, 20 << 10), false);
-								b3.velY = 1536;
-								b3.accelY = 0;
-								b3.depth = 301;
+								Actor rock = create(84, 6, (x << 8) + GameCanvas.randomInt(0, 1024 * 4) - 1024 * 2, -GameCanvas.randomInt(10 << 10, 20 << 10), false);
+								rock.velY = 1536;
+								rock.accelY = 0;
+								rock.depth = 301;
 							}
 						}
 						break;
@@ -3988,10 +3988,10 @@ public final class Actor {
 
 						int next = parentId;
 						while (next > 0) {
-							int b = GameCanvas.actors[next].parentId;
+							int above = GameCanvas.actors[next].parentId;
 							GameCanvas.actors[next].hit = true;
 							GameCanvas.deactivateActor(next);
-							next = b;
+							next = above;
 						}
 					}
 				}
@@ -4044,27 +4044,27 @@ public final class Actor {
 				break;
 			case 1:
 				if (frameEnded) {
-					int v1 = GameCanvas.randomInt(0, 100);
-					int v2;
+					int roll = GameCanvas.randomInt(0, 100);
+					int nextAction;
 					if (bossType == 0) {
-						v2 = v1 >= 50 ? 6 : 8;
+						nextAction = roll >= 50 ? 6 : 8;
 					} else {
-						v2 = v1 >= 50 ? 13 : 14;
+						nextAction = roll >= 50 ? 13 : 14;
 					}
-					setAction(v2);
+					setAction(nextAction);
 					bossPhase = 3;
 				}
 				break;
 			case 2:
 				if (frameEnded) {
-					int v1 = GameCanvas.randomInt(0, 100);
-					int v2;
+					int roll = GameCanvas.randomInt(0, 100);
+					int nextAction;
 					if (bossType == 0) {
-						v2 = v1 >= 50 ? 5 : 7;
+						nextAction = roll >= 50 ? 5 : 7;
 					} else {
-						v2 = v1 >= 50 ? 11 : 12;
+						nextAction = roll >= 50 ? 11 : 12;
 					}
-					setAction(v2);
+					setAction(nextAction);
 					bossPhase = 5;
 				}
 				break;
@@ -4257,13 +4257,13 @@ public final class Actor {
 			case 10:
 				if (spawnId > 0) {
 					fillBox(0, tmpBox);
-					int v1 = tmpBox[2] - tmpBox[0];
-					int v2 = tmpBox[3] - tmpBox[1];
-					int v3 = GameCanvas.randomInt(0, v1) - v1 / 2;
-					int v4 = GameCanvas.randomInt(v2, v2 + v2 / 2);
+					int width = tmpBox[2] - tmpBox[0];
+					int height = tmpBox[3] - tmpBox[1];
+					int offsetX = GameCanvas.randomInt(0, width) - width / 2;
+					int offsetY = GameCanvas.randomInt(height, height + height / 2);
 					if (ticks % 10 == 0 && GameCanvas.state == 15) {
-						spawnDebris(v3 << 8, -(v4 << 8));
-						spawnShards(v3 << 8, -(v4 << 8));
+						spawnDebris(offsetX << 8, -(offsetY << 8));
+						spawnShards(offsetX << 8, -(offsetY << 8));
 					}
 				}
 						
@@ -4316,74 +4316,74 @@ public final class Actor {
 	}
 
 	/** 是否面向目标 */
-	private boolean isFacing(Actor p) {
-		if (posX >= p.posX && facingLeft)
+	private boolean isFacing(Actor target) {
+		if (posX >= target.posX && facingLeft)
 			return true;
-		else if (posX < p.posX && !facingLeft)
+		else if (posX < target.posX && !facingLeft)
 			return true;
 		else 
 			return false;
 	}
 
-	private void faceActor(Actor p) {
-		if (posX >= p.posX) {
+	private void faceActor(Actor target) {
+		if (posX >= target.posX) {
 			facingLeft = true;
 		} else {
 			facingLeft = false;
 		}
 	}
 
-	private boolean isOffScreen(int range1, int range2) {
+	private boolean isOffScreen(int marginX, int marginY) {
 		int left = posX >> 8;
 		int top = posY >> 8;
-		if (left <= GameCanvas.cameraX - range1 || left >= GameCanvas.cameraX + 240 + range1 ||
-			top <= GameCanvas.cameraY - range2 || top >= GameCanvas.cameraY + 320 + range2)
+		if (left <= GameCanvas.cameraX - marginX || left >= GameCanvas.cameraX + 240 + marginX ||
+			top <= GameCanvas.cameraY - marginY || top >= GameCanvas.cameraY + 320 + marginY)
 			return true;
 		return false;
 	}
 
 	/** 对攻击盒内的角色造成伤害，返回最后命中的角色索引，未命中返回-1 */
 	private int findHitTarget(int damage) {
-		int iTarget = GameCanvas.activeHead;
+		int slot = GameCanvas.activeHead;
 		int hitIndex = 0;
 		boolean isHit = false;
-		while (iTarget >= 0) {
-			int nTarget = GameCanvas.nextActor[iTarget];
+		while (slot >= 0) {
+			int nextSlot = GameCanvas.nextActor[slot];
 
-			Actor hitT = GameCanvas.actors[iTarget];
+			Actor target = GameCanvas.actors[slot];
 
-			if (hitT == Actor.player || hitT == this || hitT.mode == 0) { 
-				iTarget = nTarget;
+			if (target == Actor.player || target == this || target.mode == 0) { 
+				slot = nextSlot;
 				continue;
 			}
 			
 			if (this == Actor.player && action == 49) {
 				if (kind >= 999 && kind <= 999) { 
-					if ((hitT.kind < 21 || hitT.kind > 23) && hitT.mode != 2) {
-						iTarget = nTarget;
+					if ((target.kind < 21 || target.kind > 23) && target.mode != 2) {
+						slot = nextSlot;
 						continue;
 					}
-				} else if (hitT.mode != 2) {
-					iTarget = nTarget;
+				} else if (target.mode != 2) {
+					slot = nextSlot;
 					continue;
 				}
 			}
 
-			if (hitT.stats[0] <= 0) {
-				iTarget = nTarget;
+			if (target.stats[0] <= 0) {
+				slot = nextSlot;
 				continue;
 			}
 
 			fillBox(1, tmpBox);
-			hitT.fillBox(0, tmpBox2);
+			target.fillBox(0, tmpBox2);
 
 			if (GameCanvas.intersects(tmpBox, tmpBox2)) {
-				hitT.hit = true;
-				hitT.damage = damage;
+				target.hit = true;
+				target.damage = damage;
 				isHit = true;
-				hitIndex = hitT.index;
+				hitIndex = target.index;
 			}
-			iTarget = nTarget;
+			slot = nextSlot;
 		}
 		if (isHit) 
 			return hitIndex;
@@ -4392,16 +4392,16 @@ public final class Actor {
 	}
 
 	private void spawnHitEffect(int damage) {
-		Actor efc = new Actor();
+		Actor popup = new Actor();
 		if (kind == 20) {
-			efc = spawnAt(700, -1, false, 0, 55 * (1 << 8));
+			popup = spawnAt(700, -1, false, 0, 55 * (1 << 8));
 		} else if (kind == 81 && action <= 3) {
-			efc = spawnAt(700, -1, false, 0, 80 * (1 << 8));
+			popup = spawnAt(700, -1, false, 0, 80 * (1 << 8));
 		} else {
-			efc = spawnAt(700, -1, false, 0, 0);
+			popup = spawnAt(700, -1, false, 0, 0);
 		}
 
-		efc.damage = GameCanvas.randomInt(damage * 50, damage * 80);
+		popup.damage = GameCanvas.randomInt(damage * 50, damage * 80);
 	}
 
 	private boolean canHitPlayer() {
@@ -4737,12 +4737,12 @@ public final class Actor {
 			y *= (GameCanvas.randomInt(0, 1) == 0 ? 1 : -1);			
 		
 			if (GameCanvas.activeCount < 150) {
-				Actor p = create(27, 0, posX, posY - (8 << 10), false);
-				p.setAction(GameCanvas.randomInt(0, 2));
-				p.velX = x;
-				p.velY = y;
-				p.frameHeld = true;
-				p.holdTicks = GameCanvas.randomInt(0, 2);
+				Actor particle = create(27, 0, posX, posY - (8 << 10), false);
+				particle.setAction(GameCanvas.randomInt(0, 2));
+				particle.velX = x;
+				particle.velY = y;
+				particle.frameHeld = true;
+				particle.holdTicks = GameCanvas.randomInt(0, 2);
 			}
 		}
 	}
@@ -4762,12 +4762,12 @@ public final class Actor {
 			vy = -vy;
 					
 			if (GameCanvas.activeCount < 150) {
-				Actor p = create(27, 5, posX + offsetX, 
+				Actor particle = create(27, 5, posX + offsetX, 
 						offsetY > 0 ? posY + offsetY : posY - (8 << 10), false);
 
-				p.velX = vx;
-				p.velY = vy;
-				p.accelY = 256;
+				particle.velX = vx;
+				particle.velY = vy;
+				particle.accelY = 256;
 			}
 		}
 	}
@@ -4786,16 +4786,16 @@ public final class Actor {
 			vy = -vy;
 					
 			if (GameCanvas.activeCount < 150) {
-				Actor p = create(27, 0, posX + offsetX,
+				Actor particle = create(27, 0, posX + offsetX,
 						offsetY > 0 ? posY + offsetY : posY - (8 << 10), false);
 						
-				p.setAction(GameCanvas.randomInt(3, 4));
-				p.velX = vx;
-				p.velY = vy;
-				p.accelY = 640;
+				particle.setAction(GameCanvas.randomInt(3, 4));
+				particle.velX = vx;
+				particle.velY = vy;
+				particle.accelY = 640;
 				// 随机推进若干帧，错开动画
 				for (int j = 0; j < GameCanvas.randomInt(0, 7); j++) { 
-					p.advanceFrame();
+					particle.advanceFrame();
 				}
 			}
 		}
