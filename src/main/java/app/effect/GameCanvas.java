@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image arrowImage;
     private static String[] creditLines;
     private static int creditCount;
-    private static int helpIndex;
+    private static int helpPhase;
     private static int helpPage;
     private static Image[] helpImages;
     private static SpriteSheet helpSprite;
@@ -228,12 +228,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraY;
     private static int cameraVelX;
     private static int cameraVelY;
-    private static short[] actorBoxesView;
+    private static short[] viewBox;
     private static int viewCenterX;
     private static int viewCenterY;
     private static int clampMinX;
     private static int clampMaxX;
-    private static int clampX;
+    private static int lastCameraX;
     private static boolean spareFlagA;
     private static boolean spareFlagB;
     private static int minCameraX;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowImage = null;
         creditLines = new String[30];
         creditCount = 0;
-        helpIndex = 0;
+        helpPhase = 0;
         helpPage = 0;
         helpImages = null;
         helpSprite = null;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tilesPerRow = new int[4];
         stageFrames = new FrameCache[4];
         tileSheets = new Image[4];
-        actorBoxesView = new short[4];
+        viewBox = new short[4];
         spareFlagA = false;
         spareFlagB = false;
         blockRightScroll = false;
@@ -1268,13 +1268,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 107:
-                    if (helpIndex == 0) {
+                    if (helpPhase == 0) {
                         if (isPressed(65536)) {
-                            helpIndex = 1;
+                            helpPhase = 1;
                             waitTicks = 0;
                             ScoreRainEffect.startScroll(1);
                         } else if (isPressed(131072)) {
-                            helpIndex = 1;
+                            helpPhase = 1;
                             waitTicks = 0;
                             ScoreRainEffect.startScroll(1);
                         } else if (isPressed(4)) {
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             images[86] = Image.createImage("/bangzhu");
             (helpSprite = sprites[86]).image = images[86];
-            helpIndex = 0;
+            helpPhase = 0;
             helpFrameId = 0;
         } catch (Exception err) {
         }
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraX = clampMinX;
             }
             if (cameraX + 240 >= clampMaxX) {
-                cameraX = clampX;
+                cameraX = lastCameraX;
             }
             if (Actor.player.posX >> 8 <= clampMinX) {
                 Actor.player.posX = clampMinX << 8;
@@ -3218,11 +3218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cameraY -= 10;
         }
-        clampX = cameraX;
-        actorBoxesView[0] = (short) cameraX;
-        actorBoxesView[1] = (short) cameraY;
-        actorBoxesView[2] = (short) (cameraX + 240);
-        actorBoxesView[3] = (short) (cameraY + 224);
+        lastCameraX = cameraX;
+        viewBox[0] = (short) cameraX;
+        viewBox[1] = (short) cameraY;
+        viewBox[2] = (short) (cameraX + 240);
+        viewBox[3] = (short) (cameraY + 224);
         viewCenterX = cameraX + 120;
         viewCenterY = cameraY + 112;
         cullX = 0;
@@ -3356,12 +3356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int flags = actorFlags[i];
             short shell;
             if ((shell = actorSlots[i]) < 0) {
-                if ((!cinematic && (flags & 16) != 0 || !cinematic && intersects(actorBoxesView, getActorBounds(i, Actor.tmpBox))) && (flags & 4) == 0 && (flags & 1024) == 0 && (flags & 2) == 0 || triggerActor == i && (flags & 1024) == 0) {
+                if ((!cinematic && (flags & 16) != 0 || !cinematic && intersects(viewBox, getActorBounds(i, Actor.tmpBox))) && (flags & 4) == 0 && (flags & 1024) == 0 && (flags & 2) == 0 || triggerActor == i && (flags & 1024) == 0) {
                     activateActor(i, false);
                 }
             } else {
                 Actor actor;
-                if (!cinematic && pendingSlot == -1 && (flags & 16) == 0 && !intersects(actorBoxesView, getActorBounds(i, Actor.tmpBox)) && (flags & 32) == 0 && (actor = deactivateActor(shell)) != null) {
+                if (!cinematic && pendingSlot == -1 && (flags & 16) == 0 && !intersects(viewBox, getActorBounds(i, Actor.tmpBox)) && (flags & 32) == 0 && (actor = deactivateActor(shell)) != null) {
                     actor.remove();
                 }
             }
@@ -3510,22 +3510,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (p != 0) {
                         int cell = planeWidth[p] * ty + tx;
                         int tile = planeData[p][cell] & 255;
-                        int mirror = 0;
+                        int transform = 0;
                         int tileIndex;
                         int srcY = (tileIndex = tile & 127) / tilesPerRow[p] << 4;
                         int srcX = tileIndex % tilesPerRow[p] << 4;
                         // bit 7 mirrors the tile, bits 7 and 6 together rotate it
                         if ((tile & 128) != 0 && (tile & 64) != 0) {
-                            mirror = 3;
+                            transform = 3;
                         } else if ((tile & 128) != 0) {
-                            mirror = 2;
+                            transform = 2;
                         }
                         if ((tile & 127) != 127) {
                             try {
-                                if (mirror == 0) {
+                                if (transform == 0) {
                                     graphics.drawImage(tileSheets[p], drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    drawRegion(tileSheets[p], srcX, srcY, 16, 16, mirror, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                                    drawRegion(tileSheets[p], srcX, srcY, 16, 16, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                 }
                             } catch (Exception err) {
                                 TraceLog.traceException(err);
