@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scratchText = null;
         maxProgress = 30;
         mainMenuIndex = 0;
-        mainMenuItems = (new String[]{GameStrings.menuLabels[12], GameStrings.menuLabels[13], GameStrings.menuLabels[14], GameStrings.menuLabels[15], GameStrings.menuLabels[16]});
+        mainMenuItems = new String[]{GameStrings.menuLabels[12], GameStrings.menuLabels[13], GameStrings.menuLabels[14], GameStrings.menuLabels[15], GameStrings.menuLabels[16]};
         mainMenuState = 0;
         spareCounter = 0;
         settingsIndex = 0;
@@ -352,9 +352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundImage = null;
         heroPoses = new Image[4];
         smallHeroes = new Image[4];
-        menuLayout = (new int[]{2, 76, 5, 0, 4, 24, 11, 0, 3, 84, 50, 2, 1, 37, 89, 0});
+        menuLayout = new int[]{2, 76, 5, 0, 4, 24, 11, 0, 3, 84, 50, 2, 1, 37, 89, 0};
         logoImage = null;
-        titleMenuLabels = (new String[]{GameStrings.menuLabels[24], GameStrings.menuLabels[25], GameStrings.menuLabels[14], GameStrings.menuLabels[13], GameStrings.menuLabels[26], GameStrings.menuLabels[16]});
+        titleMenuLabels = new String[]{GameStrings.menuLabels[24], GameStrings.menuLabels[25], GameStrings.menuLabels[14], GameStrings.menuLabels[13], GameStrings.menuLabels[26], GameStrings.menuLabels[16]};
         menuPhase = 1;
         blinkTicks = 0;
         titleMenuIndex = 0;
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpSeq = 0;
         helpFrame = 0;
         helpFrameId = 0;
-        helpTitles = (new String[]{"", "", GameStrings.menuLabels[28], GameStrings.menuLabels[29], GameStrings.menuLabels[30], GameStrings.menuLabels[31], GameStrings.menuLabels[32], GameStrings.menuLabels[33], GameStrings.menuLabels[34], GameStrings.menuLabels[35], GameStrings.menuLabels[36], GameStrings.menuLabels[37]});
+        helpTitles = new String[]{"", "", GameStrings.menuLabels[28], GameStrings.menuLabels[29], GameStrings.menuLabels[30], GameStrings.menuLabels[31], GameStrings.menuLabels[32], GameStrings.menuLabels[33], GameStrings.menuLabels[34], GameStrings.menuLabels[35], GameStrings.menuLabels[36], GameStrings.menuLabels[37]};
         helpTextX = 0;
         creditsPhase = 0;
         creditsScroll = 0;
@@ -389,17 +389,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroPhase = 0;
         selectedHero = 0;
         lockImage = null;
-        heroNames = (new String[]{GameStrings.menuLabels[43], GameStrings.menuLabels[44], GameStrings.menuLabels[45], GameStrings.menuLabels[46]});
+        heroNames = new String[]{GameStrings.menuLabels[43], GameStrings.menuLabels[44], GameStrings.menuLabels[45], GameStrings.menuLabels[46]};
         heroNameOffset = 0;
         int[] selectionBounds = {-1, 63, 63, 119, 119, 175, 175, -1};
-        heroUnlocked = (new boolean[]{true, true, true, true});
+        heroUnlocked = new boolean[]{true, true, true, true};
         confirmed = 0;
         Image[] slotImagesA = {null, null, null, null};
         Image[] slotImagesB = {null, null, null, null};
         Image[] slotImagesC = {null, null, null, null};
         Image[] slotImagesD = {null, null, null, null};
-        cachedImagesA = (new Image[]{null, null, null, null});
-        cachedImagesB = (new Image[]{null, null, null, null});
+        cachedImagesA = new Image[]{null, null, null, null};
+        cachedImagesB = new Image[]{null, null, null, null};
         scrollBottom = null;
         indexBig1 = null;
         indexBig2 = null;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resourceStream = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin"));
                                     spriteCount = resourceStream.readUnsignedShort();
                                     if (images == null) {
-                                        images = new Image[(spriteCount << 1)];
+                                        images = new Image[spriteCount << 1];
                                         frameCaches = new FrameCache[spriteCount];
                                     }
                                     spriteFlags = new byte[spriteCount];
