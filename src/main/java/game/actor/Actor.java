@@ -2513,7 +2513,7 @@ public final class Actor {
 					int bx = GameCanvas.planeWidth[2] << 4;
 					int by = 224 - GameCanvas.cameraY;
 					bx = bx - GameCanvas.cameraX;
-					ctx.drawImage(GameCanvas.bossBottom, bx, by, 40);
+					ctx.drawImage(GameCanvas.bossBottom, bx, by, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			}
 			
