@@ -178,8 +178,7 @@ public final class Actor {
 		int newX = posX + (flip ? -offsetX : offsetX);
 		int newY = posY + offsetY;
 		
-		Actor newActor = create(type, action, newX, newY, flip);
-		return newActor;
+		return create(type, action, newX, newY, flip);
 	}
 
 	/**
