@@ -86,7 +86,7 @@ public final class Actor {
 	public static Actor lastTarget = null;
 	public static Actor previousTarget = null; 
 	public static boolean autoSpawn = true;
-	public static int enemyCount = 0;
+	public static int comboCount = 0;
 	public static int cooldownTicks = 0;
 	private static int comboTimer = 0;
 	private int spawnTick;	
@@ -1532,7 +1532,7 @@ public final class Actor {
 		
 					if (--Actor.comboTimer < 0) {
 						Actor.comboTimer = 0;
-						Actor.enemyCount = 0;
+						Actor.comboCount = 0;
 					}
 				}
 				hero.enemyInReach = false;
@@ -4472,7 +4472,7 @@ public final class Actor {
 					break;
 			}
 			if (target > 0) {
-				enemyCount++;
+				comboCount++;
 				comboTimer = 20;
 				if (kind == 8 && (action == 7 || action == 12)) {
 					spawnAt(9, 0, false, 0, 0);
