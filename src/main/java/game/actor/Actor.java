@@ -604,17 +604,17 @@ public final class Actor {
 			setAction(0);
 			
 			if (partType == 0) {
-				Actor p = spawnAt(77, action, facingLeft, 0, 0);
-				spawnedId = p.index;
-				p.ownerId = this.index;
-				p.stats[0] = 100;
-				p.mode = 1;
+				Actor part = spawnAt(77, action, facingLeft, 0, 0);
+				spawnedId = part.index;
+				part.ownerId = this.index;
+				part.stats[0] = 100;
+				part.mode = 1;
 			} else if (partType == 1) {
-				Actor p = spawnAt(78, action, facingLeft, 0, 0);
-				spawnedId = p.index;
-				p.ownerId = this.index;
-				p.mode = 1;
-				p.stats[0] = 100;
+				Actor part = spawnAt(78, action, facingLeft, 0, 0);
+				spawnedId = part.index;
+				part.ownerId = this.index;
+				part.mode = 1;
+				part.stats[0] = 100;
 			}
 			nextMove = 1;
 			break;
