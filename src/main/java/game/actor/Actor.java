@@ -1557,7 +1557,7 @@ public final class Actor {
 			case 10:
 			case 94:
 			case 95:
-				spawner();
+				updateCarrier();
 				break;
 			case 11:
 				if (!GameCanvas.clearPending) {
@@ -4626,7 +4626,7 @@ public final class Actor {
 		}
 	}
 
-	private void spawner() {
+	private void updateCarrier() {
 		if (spawnId > 0) {
 			return;
 		}
