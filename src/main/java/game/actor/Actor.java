@@ -958,16 +958,16 @@ public final class Actor {
 								if (!inputHandled) {
 									boolean bombUsed;
 									if (Actor.bonusReady && GameCanvas.isPressed(32768) && Actor.tokens > 0) {
-										Actor target1 = create(94, 0, 
+										Actor frontCarrier = create(94, 0, 
 											(GameCanvas.cameraX + 120) << 8,  
 											(GameCanvas.cameraY + 160 - 48) << 8,  
 											false);
-										Actor target2 = create(95, 0, 
+										Actor rearCarrier = create(95, 0, 
 											(GameCanvas.cameraX + 120) << 8,   
 											(GameCanvas.cameraY + 160 - 48) << 8,
 											false);
-										target1.depth = 40;
-										target2.depth = Actor.player.depth - 5;
+										frontCarrier.depth = 40;
+										rearCarrier.depth = Actor.player.depth - 5;
 
 										// 支付 + 购买页面
 										if (GameCanvas.state == 23 &&
