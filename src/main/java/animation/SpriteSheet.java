@@ -12,18 +12,18 @@ import app.effect.GameCanvas;
  * 动画数据：模块、帧、动作序列的加载与绘制
  */
 public final class SpriteSheet {
-    public static int[]  scratchInts;
+    public static int[]  spriteVersions;
     public static long[] scratchLongs;
     public              int              version;              //版本号
     private             short[]          moduleData;   // 每模块4项：0-1 图像中x、y，2-3 宽、高
-    public              short[]          frameData;    // 每帧8项，按标志位读取的两组矩形
+    public              short[]          frameBoxes;    // 每帧8项，按标志位读取的两组矩形
     private             byte[]           frameSizes;   //帧中引用的模块数量
     private             short[]          frameOffsets; //帧引用模块的起始偏移
     private             byte[]           frameEntries; //帧中每个引用4字节：模块索引+变换、x偏移、y偏移
-    public              byte[]           sequenceIds;
+    public              byte[]           sequenceLengths;
     public              byte[][]         sequenceData; // 动作序列的帧列表，每帧2字节
-    public              byte[]           sequenceDelays;
-    public              int[]            palette;
+    public              byte[]           sequenceMotions;
+    public              int[]            motions;
     public              Image            image;
     public              Image            mask;
     public              FrameCache       frameCache;
@@ -55,7 +55,7 @@ public final class SpriteSheet {
         }
 
         count = GameCanvas.readUnsignedShort(in);
-        this.frameData = new short[count << 3];
+        this.frameBoxes = new short[count << 3];
         this.frameSizes = new byte[count];
         this.frameOffsets = new short[count];
         short entryOffset = 0;
@@ -77,46 +77,46 @@ public final class SpriteSheet {
             }
 
             if ((flags & 128) != 0) {
-                this.frameData[i << 3] = GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 1] = GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 2] = GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 3] = GameCanvas.readSignedByte(in);
+                this.frameBoxes[i << 3] = GameCanvas.readSignedByte(in);
+                this.frameBoxes[(i << 3) + 1] = GameCanvas.readSignedByte(in);
+                this.frameBoxes[(i << 3) + 2] = GameCanvas.readSignedByte(in);
+                this.frameBoxes[(i << 3) + 3] = GameCanvas.readSignedByte(in);
             }
 
             if ((flags & 64) != 0) {
-                this.frameData[(i << 3) + 4] = GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 5] = GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 6] = GameCanvas.readSignedByte(in);
-                this.frameData[(i << 3) + 7] = GameCanvas.readSignedByte(in);
+                this.frameBoxes[(i << 3) + 4] = GameCanvas.readSignedByte(in);
+                this.frameBoxes[(i << 3) + 5] = GameCanvas.readSignedByte(in);
+                this.frameBoxes[(i << 3) + 6] = GameCanvas.readSignedByte(in);
+                this.frameBoxes[(i << 3) + 7] = GameCanvas.readSignedByte(in);
             }
 
             ++i;
         }
 
         count = GameCanvas.readUnsignedShort(in);
-        this.sequenceIds = new byte[count];
+        this.sequenceLengths = new byte[count];
         this.sequenceData = new byte[count][];
-        this.sequenceDelays = new byte[count];
+        this.sequenceMotions = new byte[count];
         i = 0;
 
         while (i < count) {
             int length = GameCanvas.readUnsignedByte(in);
-            this.sequenceIds[i] = (byte) length;
+            this.sequenceLengths[i] = (byte) length;
             this.sequenceData[i] = new byte[length << 1];
             GameCanvas.readBytes(in, this.sequenceData[i], 0, length << 1);
-            this.sequenceDelays[i] = (byte) GameCanvas.readUnsignedByte(in);
+            this.sequenceMotions[i] = (byte) GameCanvas.readUnsignedByte(in);
             ++i;
         }
 
-        int paletteCount = GameCanvas.readUnsignedByte(in);
-        this.palette = new int[++paletteCount << 2];
+        int motionCount = GameCanvas.readUnsignedByte(in);
+        this.motions = new int[++motionCount << 2];
         i = 0;
 
-        while (i < paletteCount) {
-            this.palette[i << 2] = in.readInt();
-            this.palette[(i << 2) + 1] = in.readInt();
-            this.palette[2 + (i << 2)] = in.readInt();
-            this.palette[3 + (i << 2)] = in.readInt();
+        while (i < motionCount) {
+            this.motions[i << 2] = in.readInt();
+            this.motions[(i << 2) + 1] = in.readInt();
+            this.motions[2 + (i << 2)] = in.readInt();
+            this.motions[3 + (i << 2)] = in.readInt();
             ++i;
         }
 

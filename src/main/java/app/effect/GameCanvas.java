@@ -674,13 +674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         SpriteSheet.scratchLongs[i] = resourceStream.readLong();
                                     }
                                     sprites = new SpriteSheet[spriteCount];
-                                    SpriteSheet.scratchInts = new int[spriteCount];
+                                    SpriteSheet.spriteVersions = new int[spriteCount];
                                     for (int i = 0; i < spriteCount; i++) {
                                         resourceStream.readUnsignedShort();
                                         SpriteSheet sprite = new SpriteSheet();
                                         sprites[i] = sprite;
                                         sprite.load(resourceStream);
-                                        SpriteSheet.scratchInts[i] = sprite.version;
+                                        SpriteSheet.spriteVersions[i] = sprite.version;
                                     }
                                     resourceStream.close();
                                     resourceStream = null;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 104: {
                     if (dialogActive) {
-                        Actor.autoSpawn = false;
+                        Actor.heroActive = false;
                         updateActors();
                     }
                     textTicks++;
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 helpFrameId += 256;
                             }
                             helpSprite.paint(0, helpFrameId, 66, 214, false, false, g);
-                            if (++helpFrame >= helpSprite.sequenceIds[helpSeq]) {
+                            if (++helpFrame >= helpSprite.sequenceLengths[helpSeq]) {
                                 helpFrame = 0;
                             }
                             g.setClip(0, 0, 240, 320);
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         collectGarbage();
                         initStageState();
                         collectGarbage();
-                        Actor.autoSpawn = true;
+                        Actor.heroActive = true;
                         break loadAssets;
                     default:
                         break loadAssets;
@@ -3420,9 +3420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stageRunning = false;
                 cinematic = false;
                 triggerActor = -1;
-                if (Actor.spawnX != -1) {
-                    textFirst = Actor.spawnX;
-                    textLast = Actor.spawnY;
+                if (Actor.sceneTextFirst != -1) {
+                    textFirst = Actor.sceneTextFirst;
+                    textLast = Actor.sceneTextLast;
                     changeState(104);
                     Actor.player.actionTime = 0;
                     Actor.player.setAction(0);

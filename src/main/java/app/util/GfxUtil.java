@@ -42,7 +42,7 @@ public final class GfxUtil {
         return speed * sin(angle) >> 10;
     }
 
-    public static int randomSine(int amplitude, int phase) {
+    public static int sineWave(int amplitude, int phase) {
         return amplitude * sin(phase) >> 10;
     }
 

@@ -56,7 +56,7 @@ public final class Actor {
 	private boolean triggered = false;   // 是否被触发
 	private static int focusSlot = 0;
 	private int triggerType = 0;
-	public static int spawnX = -1, spawnY = -1;    
+	public static int sceneTextFirst = -1, sceneTextLast = -1;    
 	
 	private static int[] colors = { 0xffffff, 0xff0000, 0xff8000 };
 	private static int[][] linePoints = { { -2, 0, -1, 0, -1, 1, 0, 1, 0, 2, 1, 1, 1, 0, 2, 0 },
@@ -85,7 +85,7 @@ public final class Actor {
 	public static byte weaponIndex = 0; // 当前武器索引
 	public static Actor lastTarget = null;
 	public static Actor previousTarget = null; 
-	public static boolean autoSpawn = true;
+	public static boolean heroActive = true;
 	public static int comboCount = 0;
 	public static int cooldownTicks = 0;
 	private static int comboTimer = 0;
@@ -234,7 +234,7 @@ public final class Actor {
 		}
 		
 		frameCursor++;
-		if (frameCursor >= def.sequenceIds[action]) {
+		if (frameCursor >= def.sequenceLengths[action]) {
 			if ((actionFlags & 0x4) == 0)
 				frameCursor = 0;
 			else
@@ -313,23 +313,23 @@ public final class Actor {
 		
 		loadFrame();
 		
-		byte motionIndex = def.sequenceDelays[this.action];
+		byte motionIndex = def.sequenceMotions[this.action];
 		// 设置垂直速度
 		if ((actionFlags & 0x10) == 0) {
 			accelY = 0;
 			velY = 0;
-			velY = def.palette[(motionIndex << 2) + 1];            
-			accelY = def.palette[(motionIndex << 2) + 3];
+			velY = def.motions[(motionIndex << 2) + 1];            
+			accelY = def.motions[(motionIndex << 2) + 3];
 		}
 		
 		// 设置水平速度
 		if ((actionFlags & 0x8) == 0) {
 			velX = 0;
 			accelX = 0;
-			velX = def.palette[motionIndex << 2];
+			velX = def.motions[motionIndex << 2];
 			if (facingLeft)
 				velX = -velX;
-			accelX = def.palette[(motionIndex << 2) + 2];
+			accelX = def.motions[(motionIndex << 2) + 2];
 			if (facingLeft)
 				accelX = -accelX;
 		} 
@@ -798,7 +798,7 @@ public final class Actor {
 					}
 					
 					int sourcePos = frameOffset + (type == 0 ? 0 : 4);
-					System.arraycopy(def.frameData, sourcePos, collisionBox, 0, 4);
+					System.arraycopy(def.frameBoxes, sourcePos, collisionBox, 0, 4);
 				}
 				catch (Exception ex) {
 					TraceLog.traceException(ex);
@@ -865,7 +865,7 @@ public final class Actor {
 					Actor.cooldownTicks--;
 				}
 				
-				if (Actor.autoSpawn && hero.spawnId >= 0) {
+				if (Actor.heroActive && hero.spawnId >= 0) {
 					hero.blinkTimer--;
 					
 					if (hero.kind >= 999 && hero.kind <= 999) {
@@ -2202,7 +2202,7 @@ public final class Actor {
 				break;
 		}
 
-		if (kind != 0 || actionTime < def.sequenceIds[action]) {
+		if (kind != 0 || actionTime < def.sequenceLengths[action]) {
 			actionTime++;
 		}
 	}
@@ -2318,7 +2318,7 @@ public final class Actor {
 		case 1:
 			if (frameEnded) {
 				GameCanvas.changeState(103);
-				Actor.autoSpawn = true;
+				Actor.heroActive = true;
 			}
 			break;
 		
@@ -2386,8 +2386,8 @@ public final class Actor {
 			GameCanvas.stageStep = -1;
 			GameCanvas.cinematic = true;
 			GameCanvas.actorFlags[this.spawnId] |= 0x400;
-			spawnX = this.params[1];
-			spawnY = this.params[2];
+			sceneTextFirst = this.params[1];
+			sceneTextLast = this.params[2];
 			break;
 			
 		default:
@@ -2960,7 +2960,7 @@ public final class Actor {
 	}
 	
 	private void floatAround() {
-		posY = this.baseY + GfxUtil.randomSine(5 * 1024, this.waveOffset);
+		posY = this.baseY + GfxUtil.sineWave(5 * 1024, this.waveOffset);
 		posX -= 0x300;
 		this.waveOffset += 3;
 		
@@ -3980,8 +3980,8 @@ public final class Actor {
 							GameCanvas.stageStep = -1;
 							GameCanvas.cinematic = true;
 							GameCanvas.actorFlags[spawnId] |= 0x400;
-							spawnX = params[2];
-							spawnY = params[3];
+							sceneTextFirst = params[2];
+							sceneTextLast = params[3];
 							GameCanvas.dialogActive = true;
 						}
 
@@ -4298,8 +4298,8 @@ public final class Actor {
 						GameCanvas.stageStep = -1;
 						GameCanvas.cinematic = true;
 						GameCanvas.actorFlags[spawnId] |= 0x400;
-						spawnX = this.params[2];
-						spawnY = this.params[3];
+						sceneTextFirst = this.params[2];
+						sceneTextLast = this.params[3];
 						GameCanvas.dialogActive = true;
 					}
 					GameCanvas.deactivateActor(index);

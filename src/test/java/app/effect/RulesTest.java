@@ -94,10 +94,10 @@ public class RulesTest {
     public void spriteSheetLoadsAndPaintsFlipped() throws Exception {
         SpriteSheet s = sheet();
         assertEquals(7, s.version);
-        assertEquals(-10, s.frameData[1]);
-        assertEquals(2, s.sequenceIds[1]);
-        assertEquals(1, s.sequenceDelays[0]);
-        assertEquals(-1024, s.palette[5]);
+        assertEquals(-10, s.frameBoxes[1]);
+        assertEquals(2, s.sequenceLengths[1]);
+        assertEquals(1, s.sequenceMotions[0]);
+        assertEquals(-1024, s.motions[5]);
         int[] argb = new int[16 * 8];
         for (int i = 0; i < argb.length; i++) {
             argb[i] = i % 16 < 4 ? 0xff0000ff : 0xffff0000;   // module pixels red, the rest blue
