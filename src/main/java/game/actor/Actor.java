@@ -868,7 +868,7 @@ public final class Actor {
 				if (Actor.heroActive && hero.spawnId >= 0) {
 					hero.blinkTimer--;
 					
-					if (hero.kind >= 999 && hero.kind <= 999) {
+					if (hero.kind == 999) {
 						if (hero.blinkTimer > 0) {
 							hero.animFrame = (hero.animFrame == 0) ? 1 : 0;
 						} else {
@@ -879,7 +879,7 @@ public final class Actor {
 					// 处理受击
 					if (hero.hit) {
 						if (hero.action != 24 && hero.action != 28 && hero.action != 25) {
-							if (hero.kind >= 999 && hero.kind <= 999) {
+							if (hero.kind == 999) {
 								if (hero.stats[2] > hero.damage) {
 									hero.stats[2] -= hero.damage;
 									hero.blinkTimer = 9;
@@ -1116,7 +1116,7 @@ public final class Actor {
 							break;
 						}
 						if (hero.groundState == 2) {
-							if (hero.kind >= 999 && hero.kind <= 999) {
+							if (hero.kind == 999) {
 								hero.state = 0;
 								hero.setAction(51);
 							} else {
@@ -1205,7 +1205,7 @@ public final class Actor {
 								}
 							}
 						
-							if (hero.kind < 999 || hero.kind > 999) {
+							if (hero.kind != 999) {
 								switch (weaponIndex) {
 								case 1: 
 									hero.attackId = 30; 
@@ -1380,7 +1380,7 @@ public final class Actor {
 						if (hero.action == 49) {
 							hero.findHitTarget(10);
 						} else if (hero.action == 50) {
-							if (hero.kind >= 999 && hero.kind <= 999) {
+							if (hero.kind == 999) {
 								hero.attackId = 29;
 							} else {
 								hero.attackId = 7;
@@ -1626,7 +1626,7 @@ public final class Actor {
 					Actor.player.enemyInReach = true;
 				}
 							
-				if (Actor.player.kind >= 999 && Actor.player.kind <= 999) {
+				if (Actor.player.kind == 999) {
 					monster.fillBox(0, tmpBox);
 					Actor.player.fillBox(0, tmpBox2);
 					
@@ -1916,7 +1916,7 @@ public final class Actor {
 					Actor.player.enemyInReach = true;
 				}
 							
-				if (Actor.player.kind >= 999 && Actor.player.kind <= 999) {
+				if (Actor.player.kind == 999) {
 					tripod.fillBox(0, tmpBox);
 					Actor.player.fillBox(0, tmpBox2);
 					
@@ -2166,7 +2166,7 @@ public final class Actor {
 				break;
 			case 83:
 				if (action == 2) {
-					if (player.kind >= 999 && player.kind <= 999) {
+					if (player.kind == 999) {
 						GameCanvas.actorFlags[spawnId] |= 0x400;
 						GameCanvas.deactivateActor(index);
 					}
@@ -2411,13 +2411,13 @@ public final class Actor {
 			}
 			
 			// 闪烁时隔帧不绘制
-			if (blinkTimer > 0 && blinkTimer % 2 == 0 && (this.kind < 999 || this.kind > 999)) {
+			if (blinkTimer > 0 && blinkTimer % 2 == 0 && this.kind != 999) {
 				return;
 			}
 			
 			// 主角用伙伴角色的图像绘制
 			if (this == Actor.player && 
-				(this.kind < 999 || this.kind > 999) && 
+				this.kind != 999 && 
 				(this.kind < 4 || this.kind > 7)) {
 				
 				Actor.helperActors[1].frameIndex = frameIndex;
@@ -3078,7 +3078,7 @@ public final class Actor {
 			int newKind = attackTable[attackId][k][0];
 			int newAction = attackTable[attackId][k][1];
 			
-			if (this == Actor.player && (kind >= 999 && kind <= 999)) {
+			if (this == Actor.player && kind == 999) {
 				if (attackId == 0) newAction = 13;
 				if (attackId == 1) newAction = 15;
 				if (attackId == 2) newAction = 14;
@@ -3234,7 +3234,7 @@ public final class Actor {
 	
 	/** 切换到下一个可用武器 */
 	private void handleWeaponSwitch() {
-		if (GameCanvas.isPressed(16) && (kind < 999 || kind > 999)) {
+		if (GameCanvas.isPressed(16) && kind != 999) {
 			if (++weaponIndex >= 5)
 				weaponIndex = 0;
 			while (!weaponUnlocked[weaponIndex] || weaponAmmo[weaponIndex << 1] <= 0) {
@@ -3326,7 +3326,7 @@ public final class Actor {
 	}
 
 	private void updateRobot() {
-		if (player.kind >= 999 && player.kind <= 999 &&
+		if (player.kind == 999 &&
 				GameCanvas.absValue(posX - player.posX >> 8) <= 36 &&
 				GameCanvas.absValue(posY - player.posY >> 8) <= 16 && robotPhase != 4 &&
 				player.isFacing(this))
@@ -4357,7 +4357,7 @@ public final class Actor {
 			}
 			
 			if (this == Actor.player && action == 49) {
-				if (kind >= 999 && kind <= 999) { 
+				if (kind == 999) { 
 					if ((target.kind < 21 || target.kind > 23) && target.mode != 2) {
 						slot = nextSlot;
 						continue;
