@@ -70,9 +70,9 @@ public final class SmsPurchaseScreen extends GameEngine
         graphics.drawImage(this.background, 0, 0, 0);
         if (SmsPurchaseScreen.selectedIndex == 0) {
             graphics.setColor(16777215);
-            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 80, 220, 320 }, 17);
+            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 80, 220, 320 }, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(16777215);
-            graphics.drawString("正版激活", 120, 3, 17);
+            graphics.drawString("正版激活", 120, 3, Graphics.HCENTER | Graphics.TOP);
             if (GameCanvas.isPressed(65536)) {
                 setPending(-6);
             }
@@ -82,11 +82,11 @@ public final class SmsPurchaseScreen extends GameEngine
         }
         else if (SmsPurchaseScreen.selectedIndex == 3) {
             graphics.setColor(16777215);
-            graphics.drawString("绝杀暗器", 120, 7, 17);
+            graphics.drawString("绝杀暗器", 120, 7, Graphics.HCENTER | Graphics.TOP);
             graphics.drawImage(GameCanvas.menuImages[2], 100, 35, 0);
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 240, 320);
-            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 10, new int[] { 0, 10, 70, 220, 320 }, 20);
+            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 10, new int[] { 0, 10, 70, 220, 320 }, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             if (GameCanvas.isPressed(65536)) {
                 setPending(-6);
@@ -97,10 +97,10 @@ public final class SmsPurchaseScreen extends GameEngine
         }
         else if (SmsPurchaseScreen.selectedIndex == 2) {
             graphics.setColor(16777215);
-            graphics.drawString("无限飞雷", 120, 7, 17);
+            graphics.drawString("无限飞雷", 120, 7, Graphics.HCENTER | Graphics.TOP);
             graphics.drawImage(GameCanvas.menuImages[1], 100, 35, 0);
             graphics.setColor(16777215);
-            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 80, 220, 320 }, 17);
+            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 80, 220, 320 }, Graphics.HCENTER | Graphics.TOP);
             if (GameCanvas.isPressed(65536)) {
                 setPending(-6);
             }
@@ -110,10 +110,10 @@ public final class SmsPurchaseScreen extends GameEngine
         }
         else if (SmsPurchaseScreen.selectedIndex == 1) {
             graphics.setColor(16777215);
-            graphics.drawString("铁布衫", 120, 7, 17);
+            graphics.drawString("铁布衫", 120, 7, Graphics.HCENTER | Graphics.TOP);
             graphics.drawImage(GameCanvas.menuImages[0], 100, 35, 0);
             graphics.setColor(16777215);
-            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 90, 220, 320 }, 17);
+            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 90, 220, 320 }, Graphics.HCENTER | Graphics.TOP);
             if (GameCanvas.isPressed(65536)) {
                 setPending(-6);
             }
@@ -123,9 +123,9 @@ public final class SmsPurchaseScreen extends GameEngine
         }
         else if (SmsPurchaseScreen.selectedIndex == 4) {
             graphics.setColor(16777215);
-            graphics.drawString("原地复活", 120, 7, 17);
+            graphics.drawString("原地复活", 120, 7, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(16777215);
-            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 80, 220, 320 }, 17);
+            drawWrappedText(graphics, new StringBuffer().append(SmsPurchaseScreen.names[SmsPurchaseScreen.selectedIndex]).append("已发送").append(SmsPurchaseScreen.attempts[SmsPurchaseScreen.selectedIndex]).append("条，共需发送").append(SmsPurchaseScreen.thresholds[SmsPurchaseScreen.selectedIndex]).append("条").toString(), 0, new int[] { 0, 10, 80, 220, 320 }, Graphics.HCENTER | Graphics.TOP);
             if (GameCanvas.isPressed(65536)) {
                 setPending(-6);
             }
@@ -134,8 +134,8 @@ public final class SmsPurchaseScreen extends GameEngine
             }
         }
         GameCanvas.drawOptionBlocks(graphics, true, false);
-        graphics.drawImage(GameCanvas.optionBlock, 240, 320, 40);
-        graphics.drawImage(this.giveUpImage, 240 - GameCanvas.optionBlock.getWidth() / 2, 320 - GameCanvas.optionBlock.getHeight() / 2 + 13, 3);
+        graphics.drawImage(GameCanvas.optionBlock, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawImage(this.giveUpImage, 240 - GameCanvas.optionBlock.getWidth() / 2, 320 - GameCanvas.optionBlock.getHeight() / 2 + 13, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     @Override
@@ -144,7 +144,7 @@ public final class SmsPurchaseScreen extends GameEngine
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(this.background, 0, 0, 0);
         graphics.setColor(21, 222, 238);
-        graphics.drawString("已经购买成功,存档完毕!按任意键继续!", 120, 160, 17);
+        graphics.drawString("已经购买成功,存档完毕!按任意键继续!", 120, 160, Graphics.HCENTER | Graphics.TOP);
         if (GameCanvas.isPressed(65536)) {
             setPending(-6);
         }
@@ -159,7 +159,7 @@ public final class SmsPurchaseScreen extends GameEngine
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(this.background, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
-        drawWrappedText(graphics, "发送失败，请按键返回||1.短信发送权限是否禁用了|2.是否从正版渠道中获得该游戏|3.是否在手机上运行该游戏|4.也许是网路原因请稍候再试", 0, new int[] { 0, 10, 40, 220, 320 }, 20);
+        drawWrappedText(graphics, "发送失败，请按键返回||1.短信发送权限是否禁用了|2.是否从正版渠道中获得该游戏|3.是否在手机上运行该游戏|4.也许是网路原因请稍候再试", 0, new int[] { 0, 10, 40, 220, 320 }, Graphics.TOP | Graphics.LEFT);
         GameCanvas.drawOptionBlocks(GameCanvas.graphics, false, true);
         if (GameCanvas.isPressed(131072)) {
             setPending(-7);
@@ -171,12 +171,12 @@ public final class SmsPurchaseScreen extends GameEngine
         graphics.setColor(5395026);
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(this.background, 0, 0, 0);
-        graphics.drawImage(GameCanvas.images[0], 120, 180, 33);
+        graphics.drawImage(GameCanvas.images[0], 120, 180, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setColor(16777215);
-        graphics.drawString("请按左软键返回！", 120, 160, 17);
+        graphics.drawString("请按左软键返回！", 120, 160, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
-        graphics.drawString("发送成功", 120, 7, 17);
-        drawWrappedText(graphics, "信息发送成功！|游戏已保存。|感谢您对《宿命飞刀斩红颜》|的支持，祝您游戏愉快！", 0, new int[] { 0, 10, 40, 220, 320 }, 20);
+        graphics.drawString("发送成功", 120, 7, Graphics.HCENTER | Graphics.TOP);
+        drawWrappedText(graphics, "信息发送成功！|游戏已保存。|感谢您对《宿命飞刀斩红颜》|的支持，祝您游戏愉快！", 0, new int[] { 0, 10, 40, 220, 320 }, Graphics.TOP | Graphics.LEFT);
         GameCanvas.drawOptionBlocks(GameCanvas.graphics, true, false);
         if (GameCanvas.isPressed(65536)) {
             setPending(-6);
@@ -189,7 +189,7 @@ public final class SmsPurchaseScreen extends GameEngine
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(this.background, 0, 0, 0);
         graphics.setColor(21, 222, 238);
-        graphics.drawString("确定退出正版激活返回主菜单?", 120, 300, 33);
+        graphics.drawString("确定退出正版激活返回主菜单?", 120, 300, Graphics.HCENTER | Graphics.BOTTOM);
     }
     
     @Override
@@ -198,8 +198,8 @@ public final class SmsPurchaseScreen extends GameEngine
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(this.background, 0, 0, 0);
         graphics.setColor(16777215);
-        graphics.drawString("发送信息", 120, 7, 17);
-        graphics.drawString("正在发送中，请稍候...", 120, 160, 33);
+        graphics.drawString("发送信息", 120, 7, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("正在发送中，请稍候...", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
     }
     
     @Override
@@ -406,13 +406,13 @@ public final class SmsPurchaseScreen extends GameEngine
             }
             if (line != null) {
                 switch (anchor) {
-                    case 17: {
+                    case Graphics.HCENTER | Graphics.TOP: {
                         graphics.setColor(16777215);
                         x = box[1] + box[3] / 2;
                         graphics.drawString(line, x, y + yOffset, anchor);
                         break;
                     }
-                    case 20: {
+                    case Graphics.TOP | Graphics.LEFT: {
                         graphics.setColor(16777215);
                         graphics.drawString(line, x, y + yOffset, anchor);
                         break;
