@@ -40,10 +40,10 @@ public class RulesTest {
         throw new NoSuchMethodException(name);
     }
 
-    static void set(Class<?> c, String name, Object value) throws Exception {
+    static void set(Class<?> c, Object target, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        f.set(target, value);
     }
 
     static int tile(int data, int x, int y, boolean fly) throws Exception {
@@ -124,12 +124,6 @@ public class RulesTest {
                 (int[]) call(FrameCache.class, null, "transformPixels", 5, new int[] {1, 2, 3, 4, 5, 6}, 3, 2));
     }
 
-    static void setOn(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
     @Test
     public void tankFacingRightComesOnTowardTheHero() throws Exception {
         DataInputStream in = new DataInputStream(RulesTest.class.getResourceAsStream("/a.bin"));
@@ -140,8 +134,8 @@ public class RulesTest {
             tank = new SpriteSheet();
             tank.load(in);
         }
-        set(GameCanvas.class, "planeWidth", new int[] {40});
-        set(GameCanvas.class, "planeHeight", new int[] {20});
+        set(GameCanvas.class, null, "planeWidth", new int[] {40});
+        set(GameCanvas.class, null, "planeHeight", new int[] {20});
         GameCanvas.planeData = new byte[][] {new byte[800]};
         java.util.Arrays.fill(GameCanvas.planeData[0], (byte) -1);   // open ground
         Actor.player = new Actor();
@@ -151,9 +145,9 @@ public class RulesTest {
         a.def = tank;
         a.posX = 100 << 8;
         a.posY = 100 << 8;
-        setOn(a, "anchorPosX", a.posX);
-        setOn(a, "attackRange", 100 << 8);
-        setOn(a, "frameEnded", Boolean.TRUE);
+        set(Actor.class, a, "anchorPosX", a.posX);
+        set(Actor.class, a, "attackRange", 100 << 8);
+        set(Actor.class, a, "frameEnded", Boolean.TRUE);
         call(Actor.class, a, "updateTank");
         assertEquals(2, a.action);   // the approach
     }
@@ -202,13 +196,13 @@ public class RulesTest {
 
     @Test
     public void cameraClampsToTheMapAndLocks() throws Exception {
-        set(GameCanvas.class, "planeWidth", new int[] {40});
-        set(GameCanvas.class, "planeHeight", new int[] {20});
-        set(GameCanvas.class, "planePixelW", new int[] {640});
-        set(GameCanvas.class, "planePixelH", new int[] {320});
-        set(GameCanvas.class, "bottomLimit", Integer.MAX_VALUE);
-        set(GameCanvas.class, "rightLimit", Integer.MAX_VALUE);
-        set(GameCanvas.class, "clampMinX", -1);
+        set(GameCanvas.class, null, "planeWidth", new int[] {40});
+        set(GameCanvas.class, null, "planeHeight", new int[] {20});
+        set(GameCanvas.class, null, "planePixelW", new int[] {640});
+        set(GameCanvas.class, null, "planePixelH", new int[] {320});
+        set(GameCanvas.class, null, "bottomLimit", Integer.MAX_VALUE);
+        set(GameCanvas.class, null, "rightLimit", Integer.MAX_VALUE);
+        set(GameCanvas.class, null, "clampMinX", -1);
         Actor.player = new Actor();
         Actor.player.posX = 600 << 8;
         Actor.player.posY = 300 << 8;
