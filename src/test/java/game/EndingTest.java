@@ -3,6 +3,8 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** After the activation, the last level's boss falls; the ending (75) shows the hero, then the title, hero unlocked. */
@@ -40,6 +42,16 @@ public class EndingTest {
         Phone.waitState(75, 5000);
         assertEquals(75, Phone.state());
         assertTrue(Phone.get(GC, "portraitImage") != null);
+        Phone.frames(20);                              // faded in: the ending text shows under a slight tint
+        Image screen = Image.createImage(240, 320);
+        Phone.call(null, GC, "drawIntro", screen.getGraphics());
+        int[] px = new int[240 * 320];
+        screen.getRGB(px, 0, 240, 0, 0, 240, 320);
+        boolean lit = false;
+        for (int i = 0; i < px.length; i++) {
+            lit |= (px[i] & 0xffffff) != 0;
+        }
+        assertTrue(lit);
         Phone.waitState(3, 30000);
         assertEquals(3, Phone.state());
         assertTrue(((boolean[]) Phone.get(GC, "heroUnlocked"))[0]);

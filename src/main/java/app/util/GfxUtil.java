@@ -1,6 +1,7 @@
 package app.util;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GfxUtil {
     private static int[] row;
@@ -9,7 +10,8 @@ public final class GfxUtil {
         fillTranslucentRect(g, x, y, w, h, argb);
     }
 
-    // MIDP has no alpha fill: one row of the colour drawn line by line with drawRGB
+    // MIDP has no alpha fill: one row of the colour made into an image and drawn line by line
+    // (drawImage blends it over the screen; some hosts' drawRGB copies the pixels instead)
     public static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int argb) {
         if ((argb >>> 24) == 0) {
             return;
@@ -20,8 +22,9 @@ public final class GfxUtil {
                 row[i] = argb;
             }
         }
+        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
