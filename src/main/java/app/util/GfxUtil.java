@@ -4,25 +4,27 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GfxUtil {
-    private static int[] row;
+    private static Image line;
+    private static int lineColor;
 
     public static void fadeScreen(Graphics g, int x, int y, int w, int h, int argb) {
         fillTranslucentRect(g, x, y, w, h, argb);
     }
 
-    // MIDP has no alpha fill: one row of the colour made into an image and drawn line by line
-    // (drawImage blends it over the screen; some hosts' drawRGB copies the pixels instead)
+    // MIDP has no alpha fill: one row of the colour made into an image (kept while the colour
+    // and width stay) and drawn line by line; drawImage blends it, some hosts' drawRGB copies instead
     public static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int argb) {
         if ((argb >>> 24) == 0) {
             return;
         }
-        if (row == null || row.length < w || row[0] != argb) {
-            row = new int[w];
+        if (line == null || line.getWidth() != w || lineColor != argb) {
+            int[] row = new int[w];
             for (int i = 0; i < w; i++) {
                 row[i] = argb;
             }
+            line = Image.createRGBImage(row, w, 1, true);
+            lineColor = argb;
         }
-        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
             g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
